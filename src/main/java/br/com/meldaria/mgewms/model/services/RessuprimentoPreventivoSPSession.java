@@ -1,0 +1,41 @@
+package br.com.meldaria.mgewms.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Lifecycle overrides only delegate to the bean, and ejbCreate and
+ * unsetSessionContext do no setup.
+ */
+public class RessuprimentoPreventivoSPSession extends RessuprimentoPreventivoSPBean implements SessionBean {
+
+		@Override
+		public void ejbActivate() throws EJBException, RemoteException {
+			super.ejbActivate();
+		}
+
+		@Override
+		public void ejbPassivate() throws EJBException, RemoteException {
+			super.ejbPassivate();
+		}
+
+		@Override
+		public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+			super.setSessionContext(ctx);
+		}
+
+		public void unsetSessionContext() {}
+
+		@Override
+		public void ejbRemove() throws EJBException, RemoteException {
+			super.ejbRemove();
+		}
+
+		public void ejbCreate() throws CreateException {}
+
+
+}
