@@ -158,7 +158,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 
 			// Every child of params is processed. Any failure rolls back the transfers already
 			// made for earlier children.
-			for (Element avariaElem : params.getChildren()) {
+			for (Element avariaElem : (java.util.List<Element>) params.getChildren()) {
 				BigDecimal codEndOrigem = XMLUtils.getContentChildAsBigDecimal(avariaElem, "CODEND");
 				BigDecimal codLocal = XMLUtils.getContentChildAsBigDecimal(avariaElem, "CODLOCAL");
 				BigDecimal codProd = XMLUtils.getContentChildAsBigDecimal(avariaElem, "CODPROD");
@@ -235,7 +235,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 			// at the end of each iteration.
 			sqlEndEstoqueAjuste.setReuseStatements(true);
 			sqlEndEstoqueAjuste.setMaxRows(-1);
-			for (Element estoqueElem : params.getChildren()) {
+			for (Element estoqueElem : (java.util.List<Element>) params.getChildren()) {
 				BigDecimal codEnd = XMLUtils.getContentChildAsBigDecimal(estoqueElem, "CODEND");
 				BigDecimal codLocal = XMLUtils.getContentChildAsBigDecimal(estoqueElem, "CODLOCAL");
 				BigDecimal codProd = XMLUtils.getContentChildAsBigDecimal(estoqueElem, "CODPROD");
