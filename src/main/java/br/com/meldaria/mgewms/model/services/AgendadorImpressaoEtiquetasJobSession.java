@@ -1,0 +1,30 @@
+package br.com.meldaria.mgewms.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Concrete EJB class of the scheduled job. It supplies the SessionBean callbacks that
+ * AgendadorImpressaoEtiquetasJobBean leaves to a subclass; the scheduler calls getScheduleConfig and onSchedule.
+ */
+public class AgendadorImpressaoEtiquetasJobSession extends AgendadorImpressaoEtiquetasJobBean implements SessionBean {
+	public AgendadorImpressaoEtiquetasJobSession() {
+		super();
+	}
+
+	public void ejbCreate() throws CreateException {}
+
+	public void ejbActivate() throws EJBException, RemoteException {}
+
+	public void ejbPassivate() throws EJBException, RemoteException {}
+
+	public void setSessionContext(SessionContext sessionContext) throws EJBException, RemoteException {}
+
+	public void unsetSessionContext() {}
+
+	public void ejbRemove() throws EJBException, RemoteException {}
+}
