@@ -285,7 +285,7 @@ public class EnderecoArmazenagemSPBean implements SessionBean {
             hnd = JapeSession.open();
             Element config = XMLUtils.getRequiredChild(ctx.getRequestBody(), "config");
             String endereco = XMLUtils.getAttributeAsString(config, "ENDERECO");
-            FinderWrapper finder = new FinderWrapper("EnderecoArmazenagem", "ENDERECO LIKE '?%' AND TIPO = 'AP'", new Object[]{endereco});
+            FinderWrapper finder = new FinderWrapper("EnderecoArmazenagem", "ENDERECO LIKE ? || '%' AND TIPO = 'AP'", new Object[]{endereco});
             Collection<DynamicVO> apts = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
             // Finder and result are reused across apartments; each iteration replaces both.
             FinderWrapper f = null;
@@ -379,7 +379,7 @@ public class EnderecoArmazenagemSPBean implements SessionBean {
             Element config = XMLUtils.getRequiredChild(ctx.getRequestBody(), "config");
             String endereco = XMLUtils.getRequiredAttributeAsString(config, "ENDERECO");
             String exclusivo = XMLUtils.getRequiredAttributeAsString(config, "EXCLUSIVO");
-            FinderWrapper finder = new FinderWrapper("EnderecoArmazenagem", "ENDERECO LIKE '?%'", new Object[]{endereco});
+            FinderWrapper finder = new FinderWrapper("EnderecoArmazenagem", "ENDERECO LIKE ? || '%'", new Object[]{endereco});
             Collection<PersistentLocalEntity> enderecosEntity = EntityFacadeFactory.getDWFFacade().findByDynamicFinder(finder);
             // turns off the validation of changes to child addresses for this session
             JapeSession.putProperty("br.com.meldaria.mgewms.enderecoarmazenagem.ValidarAlteracaoFilhos", "N");

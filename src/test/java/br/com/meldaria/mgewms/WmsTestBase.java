@@ -1,0 +1,75 @@
+package br.com.meldaria.mgewms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import br.com.meldaria.jape.dao.Database;
+import br.com.meldaria.runner.ServiceDispatcher;
+
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Each test gets a new in-memory H2 database with the schema and user 0, fills it with its own rows
+ * and calls the services through the runner's dispatch.
+ */
+public abstract class WmsTestBase {
+    private static int databases;
+
+    @BeforeEach
+    void openDatabase() {
+        Database.configure("jdbc:h2:mem:wms" + (++databases) + ";DB_CLOSE_DELAY=-1");
+        Database.applySchemaIfAbsent();
+        sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, SENHA) VALUES (0, 'SUP', 1, '');");
+    }
+
+    @AfterEach
+    void dropDatabase() throws Exception {
+        try (Statement st = Database.connection().createStatement()) {
+            st.execute("SHUTDOWN");
+        }
+        Database.release();
+    }
+
+    /** Runs SQL statements (each ending with ';' at the end of a line) and commits them. */
+    protected static void sql(String script) {
+        Database.runScript(new StringReader(script));
+        Database.release();
+    }
+
+    /** The first column of the first row of a query, or null. */
+    protected static Object value(String query) throws Exception {
+        try (Statement st = Database.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
+            return rs.next() ? rs.getObject(1) : null;
+        } finally {
+            Database.release();
+        }
+    }
+
+    /** The whole response of an XML service request whose body is requestBody. */
+    protected static Element response(String serviceName, String requestBody) throws Exception {
+        String request = "<serviceRequest serviceName=\"" + serviceName + "\"><requestBody>" + requestBody + "</requestBody></serviceRequest>";
+        String answer = ServiceDispatcher.call(serviceName, request, BigDecimal.ZERO);
+        return new SAXBuilder().build(new StringReader(answer)).getRootElement();
+    }
+
+    /** The response body of a request that must succeed. */
+    protected static Element call(String serviceName, String requestBody) throws Exception {
+        Element response = response(serviceName, requestBody);
+        assertEquals("1", response.getAttributeValue("status"), response.getChildText("statusMessage"));
+        return response.getChild("responseBody");
+    }
+
+    /** The message of a request that must fail. */
+    protected static String error(String serviceName, String requestBody) throws Exception {
+        Element response = response(serviceName, requestBody);
+        assertEquals("0", response.getAttributeValue("status"));
+        return response.getChildText("statusMessage");
+    }
+}
