@@ -85,7 +85,7 @@ public class EntityFacade {
     private List<DynamicVOImpl> select(FinderWrapper finder) throws SQLException {
         EntityDictionary.Entity entity = EntityDictionary.entity(finder.getEntityName());
         StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(entity.table).append(" this");
-        appendWhere(sql, finder.getWhere());
+        appendWhere(sql, relationColumns(entity, finder.getWhere()));
         if (finder.getOrderBy() != null && !finder.getOrderBy().trim().isEmpty()) {
             sql.append(" ORDER BY ").append(finder.getOrderBy());
         }
@@ -107,6 +107,26 @@ public class EntityFacade {
             }
         }
         return rows;
+    }
+
+    /** A finder's `Relation->COLUMN` becomes a subquery on the related row. */
+    private static String relationColumns(EntityDictionary.Entity entity, String where) {
+        if (where == null || !where.contains("->")) {
+            return where;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)->(\\w+)").matcher(where);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            EntityDictionary.Relation relation = entity.relations.get(m.group(1));
+            StringBuilder sub = new StringBuilder("(SELECT R.").append(m.group(2)).append(" FROM ")
+                    .append(EntityDictionary.entity(relation.target).table).append(" R WHERE ");
+            for (int i = 0; i < relation.columns.size(); i++) {
+                sub.append(i > 0 ? " AND " : "").append("R.").append(relation.columns.get(i)[1])
+                        .append(" = this.").append(relation.columns.get(i)[0]);
+            }
+            m.appendReplacement(out, sub.append(")").toString());
+        }
+        return m.appendTail(out).toString();
     }
 
     private static void appendWhere(StringBuilder sql, String where) {

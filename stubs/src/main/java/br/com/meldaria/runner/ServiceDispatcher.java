@@ -122,6 +122,8 @@ public final class ServiceDispatcher {
             hook(listener, "beforeFind", new Class<?>[] {FinderWrapper.class}, finder);
             records.addAll(facade.findByDynamicFinderAsVO(finder));
             for (DynamicVO vo : records) {
+                // A screen's records carry the computed fields its listener adds.
+                vo.setAceptTransientProperties(true);
                 hook(listener, "beforeLoadRecord", new Class<?>[] {DynamicVO.class}, vo);
             }
             hook(listener, "afterResult", new Class<?>[] {Collection.class}, records);

@@ -1,0 +1,21 @@
+-- Free stock of the product's lot in the company (standard unit) still valid on DATATUAL: on
+-- unblocked addresses (BLOQUEADO N), or, with BLOQUEADO S, also on blocked ones, which the caller
+-- narrows to the guarantee/floating address by replacing the GARANTIA/FLUTUANTE comments.
+SELECT nullValue(SUM(EST.ESTOQUEVOLPAD - EST.SAIDPENDVOLPAD), 0) AS ESTOQUEDISPONIVEL
+  FROM TGWEST EST
+ INNER JOIN TGFEMP EMP ON (EMP.CODEMP = EST.CODEMP)
+ INNER JOIN TGWEND ENDE ON (ENDE.CODEND = EST.CODEND)
+ WHERE EST.CODEMP = :CODEMP
+   AND EST.CODPROD = :CODPROD
+   AND EST.CONTROLE = :CONTROLE
+   AND EST.CODLOCAL = :CODLOCAL
+   AND (EST.DTVAL IS NULL OR EST.DTVAL >= :DATATUAL)
+   AND (:BLOQUEADO = 'S' OR nullValue(ENDE.BLOQUEADO, 'N') = 'N')
+   AND NOT EXISTS (SELECT 1 FROM TGWDCA DCA WHERE DCA.CODEND = EST.CODEND)
+   /*GARANTIA*/
+   /*FLUTUANTE*/
+   AND NOT EXISTS (SELECT 1 FROM TGFEMP EMP_END_EXP
+                    WHERE EMP_END_EXP.CODEMP = EST.CODEMP
+                      AND EST.CODEND IN (EMP_END_EXP.CODENDAVARIA, EMP_END_EXP.CODENDDIVERG,
+                                         EMP_END_EXP.CODENDPERDA, EMP_END_EXP.CODENDSOBRA
+                                         ,EMP_END_EXP.WMSCODENDGAR ,EMP_END_EXP.WMSCODENDFLUT))

@@ -1,0 +1,30 @@
+-- Reserve (non-picking) stock of the product in the company available to replenish picking:
+-- ESTOQUE in the standard unit, ESTOQUEVOLEND in the stored unit CODVOL, net of pending exits
+-- (plus pending entries unless PARAM_APENAS_EST_ATUAL is S). Docks and the company's special
+-- addresses are left out. Earliest expiry first, then by quantity, then nearest the picking.
+SELECT EST.CODEND, EST.CODVOL, EST.CONTROLE, EST.DTVAL, EST.CODLOCAL,
+       EST.ESTOQUE - EST.SAIDASPEND
+           + CASE WHEN :PARAM_APENAS_EST_ATUAL = 'S' THEN 0 ELSE EST.ENTRADASPEND END AS ESTOQUEVOLEND,
+       EST.ESTOQUEVOLPAD - EST.SAIDPENDVOLPAD
+           + CASE WHEN :PARAM_APENAS_EST_ATUAL = 'S' THEN 0 ELSE EST.ENTRPENDVOLPAD END AS ESTOQUE,
+       ENDE.FRAGMENTAEST, PRO.M3, PRO.PESOLIQ
+  FROM TGWEST EST
+ INNER JOIN TGWEND ENDE ON (ENDE.CODEND = EST.CODEND)
+ INNER JOIN TGFPRO PRO ON (PRO.CODPROD = EST.CODPROD)
+ INNER JOIN TGFEMP EMP ON (EMP.CODEMP = EST.CODEMP)
+ WHERE EST.CODPROD = :CODPROD
+   AND EST.CODEMP = :CODEMP
+   AND (:CONTROLE = ' ' OR EST.CONTROLE = :CONTROLE)
+   AND nullValue(ENDE.PICKING, 'N') <> 'S'
+   AND nullValue(ENDE.ATIVO, 'S') = 'S'
+   AND nullValue(ENDE.BLOQUEADO, 'N') <> 'S'
+   AND NOT EXISTS (SELECT 1 FROM TGWDCA DCA WHERE DCA.CODEND = EST.CODEND)
+   AND EST.CODEND NOT IN (nullValue(EMP.CODENDAVARIA, 0), nullValue(EMP.CODENDPERDA, 0),
+                          nullValue(EMP.CODENDSOBRA, 0), nullValue(EMP.CODENDDIVERG, 0),
+                          nullValue(EMP.WMSCODENDGAR, 0), nullValue(EMP.WMSCODENDFLUT, 0))
+   AND EST.ESTOQUEVOLPAD - EST.SAIDPENDVOLPAD
+           + CASE WHEN :PARAM_APENAS_EST_ATUAL = 'S' THEN 0 ELSE EST.ENTRPENDVOLPAD END > 0
+ ORDER BY EST.DTVAL,
+          /*$ESTOQUE_MAIOR$ ESTOQUE DESC, */
+          /*$ESTOQUE_MENOR$ ESTOQUE, */
+          ABS(nullValue(ENDE.ORDEM, 0) - :ORDEMPICKING), EST.CODEND

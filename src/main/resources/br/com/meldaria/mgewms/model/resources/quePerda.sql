@@ -1,0 +1,7 @@
+-- Lost quantity per product and lot of the conference (note minus counted), largest first.
+SELECT COI.CODPROD, COI.CONTROLE, -SUM(nullValue(COI.QTDEDIF, 0)) AS QTDEDIF
+  FROM TGWCOI COI
+ WHERE COI.NUCONFERENCIA = :NUCONFERENCIA
+   AND COI.RECONTAGEM = 'N'
+ GROUP BY COI.CODPROD, COI.CONTROLE
+ ORDER BY QTDEDIF DESC

@@ -1,0 +1,12 @@
+-- Open separation items of the load order in this area whose origin address belongs to an
+-- address group (TGWEGE), which must pass through an intermediate picking; CODGEN is the group.
+SELECT EGE.CODGEN, ITT.NUTAREFA, ITT.SEQUENCIA
+  FROM TGWSEP SEP
+ INNER JOIN TGWITT ITT ON (ITT.NUTAREFA = SEP.NUTAREFA)
+ INNER JOIN TGWEGE EGE ON (EGE.CODEND = ITT.CODENDORIGEM)
+ WHERE SEP.ORDEMCARGA = :ORDEMCARGA
+   AND SEP.CODEMPOC = :CODEMP
+   AND SEP.CODAREASEP = :CODAREASEP
+   AND nullValue(SEP.CANCELADA, 'N') = 'N'
+   AND ITT.SITUACAO NOT IN ('C', 'F')
+ ORDER BY EGE.CODGEN, ITT.NUTAREFA, ITT.SEQUENCIA

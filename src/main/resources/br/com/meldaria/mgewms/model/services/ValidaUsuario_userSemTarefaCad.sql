@@ -1,0 +1,15 @@
+-- User check 301: Users with access (limit date not passed) and no WMS task allowed (TGWUSU).
+-- Same columns, in the same order, as every user check (they are joined with UNION ALL).
+SELECT USU.CODUSU AS CODUSU,
+       USU.NOMEUSU AS NOMEUSU,
+       USU.DTLIMACESSO AS DTLIMACESSO,
+       USU.EMAIL AS EMAIL,
+       USU.NIVEL AS NIVEL,
+       USU.DTALTER AS DTALTER,
+       '301' AS CODERRO,
+       301 AS ERRO
+  FROM TSIUSU USU
+ WHERE (USU.DTLIMACESSO IS NULL OR USU.DTLIMACESSO > dbDate())
+   AND NOT EXISTS (SELECT 1 FROM TGWUSU WUSU WHERE WUSU.CODUSU = USU.CODUSU)
+   /*FILTRO_USUARIO AND USU.CODUSU = :CODUSU */
+   /*FILTRO_USER_GRUPO AND USU.CODGRUPO = :CODGRUPO */
