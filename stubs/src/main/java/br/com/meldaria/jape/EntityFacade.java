@@ -85,7 +85,9 @@ public class EntityFacade {
     private List<DynamicVOImpl> select(FinderWrapper finder) throws SQLException {
         EntityDictionary.Entity entity = EntityDictionary.entity(finder.getEntityName());
         StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(entity.table).append(" this");
-        appendWhere(sql, relationColumns(entity, finder.getWhere()));
+        String where = relationColumns(entity, finder.getWhere());
+        // A clause may name the entity's own columns by its table (TGWSEP.NUSEPARACAO) as well as by this.
+        appendWhere(sql, where == null ? null : where.replaceAll("(?<![\\w.])" + entity.table + "\\.", "this."));
         if (finder.getOrderBy() != null && !finder.getOrderBy().trim().isEmpty()) {
             sql.append(" ORDER BY ").append(finder.getOrderBy());
         }

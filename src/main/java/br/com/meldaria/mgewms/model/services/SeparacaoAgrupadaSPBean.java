@@ -3,6 +3,7 @@ package br.com.meldaria.mgewms.model.services;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgewms.model.helpper.SeparacaoAgrupadaHelper;
 import br.com.meldaria.mgewms.model.helpper.SeparacaoAgrupadaHelper.AreaSep;
 import br.com.meldaria.mgewms.model.helpper.SeparacaoAgrupadaHelper.Separacao;
@@ -61,8 +62,15 @@ public class SeparacaoAgrupadaSPBean implements SessionBean {
                 Map<String, Collection<Separacao>> separacoes = sepAgrupadaHelper.buildSeparacoes(nuSeparacoes);
                 for (Separacao separacao : sepAgrupadaHelper.agrupar(separacoes, metaAreasSep)) {
                     Element sepElem = new Element("separacao");
-                    XMLUtils.setAttibuteValue(sepElem, "NUSEPARACAO", String.valueOf(separacao.getNuSeparacao()));
-                    // Separations left as they were have no children.
+                    BigDecimal nuSeparacao = separacao.getNuSeparacao();
+                    // Separations left as they were have no children. A grouped one keeps number 0 in
+                    // the helper; its row's number is read back from a child's NUSEPMAE.
+                    if (separacao.getSeparacoesFilhas() != null) {
+                        DynamicVO filhaVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Separacao",
+                                separacao.getSeparacoesFilhas().iterator().next().getNuSeparacao());
+                        nuSeparacao = filhaVO.asBigDecimal("NUSEPMAE");
+                    }
+                    XMLUtils.setAttibuteValue(sepElem, "NUSEPARACAO", String.valueOf(nuSeparacao));
                     if (separacao.getSeparacoesFilhas() != null) {
                         for (Separacao filha : separacao.getSeparacoesFilhas()) {
                             Element filhaElem = new Element("filha");

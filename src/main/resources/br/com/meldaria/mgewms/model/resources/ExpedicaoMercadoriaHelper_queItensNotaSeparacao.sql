@@ -1,11 +1,11 @@
 -- Items of the wave's notes ($NOTAS) still to be sent to WMS: QTDNECESSARIA = negotiated minus
--- delivered minus already sent, in the product's standard unit; with the product's separation
+-- delivered minus cut (QTDCONFERIDA) minus already sent, in the product's standard unit; with the product's separation
 -- area (company setting first, then the product's own) and the note's dock. CODEMP is the WMS
 -- company of the load order (the caller may turn EMP.CODEMPOC into EMP.CODEMP).
 SELECT ITE.CODPROD, ITE.CONTROLE, nullValue(EMP.CODEMPOC, EMP.CODEMP) AS CODEMP,
        PRO.CODVOL AS CODVOLPAD, PRO.TIPCONTEST, ITE.CODVOL, PRO.DESCRPROD, PRO.CODVOLRES,
        nullValue(PRO.DIASEXPEDICAO, 0) AS DIASEXPEDICAO,
-       ITE.QTDNEG - nullValue(ITE.QTDENTREGUE, 0) - nullValue(ITE.QTDWMS, 0) AS QTDNECESSARIA,
+       ITE.QTDNEG - nullValue(ITE.QTDENTREGUE, 0) - nullValue(ITE.QTDCONFERIDA, 0) - nullValue(ITE.QTDWMS, 0) AS QTDNECESSARIA,
        CAB.NUNOTA, ITE.SEQUENCIA, CAB.NUMNOTA, CAB.CODPARC, PAR.NOMEPARC,
        nullValue(ITE.QTDENTREGUE, 0) AS QTDENTREGUE, nullValue(ITE.QTDWMS, 0) AS QTDWMS,
        ITE.VLRTOT, ITE.VLRUNIT,
@@ -21,5 +21,5 @@ SELECT ITE.CODPROD, ITE.CONTROLE, nullValue(EMP.CODEMPOC, EMP.CODEMP) AS CODEMP,
   LEFT JOIN TGWEPA EPA ON (EPA.CODEMP = nullValue(EMP.CODEMPOC, EMP.CODEMP) AND EPA.CODPROD = ITE.CODPROD)
   LEFT JOIN TGWARS ARS ON (ARS.CODAREASEP = nullValue(EPA.CODAREASEP, PRO.CODAREASEP))
  WHERE $NOTAS
-   AND ITE.QTDNEG - nullValue(ITE.QTDENTREGUE, 0) - nullValue(ITE.QTDWMS, 0) > 0
+   AND ITE.QTDNEG - nullValue(ITE.QTDENTREGUE, 0) - nullValue(ITE.QTDCONFERIDA, 0) - nullValue(ITE.QTDWMS, 0) > 0
  ORDER BY CAB.NUNOTA, ITE.SEQUENCIA

@@ -1,10 +1,11 @@
--- Stock of one row on the company's surplus or loss address: ESTOQUE in the standard unit,
--- ESTOQUEVOLEST in the row's unit CODVOLEST.
+-- Occurrence quantity of one row on the company's surplus or loss address: ESTOQUE in the standard
+-- unit, ESTOQUEVOLEST in the row's unit CODVOLEST. The surplus address holds the surplus as negative
+-- stock (the caller adds the quantity back to zero it), so its quantity is the stock negated.
 SELECT CASE WHEN EST.CODEND = EMP.CODENDSOBRA THEN 'SOBRA'
             WHEN EST.CODEND = EMP.CODENDPERDA THEN 'PERDA'
             ELSE 'OUTRO' END AS TIPOEND,
-       EST.ESTOQUEVOLPAD AS ESTOQUE,
-       EST.ESTOQUE AS ESTOQUEVOLEST
+       CASE WHEN EST.CODEND = EMP.CODENDSOBRA THEN -EST.ESTOQUEVOLPAD ELSE EST.ESTOQUEVOLPAD END AS ESTOQUE,
+       CASE WHEN EST.CODEND = EMP.CODENDSOBRA THEN -EST.ESTOQUE ELSE EST.ESTOQUE END AS ESTOQUEVOLEST
   FROM TGWEST EST
  INNER JOIN TGFEMP EMP ON (EMP.CODEMP = EST.CODEMP)
  WHERE EST.CODEMP = :CODEMP

@@ -638,15 +638,15 @@ public class WmsHelper {
     /** An open transfer (TGWTRA, SITUACAO 'A') for the task. */
     public static void insereTransferenciaWmsEmAberto(BigDecimal nuTarefa, BigDecimal codUsu, boolean naoUsado, EntityFacade facade)
             throws Exception {
-        executa(jdbc(), "INSERT INTO TGWTRA (NUTRANSFERENCIA, NUTAREFA, SITUACAO) SELECT COALESCE(MAX(NUTRANSFERENCIA), 0) + 1,"
-                + " :NUTAREFA, 'A' FROM TGWTRA", "NUTAREFA", nuTarefa);
+        executa(jdbc(), "INSERT INTO TGWTRA (NUTRANSFERENCIA, NUTAREFA, SITUACAO, CODUSU) SELECT COALESCE(MAX(NUTRANSFERENCIA), 0) + 1,"
+                + " :NUTAREFA, 'A', :CODUSU FROM TGWTRA", "NUTAREFA", nuTarefa, "CODUSU", codUsu);
     }
 
     /** Same, linked to the receipt the transfer comes from. */
     public static void insereTransferenciaWmsEmAberto(BigDecimal nuTarefa, BigDecimal codUsu, boolean naoUsado, EntityFacade facade,
             BigDecimal nuRecebimento) throws Exception {
-        executa(jdbc(), "INSERT INTO TGWTRA (NUTRANSFERENCIA, NUTAREFA, NURECEBIMENTO, SITUACAO) SELECT COALESCE(MAX(NUTRANSFERENCIA), 0)"
-                + " + 1, :NUTAREFA, :NURECEBIMENTO, 'A' FROM TGWTRA", "NUTAREFA", nuTarefa, "NURECEBIMENTO", nuRecebimento);
+        executa(jdbc(), "INSERT INTO TGWTRA (NUTRANSFERENCIA, NUTAREFA, NURECEBIMENTO, SITUACAO, CODUSU) SELECT COALESCE(MAX(NUTRANSFERENCIA), 0)"
+                + " + 1, :NUTAREFA, :NURECEBIMENTO, 'A', :CODUSU FROM TGWTRA", "NUTAREFA", nuTarefa, "NURECEBIMENTO", nuRecebimento, "CODUSU", codUsu);
     }
 
     // ---- company settings (TGFEMP) -----------------------------------------------------------------
@@ -659,8 +659,9 @@ public class WmsHelper {
         return empresa(codEmp, facade).asBigDecimalOrZero("ENDECKTINDEF");
     }
 
+    /** Zero when the company has none (or is not given yet: salvarTarefasRecebimento passes 0). */
     public static BigDecimal getWmsEnderecoGarantia(BigDecimal codEmp, EntityFacade facade) throws Exception {
-        return empresa(codEmp, facade).asBigDecimalOrZero("WMSCODENDGAR");
+        return zero(valor("SELECT WMSCODENDGAR FROM TGFEMP WHERE CODEMP = :CODEMP", "CODEMP", codEmp));
     }
 
     public static boolean utilizaExplosaoLote(BigDecimal codEmp, EntityFacade facade) throws Exception {
