@@ -63,11 +63,10 @@ class EstoqueHelpperTest extends WmsTestBase {
         sql("DELETE FROM TGFEST WHERE CODPROD = 2;\nUPDATE TGFITE SET CODLOCALORIG = 5, CONTROLE = 'L1' WHERE SEQUENCIA = 2;\n");
         assertEquals("Inativo ou inexistente na tabela de Estoque.\nEmpresa: 1\nProduto: 2 - PORCA\nLocal: 5\nControle: L1", falha());
 
-        // The unchecked item before the failing one was set; the failing one was not.
-        assertEquals("A-1,P0", itens());
+        assertEquals("P0,P0", itens());
 
         // A note already released (L) is left as it is.
-        sql("UPDATE TGFITE SET STATUSNOTA = 'P', ATUALESTOQUE = 0;\nUPDATE TGFCAB SET STATUSNOTA = 'L';\n");
+        sql("UPDATE TGFCAB SET STATUSNOTA = 'L';\n");
         inSession(() -> {
             new EstoqueHelpper().atualizarEstoque(NOTA);
             return null;
@@ -85,6 +84,14 @@ class EstoqueHelpperTest extends WmsTestBase {
             return null;
         }));
         assertEquals("Produto : 1 com Série 'S1' inválida.\nAvise seu Gerente!", e.getMessage());
+        assertEquals(new BigDecimal(0), value("SELECT ATUALESTOQUE FROM TGFSER WHERE NUNOTA = 3"));
+        // With the serial's entry on the other note, this note may take it out.
+        sql("UPDATE TGFSER SET ATUALESTOQUE = 1 WHERE NUNOTA = 4;\n");
+        inSession(() -> {
+            new EstoqueHelpper().atualizarEstoque(NOTA);
+            return null;
+        });
         assertEquals(new BigDecimal(-1), value("SELECT ATUALESTOQUE FROM TGFSER WHERE NUNOTA = 3"));
+        assertEquals("A-1,A-1", itens());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.mgewms.WmsTestBase;
 import br.com.meldaria.modelcore.util.ValidationMessages;
 
@@ -23,9 +24,7 @@ class EventosHelpperTest extends WmsTestBase {
 
     /** Note 1: an order of partner 10 under TOP 900 and sale type 1; partner 10 last bought 45 days ago (note 2). */
     @BeforeEach
-    void rows() throws Exception {
-        java.lang.reflect.Field f = JapeSession.class.getDeclaredField("DEPTH"); f.setAccessible(true);
-        System.out.println("DEPTHDBG=" + ((int[]) ((ThreadLocal<?>) f.get(null)).get())[0]);
+    void rows() {
         sql("INSERT INTO TSIPAR (CHAVE, INTEIRO, LOGICO) VALUES ('com.dias.tolerancia.atraso.credito', 0, NULL),\n"
             + " ('com.dias.carencia.atraso', 3, NULL), ('com.atraso.por.matriz', NULL, 'N'), ('com.considera.baixa.futura', NULL, 'N'),\n"
             + " ('com.usa.tolerancia.inadimplencia', NULL, 'N'), ('com.calcular.desconto.indenizacao', NULL, 'S'),\n"
@@ -38,12 +37,18 @@ class EventosHelpperTest extends WmsTestBase {
             + " (2, 'V', 10, 900, TIMESTAMP '2024-01-01 00:00:00', 1, TIMESTAMP '2024-01-01 00:00:00', DATEADD(DAY, -45, CURRENT_DATE));\n");
     }
 
+    /** Runs call as the host does: in its transaction (committed on success, rolled back on failure), inside a JapeSession. */
     static <T> T inSession(Callable<T> call) throws Exception {
+        Database.begin();
+        boolean ok = false;
         JapeSession.SessionHandle hnd = JapeSession.open();
         try {
-            return call.call();
+            T result = call.call();
+            ok = true;
+            return result;
         } finally {
             JapeSession.close(hnd);
+            Database.end(ok);
         }
     }
 

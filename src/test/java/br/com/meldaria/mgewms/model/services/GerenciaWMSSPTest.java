@@ -240,10 +240,15 @@ class GerenciaWMSSPTest extends WmsTestBase {
             + "INSERT INTO TGWTDP (NUTAREFADEP, SEQUENCIADEP, NUTAREFA, SEQUENCIA) VALUES (50, 1, 52, 1);\n");
     }
 
+    /** The kinds answered, sorted; with the figures when the answer is given in full. */
     private static List<String> tipos(JsonObject result) {
         List<String> tipos = new ArrayList<>();
         for (JsonElement e : result.getAsJsonArray("result")) {
-            tipos.add(e.getAsJsonObject().get("TIPOTAREFA").getAsString());
+            StringBuilder tipo = new StringBuilder(e.getAsJsonObject().get("TIPOTAREFA").getAsString());
+            for (String n : new String[] {"QTD", "OC", "ITENS", "PESO", "M3", "DEPENDENTES", "PREDECESSORAS"}) {
+                tipo.append(':').append(e.getAsJsonObject().get(n).getAsBigDecimal().stripTrailingZeros().toPlainString());
+            }
+            tipos.add(tipo.toString());
         }
         tipos.sort(null);
         return tipos;
@@ -254,22 +259,13 @@ class GerenciaWMSSPTest extends WmsTestBase {
         todasTarefas();
         JsonObject result = json("buscaTodasTarefas", "{\"CODEMP\":1,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\","
             + "\"CONCLUIDA\":\"S\",\"DEPENDENTE\":\"N\",\"POSSUIAUTORIZACAO\":[\"R\",\"E\",\"B\",\"T\",\"I\",\"W\"]}");
-        assertEquals(List.of("B", "E", "I", "R", "T", "W"), tipos(result));
-        for (JsonElement e : result.getAsJsonArray("result")) {
-            JsonObject tipo = e.getAsJsonObject();
-            if ("R".equals(tipo.get("TIPOTAREFA").getAsString())) {
-                assertEquals(1, tipo.get("QTD").getAsInt());
-                assertEquals(2, tipo.get("ITENS").getAsInt());
-                assertEquals(0, new BigDecimal("20").compareTo(tipo.get("PESO").getAsBigDecimal()));
-                assertEquals(0, new BigDecimal("5").compareTo(tipo.get("M3").getAsBigDecimal()));
-                assertEquals(1, tipo.get("PREDECESSORAS").getAsInt());
-            } else if ("E".equals(tipo.get("TIPOTAREFA").getAsString())) {
-                assertEquals(1, tipo.get("OC").getAsInt());
-            } else if ("B".equals(tipo.get("TIPOTAREFA").getAsString())) {
-                assertEquals(1, tipo.get("QTD").getAsInt());
-                assertEquals(1, tipo.get("DEPENDENTES").getAsInt());
-            }
-        }
+        // Kind: tasks, load orders, items, weight, volume, dependent tasks, tasks depended on.
+        assertEquals(List.of("B:1:0:1:2:0.5:1:0", "E:1:1:1:2:0.5:0:0", "I:1:0:1:2:0.5:0:0", "R:1:0:2:20:5:0:1", "T:1:0:1:2:0.5:0:0",
+            "W:1:0:1:2:0.5:0:0"), tipos(result));
+    }
+
+    private static String kinds(JsonObject result) {
+        return tipos(result).stream().map(t -> t.substring(0, 1)).toList().toString();
     }
 
     @Test
@@ -277,8 +273,8 @@ class GerenciaWMSSPTest extends WmsTestBase {
         todasTarefas();
         String body = "{\"CODEMP\":1,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\",\"CONCLUIDA\":\"%s\",\"DEPENDENTE\":\"%s\","
             + "\"POSSUIAUTORIZACAO\":[\"RE\",\"BTIW\"]}";
-        assertEquals(List.of("B", "R", "T", "W"), tipos(json("buscaTodasTarefas", String.format(body, "N", "N"))));
-        assertEquals(List.of("B"), tipos(json("buscaTodasTarefas", String.format(body, "S", "S"))));
+        assertEquals("[B, R, T, W]", kinds(json("buscaTodasTarefas", String.format(body, "N", "N"))));
+        assertEquals("[B]", kinds(json("buscaTodasTarefas", String.format(body, "S", "S"))));
         assertEquals(0, json("buscaTodasTarefas", "{\"CODEMP\":2,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\","
             + "\"POSSUIAUTORIZACAO\":[\"R\",\"E\",\"B\",\"T\",\"I\",\"W\"]}").getAsJsonArray("result").size());
     }

@@ -23,10 +23,7 @@ import org.junit.jupiter.api.Test;
 class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     private static final String SP = "ValidaEnderecoProdutoSP.";
 
-    /**
-     * Products 1-7 each break some product checks (see the expected maps), addresses 10-12, users 5-8,
-     * equipment 1-3 and companies 1-2 likewise.
-     */
+    /** Products 1-7, addresses 10-13, users 0 and 5-8, equipment 1-3 and companies 1-2, each breaking some checks. */
     @BeforeEach
     void rows() {
         sql("INSERT INTO TGWEND (CODEND, ENDERECO, DESCREND, CODEMP, PICKING) VALUES (10, '01.01', 'PICK 01', 1, 'S'),\n"
@@ -71,15 +68,15 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
         return answer.getAsJsonObject("responseBody").getAsJsonArray("result");
     }
 
-    /** Check number -> the sorted values of key in the rows it returned. */
-    private static Map<String, List<String>> byCheck(JsonArray rows, String key) {
+    /** Check number -> the sorted values of key in the rows it returned, as text. */
+    private static String byCheck(JsonArray rows, String key) {
         Map<String, List<String>> checks = new TreeMap<>();
         for (JsonElement e : rows) {
             JsonObject row = e.getAsJsonObject();
             checks.computeIfAbsent(row.get("CODERRO").getAsString(), k -> new ArrayList<>()).add(row.get(key).getAsString());
         }
         checks.values().forEach(values -> values.sort(null));
-        return checks;
+        return checks.toString();
     }
 
     private static JsonObject first(JsonArray rows, String coderro) {
@@ -94,22 +91,8 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     @Test
     void loadFieldsProdutoRunsAllFourteenChecks() {
         JsonArray rows = load("loadFieldsProduto", "{\"TIPOS\":[1,2,3,4,5,6,7,8,9,10,11,12,13,14]}");
-        Map<String, List<String>> expected = new TreeMap<>();
-        expected.put("100", List.of("1"));
-        expected.put("101", List.of("2"));
-        expected.put("102", List.of("2"));
-        expected.put("103", List.of("3"));
-        expected.put("104", List.of("2", "3"));
-        expected.put("105", List.of("4"));
-        expected.put("106", List.of("1"));
-        expected.put("107", List.of("2", "6"));
-        expected.put("108", List.of("1"));
-        expected.put("109", List.of("4"));
-        expected.put("110", List.of("4", "5"));
-        expected.put("111", List.of("5"));
-        expected.put("112", List.of("6"));
-        expected.put("113", List.of("4"));
-        assertEquals(expected, byCheck(rows, "CODPROD"));
+        assertEquals("{100=[1], 101=[2], 102=[2], 103=[3], 104=[2, 3], 105=[4], 106=[1], 107=[2, 6], 108=[1], 109=[4], 110=[4, 5],"
+            + " 111=[5], 112=[6], 113=[4]}", byCheck(rows, "CODPROD"));
         JsonObject row = first(rows, "105");
         assertEquals("Produtos com est. máximo na un.padrão menor que 1 unidade do volume alternativo config. no endereço",
             row.get("ERRO").getAsString());
@@ -123,7 +106,7 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     @Test
     void loadFieldsEnderecoRunsItsThreeChecks() {
         JsonArray rows = load("loadFieldsEndereco", "{\"TIPOS\":[1,2,3]}");
-        assertEquals(Map.of("200", List.of("10"), "201", List.of("12", "13"), "202", List.of("12", "13")), byCheck(rows, "CODEND"));
+        assertEquals("{200=[10], 201=[12, 13], 202=[12, 13]}", byCheck(rows, "CODEND"));
         JsonObject row = first(rows, "200");
         assertEquals("7", row.get("CODPROD").getAsString());
         assertEquals("PC", row.get("CODVOL").getAsString());
@@ -134,7 +117,7 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     @Test
     void loadFieldsUserRunsItsThreeChecks() {
         JsonArray rows = load("loadFieldsUser", "{\"TIPOS\":[1,2,3]}");
-        assertEquals(Map.of("300", List.of("5"), "301", List.of("0"), "302", List.of("6")), byCheck(rows, "CODUSU"));
+        assertEquals("{300=[5], 301=[0], 302=[6]}", byCheck(rows, "CODUSU"));
         JsonObject row = first(rows, "300");
         assertEquals("04/03/2024 05:06:07", row.get("DTALTER").getAsString());
         assertEquals("", row.get("DTLIMACESSO").getAsString());
@@ -144,7 +127,7 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     @Test
     void loadFieldsEquipRunsItsThreeChecks() {
         JsonArray rows = load("loadFieldsEquip", "{\"TIPOS\":[1,2,3]}");
-        assertEquals(Map.of("400", List.of("1"), "401", List.of("1"), "402", List.of("2")), byCheck(rows, "CODEQUIP"));
+        assertEquals("{400=[1], 401=[1], 402=[2]}", byCheck(rows, "CODEQUIP"));
         assertEquals("500.000000", first(rows, "402").get("PESOMAX").getAsString());
         assertEquals("Produto com unidade cadastradas sem permissão de equipamento", first(rows, "402").get("ERRO").getAsString());
     }
@@ -161,20 +144,20 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
 
     @Test
     void requestFiltersNarrowEveryCheckTheyApplyTo() {
-        assertEquals(Map.of("104", List.of("3"), "103", List.of("3")),
+        assertEquals("{103=[3], 104=[3]}",
             byCheck(load("loadFieldsProduto", "{\"TIPOS\":[4,5],\"CODPROD\":3}"), "CODPROD"));
-        assertEquals(Map.of("104", List.of("2"), "106", List.of("1")),
+        assertEquals("{104=[2], 106=[1]}",
             byCheck(load("loadFieldsProduto", "{\"TIPOS\":[5,7],\"GRUPO\":100,\"MARCA\":\"ACME\"}"), "CODPROD"));
-        assertEquals(Map.of("102", List.of("2"), "108", List.of("1")),
+        assertEquals("{102=[2], 108=[1]}",
             byCheck(load("loadFieldsProduto", "{\"TIPOS\":[3,9],\"EMPRESA\":1}"), "CODPROD"));
         assertEquals(0, load("loadFieldsProduto", "{\"TIPOS\":[3,9],\"EMPRESA\":2}").size());
         // An address range goes by ENDERECO between those of the two codes: 13 ('01.05') lies in 11-12.
-        assertEquals(Map.of("201", List.of("12", "13")),
+        assertEquals("{201=[12, 13]}",
             byCheck(load("loadFieldsEndereco", "{\"TIPOS\":[1,2],\"ENDINICIAL\":11,\"ENDFINAL\":12}"), "CODEND"));
-        assertEquals(Map.of("300", List.of("5"), "302", List.of("6")),
+        assertEquals("{300=[5], 302=[6]}",
             byCheck(load("loadFieldsUser", "{\"TIPOS\":[1,2,3],\"GRUPOUSUARIO\":2}"), "CODUSU"));
-        assertEquals(Map.of("301", List.of("0")), byCheck(load("loadFieldsUser", "{\"TIPOS\":[2],\"USUARIO\":0}"), "CODUSU"));
-        assertEquals(Map.of("402", List.of("2")),
+        assertEquals("{301=[0]}", byCheck(load("loadFieldsUser", "{\"TIPOS\":[2],\"USUARIO\":0}"), "CODUSU"));
+        assertEquals("{402=[2]}",
             byCheck(load("loadFieldsEquip", "{\"TIPOS\":[1,3],\"TIPOEQUIPAMENTO\":2}"), "CODEQUIP"));
         assertEquals(0, load("loadFieldsEquip", "{\"TIPOS\":[1,2,3],\"EQUIPAMENTO\":3}").size());
         assertEquals(0, load("loadFieldsEmpresa", "{\"TIPOS\":[1],\"EMPRESA\":1}").size());

@@ -33,6 +33,11 @@ public final class JapeSession {
         }
     }
 
+    /** Ends the request's sessions: those a caller left open no longer hold back later commits on this thread. */
+    public static void forgetOpenSessions() {
+        DEPTH.remove();
+    }
+
     public static Object getProperty(String name) {
         return Database.properties().get(name);
     }

@@ -69,6 +69,7 @@ public final class Database {
         } finally {
             HOST_TX.set(false);
             release();
+            br.com.meldaria.jape.core.JapeSession.forgetOpenSessions();
         }
     }
 
