@@ -21,6 +21,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 
 public final class Runner {
     private static final String[] JOBS = {"AgendadorImpressaoEtiquetas", "AgendadorReabastecimento",
@@ -86,13 +88,20 @@ public final class Runner {
         server.setHandler(context);
         server.start();
         System.setProperty("skw.server.port", String.valueOf(((ServerConnector) server.getConnectors()[0]).getLocalPort()));
-        schedule();
+        ScheduledExecutorService scheduler = schedule();
+        // The jobs stop with the server.
+        server.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+            @Override
+            public void lifeCycleStopping(LifeCycle event) {
+                scheduler.shutdownNow();
+            }
+        });
         System.out.println("mgewms runner on http://localhost:" + System.getProperty("skw.server.port"));
         return server;
     }
 
     /** Runs each Agendador*JobSession that exists on the period its getScheduleConfig gives ("&<ms>"). */
-    private static void schedule() throws Exception {
+    private static ScheduledExecutorService schedule() throws Exception {
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         for (String job : JOBS) {
             Class<?> session;
@@ -114,6 +123,7 @@ public final class Runner {
                 }
             }, period, period, TimeUnit.MILLISECONDS);
         }
+        return scheduler;
     }
 
     /** One onSchedule run as the default user, in one transaction (rolled back when it throws). */
