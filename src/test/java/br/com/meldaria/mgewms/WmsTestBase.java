@@ -20,11 +20,13 @@ import org.junit.jupiter.api.BeforeEach;
  * and calls the services through the runner's dispatch.
  */
 public abstract class WmsTestBase {
-    private static int databases;
+    static {
+        // One in-memory database; the SHUTDOWN after each test drops it, so the next test starts on a new one.
+        System.setProperty("mgewms.db.url", "jdbc:h2:mem:wms;DB_CLOSE_DELAY=-1");
+    }
 
     @BeforeEach
     void openDatabase() {
-        Database.configure("jdbc:h2:mem:wms" + (++databases) + ";DB_CLOSE_DELAY=-1");
         Database.applySchemaIfAbsent();
         sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, SENHA) VALUES (0, 'SUP', 1, '');");
     }

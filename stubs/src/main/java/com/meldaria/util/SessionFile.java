@@ -13,17 +13,15 @@ import javax.servlet.http.HttpSessionBindingListener;
 public class SessionFile implements HttpSessionBindingListener {
 
     private final String fileName;
-    private final String contentType;
     private final byte[] data;
 
-    private SessionFile(String fileName, String contentType, byte[] data) {
+    private SessionFile(String fileName, byte[] data) {
         this.fileName = fileName;
-        this.contentType = contentType;
         this.data = data;
     }
 
     public static SessionFile createSessionFile(String fileName, String contentType, byte[] data) {
-        return new SessionFile(fileName, contentType, data);
+        return new SessionFile(fileName, data);
     }
 
     /** Stores the bytes under the session key, so the file can be served by that key. */

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class Database {
-    private static volatile String url = System.getProperty("mgewms.db.url", "jdbc:h2:./data/mgewms;AUTO_SERVER=TRUE");
+    private static final String URL = System.getProperty("mgewms.db.url", "jdbc:h2:./data/mgewms;AUTO_SERVER=TRUE");
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> HOST_TX = ThreadLocal.withInitial(() -> false);
     private static final ThreadLocal<List<Runnable>> ON_COMMIT = ThreadLocal.withInitial(ArrayList::new);
@@ -33,24 +33,17 @@ public final class Database {
     private Database() {
     }
 
-    /** Uses another database from now on; this thread's open connection is closed. */
-    public static void configure(String jdbcUrl) {
-        release();
-        url = jdbcUrl;
-        EntityDictionary.COLUMNS.clear();
-    }
-
     public static Connection connection() {
         try {
             Connection c = CONNECTION.get();
             if (c == null || c.isClosed()) {
-                c = DriverManager.getConnection(url);
+                c = DriverManager.getConnection(URL);
                 c.setAutoCommit(false);
                 CONNECTION.set(c);
             }
             return c;
         } catch (SQLException e) {
-            throw new IllegalStateException("Cannot open database " + url + ": " + e.getMessage(), e);
+            throw new IllegalStateException("Cannot open database " + URL + ": " + e.getMessage(), e);
         }
     }
 

@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 
 public final class EntityDictionary {
     private static final Pattern ENTITY = Pattern.compile("([\\w.]+)\\s*=\\s*(\\w+)\\s*\\(([^)]*)\\)");
-    private static final Pattern RELATION = Pattern.compile("([\\w.]+)\\.(\\w+)\\s*->(\\*?)\\s*([\\w.]+)\\s*\\(([^)]*)\\)");
-    static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
+    private static final Pattern RELATION = Pattern.compile("([\\w.]+)\\.(\\w+)\\s*->\\*?\\s*([\\w.]+)\\s*\\(([^)]*)\\)");
+    private static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
     private static Map<String, Entity> entities;
 
     private EntityDictionary() {
@@ -45,14 +45,12 @@ public final class EntityDictionary {
     public static final class Relation {
         public final String name;
         public final String target;
-        public final boolean many;
         /** Pairs {local column, target column}. */
         public final List<String[]> columns = new ArrayList<>();
 
-        Relation(String name, String target, boolean many) {
+        Relation(String name, String target) {
             this.name = name;
             this.target = target;
-            this.many = many;
         }
     }
 
@@ -129,11 +127,11 @@ public final class EntityDictionary {
         }
         for (Matcher m : relations) {
             Entity owner = map.get(m.group(1));
-            if (owner == null || !map.containsKey(m.group(4))) {
+            if (owner == null || !map.containsKey(m.group(3))) {
                 throw new IllegalStateException("/entities.txt: relation of an unknown entity: " + m.group());
             }
-            Relation r = new Relation(m.group(2), m.group(4), !m.group(3).isEmpty());
-            for (String pair : names(m.group(5))) {
+            Relation r = new Relation(m.group(2), m.group(3));
+            for (String pair : names(m.group(4))) {
                 String[] cols = pair.split("=");
                 r.columns.add(new String[] {cols[0].trim().toUpperCase(), cols[cols.length - 1].trim().toUpperCase()});
             }

@@ -40,10 +40,6 @@ public class DynamicVOImpl implements DynamicVO, InvocationHandler {
         throw new IllegalArgumentException("Not a value object of the persistence stand-in: " + vo);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
         references.clear();

@@ -4,10 +4,7 @@ package br.com.meldaria.modelcore.comercial.exceptions;
 import java.math.BigDecimal;
 
 public class ExplosaoLoteException extends Exception {
-    private final BigDecimal nuNota;
-
     public ExplosaoLoteException(String mensagem, BigDecimal nuNota) {
         super(mensagem);
-        this.nuNota = nuNota;
     }
 }
