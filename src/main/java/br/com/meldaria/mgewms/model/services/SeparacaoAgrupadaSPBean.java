@@ -66,18 +66,14 @@ public class SeparacaoAgrupadaSPBean implements SessionBean {
                     // Separations left as they were have no children. A grouped one keeps number 0 in
                     // the helper; its row's number is read back from a child's NUSEPMAE.
                     if (separacao.getSeparacoesFilhas() != null) {
-                        DynamicVO filhaVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Separacao",
-                                separacao.getSeparacoesFilhas().iterator().next().getNuSeparacao());
-                        nuSeparacao = filhaVO.asBigDecimal("NUSEPMAE");
-                    }
-                    XMLUtils.setAttibuteValue(sepElem, "NUSEPARACAO", String.valueOf(nuSeparacao));
-                    if (separacao.getSeparacoesFilhas() != null) {
                         for (Separacao filha : separacao.getSeparacoesFilhas()) {
+                            nuSeparacao = ((DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Separacao", filha.getNuSeparacao())).asBigDecimal("NUSEPMAE");
                             Element filhaElem = new Element("filha");
                             XMLUtils.setAttibuteValue(filhaElem, "NUSEPARACAO", String.valueOf(filha.getNuSeparacao()));
                             sepElem.addContent(filhaElem);
                         }
                     }
+                    XMLUtils.setAttibuteValue(sepElem, "NUSEPARACAO", String.valueOf(nuSeparacao));
                     agrupadasElem.addContent(sepElem);
                 }
             }
