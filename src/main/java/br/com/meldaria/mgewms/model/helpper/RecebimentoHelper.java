@@ -3934,7 +3934,7 @@ public class RecebimentoHelper {
 				} else {
 					recebimentoVO.setProperty("SITUACAO", BigDecimal.valueOf(6L));
 					recebimentoEntity.setValueObject((EntityVO) recebimentoVO);
-					liberarDoca(recebimentoVO.asBigDecimal("CODENDDOCA"));
+					liberarDoca(recebimentoVO.asBigDecimal("CODDOCA"));
 				}
 			}
 		} finally {

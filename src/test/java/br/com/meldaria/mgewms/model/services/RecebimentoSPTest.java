@@ -146,6 +146,16 @@ class RecebimentoSPTest extends WmsTestBase {
     }
 
     @Test
+    void aReceiptWhoseStorageIsDoneEndsAndReleasesItsDock() throws Exception {
+        conferir("DOCA01", 10, 0, "U1");
+        sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, CODPROD, CODENDORIGEM, CODENDDESTINO, QTDORIG, QTDDEST) VALUES (9, 1, 'F', 10, 100, 201, 10, 10);\n"
+            + "UPDATE TGWRCON SET NUTAREFA = 9;\n");
+        assertEquals("false", call(SP + "processaConferencia", "<parametros><recebimento nuRecebimento=\"1\"/></parametros>").getAttributeValue("armazenagem_pendente"));
+        assertEquals(6, number("SELECT SITUACAO FROM TGWREC WHERE NURECEBIMENTO = 1"));
+        assertEquals("L", value("SELECT SITUACAO FROM TGWDCA WHERE CODDOCA = 1"), "dock 1 at address 100");
+    }
+
+    @Test
     void acceptingTheDifferenceMarksTheItemAndConfirmarNotaFollowsTheCounts() throws Exception {
         String nuConf = conferir("DOCA02", 7, 0, "U2");
         call(SP + "tratarDivergencia", "<parametros nuRecebimento=\"2\" nuConferencia=\"" + nuConf + "\" codEmp=\"1\" codEndOrig=\"101\">"
