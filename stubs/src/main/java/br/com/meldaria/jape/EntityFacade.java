@@ -86,8 +86,9 @@ public class EntityFacade {
         EntityDictionary.Entity entity = EntityDictionary.entity(finder.getEntityName());
         StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(entity.table).append(" this");
         String where = relationColumns(entity, finder.getWhere());
-        // A clause may name the entity's own columns by its table (TGWSEP.NUSEPARACAO) as well as by this.
-        appendWhere(sql, where == null ? null : where.replaceAll("(?<![\\w.])" + entity.table + "\\.", "this."));
+        // A clause may name the entity's own columns by its table (TGWSEP.NUSEPARACAO) or its name
+        // (NotasRecebimento.NUNOTA, a dataset's alias) as well as by this.
+        appendWhere(sql, where == null ? null : where.replaceAll("(?<![\\w.])(" + entity.table + "|" + entity.name + ")\\.", "this."));
         if (finder.getOrderBy() != null && !finder.getOrderBy().trim().isEmpty()) {
             sql.append(" ORDER BY ").append(finder.getOrderBy());
         }

@@ -154,9 +154,11 @@ public class GerenciaWmsRecebimentoCanceladoCrudListener extends DatasetCRUDList
                 try {
                     rsetParceiro = queParceiro.executeQuery();
                     if (rsetParceiro.next()) {
-                        vo.setProperty("NUCONFERENCIA", rsetParceiro.getString("NUCONFERENCIA"));
-                        vo.setProperty("CODUSUCONF", rsetParceiro.getString("CODUSUCONF"));
-                        vo.setProperty("SITCONF", rsetParceiro.getString("SITCONF"));
+                        vo.setProperty("CODEMP", rsetParceiro.getString("CODEMP"));
+                        vo.setProperty("TIPMOV", rsetParceiro.getString("TIPMOV"));
+                        vo.setProperty("NUNOTA", rsetParceiro.getString("NUNOTA"));
+                        vo.setProperty("NUMNOTA", rsetParceiro.getString("NUMNOTA"));
+                        vo.setProperty("STATUSNOTA", rsetParceiro.getString("STATUSNOTA"));
                     }
                 } finally {
                     JdbcUtils.closeResultSet(rsetParceiro);
