@@ -1,9 +1,12 @@
 package br.com.meldaria.mgewms.model.services;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgewms.model.helpper.SeparacaoAgrupadaHelper;
 import br.com.meldaria.mgewms.model.helpper.SeparacaoAgrupadaHelper.AreaSep;
 import br.com.meldaria.mgewms.model.helpper.SeparacaoAgrupadaHelper.Separacao;
@@ -60,6 +63,18 @@ public class SeparacaoAgrupadaSPBean implements SessionBean {
 
             if (metaAreasSep.size() > 0) {
                 Map<String, Collection<Separacao>> separacoes = sepAgrupadaHelper.buildSeparacoes(nuSeparacoes);
+                // As SeparacaoPorPedido does, the task items of the separations to group are closed;
+                // agrupar reopens those of the separations it leaves ungrouped.
+                for (Collection<Separacao> separacoesOC : separacoes.values()) {
+                    for (Separacao separacao : separacoesOC) {
+                        Collection<PersistentLocalEntity> itensTarefaEntity = dwfEntityFacade.findByDynamicFinder(new FinderWrapper("ItemTarefa", "this.NUTAREFA = (SELECT SEP.NUTAREFA FROM TGWSEP SEP WHERE SEP.NUSEPARACAO = ? )", new Object[] { separacao.getNuSeparacao() }));
+                        for (PersistentLocalEntity itemTarefaEntity : itensTarefaEntity) {
+                            DynamicVO itemTarefaVO = (DynamicVO) itemTarefaEntity.getValueObject();
+                            itemTarefaVO.setProperty("SITUACAO", "C");
+                            itemTarefaEntity.setValueObject((EntityVO) itemTarefaVO);
+                        }
+                    }
+                }
                 for (Separacao separacao : sepAgrupadaHelper.agrupar(separacoes, metaAreasSep)) {
                     Element sepElem = new Element("separacao");
                     BigDecimal nuSeparacao = separacao.getNuSeparacao();
