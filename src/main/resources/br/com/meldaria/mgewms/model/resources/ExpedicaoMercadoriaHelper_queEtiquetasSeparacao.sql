@@ -2,6 +2,7 @@
 -- areas given (IN lists put in place of the comments), on the conveyor position asked (null: any).
 -- The area is the item's, else the separation's (the wave leaves the items' area empty).
 -- QTDETIQUETAS = units picked (one label each); model 0 means the company has none.
+-- Items of every situation: a mother prints its daughters', which grouping closed ('C').
 SELECT nullValue(EMP.MODETIQSEPWMS, 0) AS MODETIQSEPWMS,
        CAST(CEILING(SUM(ITT.QTDORIG)) AS INTEGER) AS QTDETIQUETAS,
        ARS.IMPRESSORAETQSEP, SEP.CODEMPOC, ITT.CODPROD, ITT.CONTROLE, ITT.CODVOLORIG, ITT.NUTAREFA
@@ -11,7 +12,6 @@ SELECT nullValue(EMP.MODETIQSEPWMS, 0) AS MODETIQSEPWMS,
   LEFT JOIN TGFEMP EMP ON (EMP.CODEMP = SEP.CODEMPOC)
  WHERE /*IN_SEP.NUSEPARACAO*/
    AND /*IN_ARS.CODAREASEP*/
-   AND ITT.SITUACAO <> 'C'
    AND (CAST(:POSESTEIRASEP AS VARCHAR(1)) IS NULL OR ARS.POSESTEIRASEP = :POSESTEIRASEP)
  GROUP BY EMP.MODETIQSEPWMS, ARS.IMPRESSORAETQSEP, SEP.CODEMPOC, ITT.NUTAREFA, ITT.CODPROD, ITT.CONTROLE,
        ITT.CODVOLORIG

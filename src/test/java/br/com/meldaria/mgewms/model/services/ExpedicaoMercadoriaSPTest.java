@@ -21,6 +21,17 @@ class ExpedicaoMercadoriaSPTest extends WmsTestBase {
     private static final String SP = "ExpedicaoMercadoriaSP.";
     /** Load order 500 (dock 1): notes 5001 (5) and 5002 (3) of product 1000; counter-sale note 5003 (4). */
     private static final String ONDA_OC = "<parametros separacaoPorOC=\"S\" ORDEMCARGA=\"500\" CODEMP=\"1\"/>";
+    /** Label model 7: one line per label with the task and the product. */
+    private static final String ETIQUETA = """
+INSERT INTO TSIRFE (NURFE, DESCRICAO, LAYOUT) VALUES (7, 'ETIQUETA SEPARACAO', '<?xml version="1.0" encoding="UTF-8"?>
+<jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="etiquetaSeparacao" pageWidth="283" pageHeight="100" columnWidth="263" leftMargin="10" rightMargin="10" topMargin="10" bottomMargin="10">
+<parameter name="NUTAREFA" class="java.math.BigDecimal"/>
+<parameter name="CODPROD" class="java.math.BigDecimal"/>
+<queryString><![CDATA[SELECT DESCRPROD FROM TGFPRO WHERE CODPROD = $P{CODPROD}]]></queryString>
+<field name="DESCRPROD" class="java.lang.String"/>
+<detail><band height="20"><textField><reportElement x="0" y="0" width="263" height="20"/><textElement/><textFieldExpression class="java.lang.String"><![CDATA["Tarefa " + $P{NUTAREFA} + " " + $F{DESCRPROD}]]></textFieldExpression></textField></band></detail>
+</jasperReport>');
+""";
 
     @BeforeEach
     void rows() {
@@ -297,16 +308,7 @@ INSERT INTO TGWCOI (NUCONFERENCIA, CODPROD, CODBARRA, SEQUENCIA, RECONTAGEM, COD
     @Test
     void impressaoEtiquetaSeparacaoPrintsOneLabelPerPickedUnitWithTheCompanysModel(@TempDir Path dir) throws Exception {
         System.setProperty("mgewms.print.dir", dir.toString());
-        sql("""
-INSERT INTO TSIRFE (NURFE, DESCRICAO, LAYOUT) VALUES (7, 'ETIQUETA SEPARACAO', '<?xml version="1.0" encoding="UTF-8"?>
-<jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="etiquetaSeparacao" pageWidth="283" pageHeight="100" columnWidth="263" leftMargin="10" rightMargin="10" topMargin="10" bottomMargin="10">
-<parameter name="NUTAREFA" class="java.math.BigDecimal"/>
-<parameter name="CODPROD" class="java.math.BigDecimal"/>
-<queryString><![CDATA[SELECT DESCRPROD FROM TGFPRO WHERE CODPROD = $P{CODPROD}]]></queryString>
-<field name="DESCRPROD" class="java.lang.String"/>
-<detail><band height="20"><textField><reportElement x="0" y="0" width="263" height="20"/><textElement/><textFieldExpression class="java.lang.String"><![CDATA["Tarefa " + $P{NUTAREFA} + " " + $F{DESCRPROD}]]></textFieldExpression></textField></band></detail>
-</jasperReport>');
-""");
+        sql(ETIQUETA);
         call(SP + "gerarOndaSeparacao", ONDA_OC);
         String imprimir = "<params NUSEPARACAO=\"1\"><area CODAREASEP=\"1\"/></params>";
         assertEquals("0", call(SP + "impressaoEtiquetaSeparacao", imprimir).getChild("quantidade").getAttributeValue("quantidadeEtiquetas"));
@@ -315,6 +317,21 @@ INSERT INTO TSIRFE (NURFE, DESCRICAO, LAYOUT) VALUES (7, 'ETIQUETA SEPARACAO', '
         assertEquals("8", call(SP + "impressaoEtiquetaSeparacao", imprimir).getChild("quantidade").getAttributeValue("quantidadeEtiquetas"));
         try (var files = Files.list(dir)) {
             assertEquals(1, files.filter(f -> f.getFileName().toString().startsWith("chave.impressao.etiqueta.separacao.1")).count());
+        } finally {
+            System.clearProperty("mgewms.print.dir");
+        }
+    }
+
+    @Test
+    void impressaoEtiquetaSeparacaoOfAMotherPrintsItsDaughtersClosedItems(@TempDir Path dir) throws Exception {
+        System.setProperty("mgewms.print.dir", dir.toString());
+        sql(ETIQUETA + "UPDATE TGFEMP SET MODETIQSEPWMS = 7;\n");
+        call(SP + "gerarOndaSeparacao", ONDA_OC);
+        // Grouping made separation 1 a daughter of mother 2 and closed its task items.
+        sql("INSERT INTO TGWSVAR (NUSEPFILHA, SEQITTFILHA, NUSEPMAE, SEQITTMAE, QTDFILHA) VALUES (1, 1, 2, 1, 8);\n"
+            + "UPDATE TGWITT SET SITUACAO = 'C' WHERE NUTAREFA = 1;\n");
+        try {
+            assertEquals("8", call(SP + "impressaoEtiquetaSeparacao", "<params NUSEPARACAO=\"2\"><area CODAREASEP=\"1\"/></params>").getChild("quantidade").getAttributeValue("quantidadeEtiquetas"));
         } finally {
             System.clearProperty("mgewms.print.dir");
         }
