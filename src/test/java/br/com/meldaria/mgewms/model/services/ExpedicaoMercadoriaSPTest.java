@@ -189,6 +189,15 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
     }
 
     @Test
+    void gerarOndaSeparacaoOfANoteAlreadyInASeparationOffersToCloseTheLoadOrder() throws Exception {
+        call(SP + "gerarOndaSeparacao", "<parametros>" + notas(5001) + "</parametros>");
+        assertEquals(5, n("SELECT QTDWMS FROM TGFITE WHERE NUNOTA = 5001"));
+        Element encerrar = event("gerarOndaSeparacao", "<parametros>" + notas(5001) + "</parametros>");
+        assertEquals("br.com.meldaria.mgewms.expedicao.encerrarOC", encerrar.getAttributeValue("type"));
+        assertEquals(1, n("SELECT COUNT(*) FROM TGWSEP"));
+    }
+
+    @Test
     void corteProdutoSeparacaoCutsWhatTheStockLacksThenTheWaveSendsTheRest() throws Exception {
         sql("UPDATE TGFITE SET QTDNEG = 60, VLRTOT = 120 WHERE NUNOTA = 5001;\nDELETE FROM TGFITE WHERE NUNOTA = 5002;\n");
         Element corte = event("gerarOndaSeparacao", ONDA_OC);
