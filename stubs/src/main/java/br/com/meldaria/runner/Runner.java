@@ -126,9 +126,9 @@ public final class Runner {
         return scheduler;
     }
 
-    /** One onSchedule run as the default user, in one transaction (rolled back when it throws). */
+    /** One onSchedule run as the default user, in one transaction (rolled back when it throws) but for its execWithTX blocks, which commit on their own. */
     static void runJob(SessionBean bean) throws Throwable {
-        Database.begin();
+        Database.beginJob();
         boolean ended = false;
         AuthenticationInfo auth = null;
         try {

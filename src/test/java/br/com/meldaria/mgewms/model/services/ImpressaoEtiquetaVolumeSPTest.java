@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.jape.dao.Database;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -191,5 +193,19 @@ class ImpressaoEtiquetaVolumeSPTest extends WmsTestBase {
         assertEquals(1, printed().length);
         assertTrue(pdfText(printed()[0].toPath()).contains("Volume 2"));
         assertNull(Stream.of(printed()).filter(f -> !f.getName().endsWith(".pdf")).findAny().orElse(null));
+    }
+
+    @Test
+    void theJobKeepsTheLabelsItPrintedBeforeASeparationThatFails() throws Exception {
+        // Separation 3 (label 6) is of company 2, whose label model 9 does not exist.
+        sql("INSERT INTO TGFEMP (CODEMP, MODETQVOL) VALUES (2, 9);\n"
+            + "INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC) VALUES (200, 556, 2, 10);\n"
+            + "INSERT INTO TGWSEP (NUSEPARACAO, NUTAREFA, CODAREASEP) VALUES (3, 1002, 1);\n"
+            + "INSERT INTO TGWREV (IDREV, NUSEPARACAO, NUNOTA, SEQETIQUETA, CODUSUCONF, DHINC) VALUES (6, 3, 200, 1, 0, LOCALTIMESTAMP);");
+        Method runJob = Runner.class.getDeclaredMethod("runJob", SessionBean.class);
+        runJob.setAccessible(true);
+        assertThrows(InvocationTargetException.class, () -> runJob.invoke(null, new AgendadorImpressaoEtiquetasJobSession()));
+        assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TGWREV WHERE DHIMPRESSAO IS NULL")).longValue());
+        assertEquals(1, printed().length);
     }
 }

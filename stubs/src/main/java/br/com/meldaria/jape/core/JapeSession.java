@@ -56,15 +56,15 @@ public final class JapeSession {
 
         /**
          * Runs the block as a transaction: success commits (inside a Database.begin() transaction, the host
-         * commits later); CanceledTransactionException undoes the block's work and is swallowed; any other
-         * failure undoes it and is rethrown.
+         * commits later; a job's blocks commit on their own); CanceledTransactionException undoes the block's
+         * work and is swallowed; any other failure undoes it and is rethrown.
          */
         public void execWithTX(TXBlock block) throws Exception {
             Connection c = Database.connection();
             Savepoint savepoint = c.setSavepoint();
             try {
                 block.doWithTx();
-                if (!Database.inTransaction()) {
+                if (!Database.inTransaction() || Database.inJob()) {
                     Database.commit();
                 }
             } catch (CanceledTransactionException e) {

@@ -27,6 +27,7 @@ public final class Database {
     private static final String URL = System.getProperty("mgewms.db.url", "jdbc:h2:./data/mgewms;AUTO_SERVER=TRUE");
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> HOST_TX = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Boolean> JOB = ThreadLocal.withInitial(() -> false);
     private static final ThreadLocal<List<Runnable>> ON_COMMIT = ThreadLocal.withInitial(ArrayList::new);
     private static final ThreadLocal<Map<String, Object>> PROPERTIES = ThreadLocal.withInitial(HashMap::new);
 
@@ -52,6 +53,12 @@ public final class Database {
         connection();
     }
 
+    /** A scheduled job's begin(): its execWithTX blocks commit on their own. */
+    public static void beginJob() {
+        begin();
+        JOB.set(true);
+    }
+
     public static void end(boolean commit) {
         try {
             if (commit) {
@@ -61,6 +68,7 @@ public final class Database {
             }
         } finally {
             HOST_TX.set(false);
+            JOB.set(false);
             release();
             br.com.meldaria.jape.core.JapeSession.forgetOpenSessions();
         }
@@ -69,6 +77,11 @@ public final class Database {
     /** Whether a begin() transaction is active on this thread. */
     public static boolean inTransaction() {
         return HOST_TX.get();
+    }
+
+    /** Whether a beginJob() transaction is active on this thread. */
+    public static boolean inJob() {
+        return JOB.get();
     }
 
     public static void commit() {
