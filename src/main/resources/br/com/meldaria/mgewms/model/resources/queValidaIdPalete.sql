@@ -1,8 +1,8 @@
--- Open items carrying an identified pallet out of the dock, in tasks of another receipt.
+-- Open items carrying an identified pallet (IDPALETE 0 is written for none) out of the dock, in tasks of another receipt.
 SELECT ITT.NUTAREFA, ITT.SEQUENCIA
   FROM TGWITT ITT
  WHERE ITT.CODENDORIGEM = :CODENDDOCA
-   AND ITT.IDPALETE IS NOT NULL
+   AND ITT.IDPALETE <> 0
    AND ITT.SITUACAO NOT IN ('C', 'F')
    AND NOT EXISTS (SELECT 1 FROM TGWREC REC
                     WHERE REC.NURECEBIMENTO = :NURECEBIMENTO AND REC.NUTAREFA = ITT.NUTAREFA)

@@ -24,6 +24,9 @@ import org.junit.jupiter.api.Test;
 class TarefasRecebimentoSPTest extends WmsTestBase {
     private static final String SP = "TarefasRecebimentoSP.";
     private static final String GERAR = "<tarefa nuRecebimento=\"1\" nuConferencia=\"1\" situacao=\"3\" ehPrevisualizacao=\"%s\"/>";
+    private static final String SALVAR = "<retorno NURECEBIMENTO=\"1\" SITUACAO=\"3\" ESTADODOCA=\"%1$s\"><tarefas><tarefa CODENDDEST=\"201\" CODENDVAZ=\"201\""
+        + " QTDORIG=\"%2$s\" QTDDEST=\"%2$s\" QTDUNPAD=\"%2$s\" QTDESTFUTURA=\"0\" CODLOCAL=\"0\" CODEMP=\"1\" CODPROD=\"10\" IDPALETE=\"0\" CONTROLE=\" \""
+        + " CODVOLORIG=\"UN\" CODVOLDEST=\"UN\" ESTRATEGIA=\"enderecos.vazios\" PERMITEPRODUTO=\"N\"/></tarefas></retorno>";
     private Path print;
 
     @BeforeEach
@@ -75,12 +78,17 @@ class TarefasRecebimentoSPTest extends WmsTestBase {
     @Test
     void salvarTarefasRecebimentoSavesThePreviewUnlessTheDockChanged() throws Exception {
         Element retorno = call(SP + "gerarTarefasRecebimento", String.format(GERAR, "true")).getChild("RETORNO");
-        String salvar = "<retorno NURECEBIMENTO=\"1\" SITUACAO=\"3\" ESTADODOCA=\"%s\"><tarefas><tarefa CODENDDEST=\"201\" CODENDVAZ=\"201\""
-            + " QTDORIG=\"10\" QTDDEST=\"10\" QTDUNPAD=\"10\" QTDESTFUTURA=\"0\" CODLOCAL=\"0\" CODEMP=\"1\" CODPROD=\"10\" IDPALETE=\"0\" CONTROLE=\" \""
-            + " CODVOLORIG=\"UN\" CODVOLDEST=\"UN\" ESTRATEGIA=\"enderecos.vazios\" PERMITEPRODUTO=\"N\"/></tarefas></retorno>";
-        assertTrue(error(SP + "salvarTarefasRecebimento", String.format(salvar, "outro")).startsWith("Estoque da doca 100 foi alterado"));
-        assertEquals("S", call(SP + "salvarTarefasRecebimento", String.format(salvar, retorno.getChildText("ESTADODOCA"))).getChild("gerouTarefas").getAttributeValue("gerou"));
+        assertTrue(error(SP + "salvarTarefasRecebimento", String.format(SALVAR, "outro", 10)).startsWith("Estoque da doca 100 foi alterado"));
+        assertEquals("S", call(SP + "salvarTarefasRecebimento", String.format(SALVAR, retorno.getChildText("ESTADODOCA"), 10)).getChild("gerouTarefas").getAttributeValue("gerou"));
         assertEquals(10, number("SELECT QTDDEST FROM TGWITT WHERE CODENDDESTINO = 201"));
+        assertEquals(10, number("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 100"));
+    }
+
+    @Test
+    void aSavedTaskWithoutAPalletDoesNotBlockTheNextGeneration() throws Exception {
+        String estado = call(SP + "gerarTarefasRecebimento", String.format(GERAR, "true")).getChild("RETORNO").getChildText("ESTADODOCA");
+        call(SP + "salvarTarefasRecebimento", String.format(SALVAR, estado, 4));
+        assertEquals("TRUE", call(SP + "gerarTarefasRecebimento", String.format(GERAR, "false")).getChild("RETORNO").getAttributeValue("TAREFAS"));
         assertEquals(10, number("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 100"));
     }
 
