@@ -102,7 +102,8 @@ public class MgeWmsSPBean implements SessionBean {
 	}
 
 	/**
-	 * Compares the conferred quantity of each product with the notes' quantity. With any
+	 * Compares the conferred quantity of each product, less the difference accepted on it
+	 * (QTDEDIF of items with ACEITARDIF 'S'), with the notes' quantity. With any other
 	 * difference the conference fails: conferenciaOK and erroConfirmacaoNota stay set, or, with
 	 * lancarErro, an exception is thrown. Otherwise every note not yet released ('L') and not of
 	 * movement 'F' is confirmed; a note left unconfirmed sets erroConfirmacaoNota and adds the rule
@@ -122,6 +123,9 @@ public class MgeWmsSPBean implements SessionBean {
 			if (itensConf != null) {
 				for (DynamicVO itemConfVO : itensConf) {
 					qtdConferida = qtdConferida.add(itemConfVO.asBigDecimalOrZero("QTDECONF"));
+					if ("S".equals(itemConfVO.asString("ACEITARDIF"))) {
+						qtdConferida = qtdConferida.subtract(itemConfVO.asBigDecimalOrZero("QTDEDIF"));
+					}
 				}
 			}
 			BigDecimal qtdDiferenca = qtdConferida.subtract(BigDecimalUtil.getValueOrZero(dadosEstoquePorCodProd.get(codProd)));

@@ -157,23 +157,25 @@ class RecebimentoSPTest extends WmsTestBase {
 
     @Test
     void acceptingTheDifferenceMarksTheItemAndConfirmarNotaFollowsTheCounts() throws Exception {
-        String nuConf = conferir("DOCA02", 7, 0, "U2");
+        sql("UPDATE TGFEMP SET TOPENTRADAWMS = 100;\n");
+        String nuConf = conferir("DOCA02", 10, 0, "U2");
         call(SP + "tratarDivergencia", "<parametros nuRecebimento=\"2\" nuConferencia=\"" + nuConf + "\" codEmp=\"1\" codEndOrig=\"101\">"
-            + "<recontagem/><devolucao/><aceita><itemAceita CODPROD=\"10\" CODBARRA=\"7890010\" QTDNOTA=\"8\" QTDCONTADA=\"7\"><notasPedidos>"
+            + "<recontagem/><devolucao/><aceita><itemAceita CODPROD=\"10\" CODBARRA=\"7890010\" QTDNOTA=\"8\" QTDCONTADA=\"10\"><notasPedidos>"
             + "<notaPedido><NUNOTA>1001</NUNOTA></notaPedido></notasPedidos></itemAceita></aceita></parametros>");
         assertEquals("S", value("SELECT ACEITARDIF FROM TGWCOI WHERE NUCONFERENCIA = " + nuConf));
-        assertEquals(-1, number("SELECT QTDEDIF FROM TGWCOI WHERE NUCONFERENCIA = " + nuConf));
+        assertEquals(2, number("SELECT QTDEDIF FROM TGWCOI WHERE NUCONFERENCIA = " + nuConf));
 
-        // 7 counted against 8 on the note: the conference fails and nothing is confirmed.
-        assertEquals("false", call(SP + "confirmarNota", "<parametro nuRecebimento=\"2\"/>").getAttributeValue("notasConfirmadas"));
-        assertEquals(1, number("SELECT STATUSCONF FROM TGWREC WHERE NURECEBIMENTO = 2"));
-        assertEquals(2, number("SELECT SITUACAO FROM TGWREC WHERE NURECEBIMENTO = 2"));
-        assertEquals("A", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 1001"));
+        // 10 counted against 8 on the note, the 2 accepted: no divergence, the note is confirmed.
+        assertEquals("true", call(SP + "processaConferencia", "<parametros><recebimento nuRecebimento=\"2\"/></parametros>").getAttributeValue("concluido"));
+        assertEquals("true", call(SP + "confirmarNota", "<parametro nuRecebimento=\"2\"/>").getAttributeValue("notasConfirmadas"));
+        assertEquals("L", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 1001"));
 
-        conferir("DOCA01", 10, 0, "U1");
-        assertEquals("true", call(SP + "confirmarNota", "<parametro nuRecebimento=\"1\"/>").getAttributeValue("notasConfirmadas"));
-        assertEquals("L", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 1000"));
-        assertEquals(0, number("SELECT STATUSCONF FROM TGWREC WHERE NURECEBIMENTO = 1"));
+        // 9 counted against 10, nothing accepted: the conference fails and nothing is confirmed.
+        conferir("DOCA01", 9, 0, "U1");
+        assertEquals("false", call(SP + "confirmarNota", "<parametro nuRecebimento=\"1\"/>").getAttributeValue("notasConfirmadas"));
+        assertEquals(1, number("SELECT STATUSCONF FROM TGWREC WHERE NURECEBIMENTO = 1"));
+        assertEquals(2, number("SELECT SITUACAO FROM TGWREC WHERE NURECEBIMENTO = 1"));
+        assertEquals("A", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 1000"));
     }
 
     @Test
