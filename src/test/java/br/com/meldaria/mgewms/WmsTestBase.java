@@ -28,7 +28,6 @@ public abstract class WmsTestBase {
     @BeforeEach
     void openDatabase() {
         Database.applySchemaIfAbsent();
-        sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO, SENHA) VALUES (0, 'SUP', 1, '');");
     }
 
     @AfterEach
