@@ -1,8 +1,8 @@
 -- The separation's handling units (UMA) at their checkout addresses, with the user who
--- handled each one and when.
+-- handled each one and when; a unit still being handled (no DHINI or DHFIM yet) is left out.
 SELECT EAX.CODUMA, ED.DESCREND, EAX.DHINI, EAX.DHFIM, EAX.CODUSU, USU.NOMEUSU
   FROM TGWEAX EAX
  INNER JOIN TGWEND ED ON (ED.CODEND = EAX.CODENDCHECKOUT)
   LEFT JOIN TSIUSU USU ON (USU.CODUSU = EAX.CODUSU)
- WHERE EAX.NUSEPARACAO = :NUSEPARACAO
+ WHERE EAX.NUSEPARACAO = :NUSEPARACAO AND EAX.DHINI IS NOT NULL AND EAX.DHFIM IS NOT NULL
  ORDER BY EAX.DHINI, EAX.CODUMA

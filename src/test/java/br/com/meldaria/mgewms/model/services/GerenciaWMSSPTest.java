@@ -295,4 +295,14 @@ class GerenciaWMSSPTest extends WmsTestBase {
         assertEquals("ANA", uma.get("DESCRUSU").getAsString());
         assertEquals(0, json("buscaUMAs", "{\"NUSEPARACAO\":62}").getAsJsonArray("result").size());
     }
+
+    @Test
+    void buscaUMAsLeavesOutAUnitStillBeingHandled() throws Exception {
+        sql("INSERT INTO TGWEAX (NUSEPARACAO, CODENDCHECKOUT, CODUMA, CODUSU, DHINI, DHFIM) VALUES\n"
+            + " (60, 101, 'UMA1', 5, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00'),\n"
+            + " (60, 102, 'UMA2', 6, TIMESTAMP '2024-05-10 09:00:00', NULL);\n");
+        JsonArray result = json("buscaUMAs", "{\"NUSEPARACAO\":60}").getAsJsonArray("result");
+        assertEquals(1, result.size());
+        assertEquals("UMA1", result.get(0).getAsJsonObject().get("CODUMA").getAsString());
+    }
 }
