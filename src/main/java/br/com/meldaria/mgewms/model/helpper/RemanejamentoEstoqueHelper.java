@@ -468,10 +468,10 @@ public class RemanejamentoEstoqueHelper {
 			this.sqlValidaEstoque.appendSql("  			AND EST.CODPROD = :CODPROD ");
 			this.sqlValidaEstoque.appendSql("  			AND EST.CONTROLE = :CONTROLE ");
 			this.sqlValidaEstoque.appendSql("  			AND EST.CODVOL = :CODVOL ");
-			// Both branches of the OR compare the same amount, so a row qualifies only when the
-			// available amount (ESTOQUE - SAIDASPEND) equals QTDORIG exactly. For example, with
-			// 100 in stock and 30 pending, only QTDORIG 70 passes, and 50 does not.
-			this.sqlValidaEstoque.appendSql("  			AND (((EST.ESTOQUE - EST.SAIDASPEND) = :QTDORIGEM AND ED.FRAGMENTAEST = 'S') OR ((EST.ESTOQUE - EST.SAIDASPEND) = :QTDORIGEM))");
+			// A fragmentable address (FRAGMENTAEST 'S') passes when the available amount
+			// (ESTOQUE - SAIDASPEND) covers QTDORIG; any other only when it equals QTDORIG. For
+			// example, with 100 in stock and 30 pending, QTDORIG 50 passes only on a fragmentable one.
+			this.sqlValidaEstoque.appendSql("  			AND (((EST.ESTOQUE - EST.SAIDASPEND) >= :QTDORIGEM AND ED.FRAGMENTAEST = 'S') OR ((EST.ESTOQUE - EST.SAIDASPEND) = :QTDORIGEM))");
 			this.sqlValidaEstoque.appendSql("  	)  ");
 		}
 		       

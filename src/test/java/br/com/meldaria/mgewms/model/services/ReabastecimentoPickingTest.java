@@ -221,6 +221,13 @@ class ReabastecimentoPickingTest extends WmsTestBase {
     }
 
     @Test
+    void confirmarTarefasRemanejamentoTakesPartOfAFragmentableReserve() throws Exception {
+        String deFracionavel = remanejamento(10).replace("\"CODENDORIGEM\":30,\"CODENDDESTINO\":31", "\"CODENDORIGEM\":31,\"CODENDDESTINO\":30");
+        assertEquals("1", json(RE + "confirmarTarefasRemanejamento", deFracionavel).get("status").getAsString());
+        assertEquals("10", est(31, "SAIDASPEND"));
+    }
+
+    @Test
     void confirmarTarefasRemanejamentoRefusesNoTasksAndAQuantityOtherThanTheFreeStock() throws Exception {
         assertEquals("Nenhuma tarefa de remanejamento informada para geração das transferências!",
             json(RE + "confirmarTarefasRemanejamento", "{\"TAREFASREMANEJAMENTO\":[]}").get("statusMessage").getAsString());
