@@ -231,8 +231,8 @@ public class RessuprimentoHelper {
         continue;
       }
 
-      // QTDDEST is converted from the unrounded standard quantity, not from the rounded QTDORIG.
-      BigDecimal qtdUNPicking = converteQuantidadePorUnidadeVolume(produtoVO, qtdPulmaoUNPad, unPadrao, ressuprimentoInfoPicking.codVolPk);
+      // QTDDEST is converted from the whole pulmão units in QTDORIG.
+      BigDecimal qtdUNPicking = converteQuantidadePorUnidadeVolume(produtoVO, qtdPulmaoUNEst, codVolPulmao, ressuprimentoInfoPicking.codVolPk);
 
       Map<String, Object> mapItemTarefa = new HashMap<>();
 

@@ -157,6 +157,17 @@ class ReabastecimentoPickingTest extends WmsTestBase {
     }
 
     @Test
+    void agendadorReabastecimentoBooksIntoThePickingTheWholeBoxesTakenFromTheReserve() throws Exception {
+        sql("INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, DIVIDEMULTIPLICA, QUANTIDADE) VALUES (10, 'CX', ' ', 'M', 10);\n"
+            + "UPDATE TGWEST SET CODVOL = 'CX', ESTOQUE = 5 WHERE CODEND = 31;\n"
+            + "INSERT INTO TGWRAG (CODEMP, CODPROD, CODVOL, CONTROLE, CODEND, DHINC) VALUES (1, 10, 'UN', ' ', 20, CURRENT_TIMESTAMP);");
+        runJob();
+        assertEquals("1", est(31, "SAIDASPEND"));
+        assertEquals("10", ((BigDecimal) value("SELECT QTDDEST FROM TGWITT WHERE CODENDORIGEM = 31")).stripTrailingZeros().toPlainString());
+        assertEquals("22", est(20, "ENTRADASPEND"));
+    }
+
+    @Test
     void agendadorReabastecimentoDropsTheRowWithoutATaskWhenThePickingIsAboveItsMinimum() throws Exception {
         sql("UPDATE TGWEST SET ESTOQUE = 6, ESTOQUEVOLPAD = 6 WHERE CODEND = 20;");
         for (boolean nova : new boolean[] {false, true}) {
