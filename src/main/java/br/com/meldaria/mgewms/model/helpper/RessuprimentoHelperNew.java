@@ -553,7 +553,7 @@ public class RessuprimentoHelperNew {
             ittPassagemVO.setProperty("QTDDEST",
                     ittPassagemVO.asBigDecimal("QTDDEST").add(itemTarefaVO.asBigDecimal("QTDDEST")));
             ittPassagemVO.setProperty("QTDVOLPAD",
-                    ittPassagemVO.asBigDecimal("QTDVOLPAD").add(itemTarefaVO.asBigDecimal("QTDDEST")));
+                    BigDecimalUtil.getValueOrZero(ittPassagemVO.asBigDecimal("QTDVOLPAD")).add(itemTarefaVO.asBigDecimal("QTDDEST")));
             ittEntity.setValueObject((EntityVO) ittPassagemVO);
         } else {
             PersistentLocalEntity ittEntity = dwfEntityFacade.createEntity("ItemTarefa", (EntityVO) itemTarefaVO);

@@ -125,6 +125,15 @@ class ReabastecimentoPickingTest extends WmsTestBase {
     }
 
     @Test
+    void confirmarTarefaRessuprimentoAddsASecondOfTheSameRouteToTheOpenItemUnderTheNewRoutine() throws Exception {
+        sql(NOVA_ROTINA);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("true", call(RP + "confirmarTarefaRessuprimento", "<parametros>" + item(31, 8) + "</parametros>").getText());
+        }
+        assertEquals("16", ((BigDecimal) value("SELECT QTDDEST FROM TGWITT")).stripTrailingZeros().toPlainString());
+    }
+
+    @Test
     void confirmarTarefaRessuprimentoRefusesAboveTheMaximumOrAPartialWholeOnlyReserveUnderBothRoutines() throws Exception {
         for (boolean nova : new boolean[] {false, true}) {
             if (nova) {
