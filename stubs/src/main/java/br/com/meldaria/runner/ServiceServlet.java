@@ -50,7 +50,7 @@ public class ServiceServlet extends HttpServlet {
 
     /**
      * The DWR call DWRController.execute({acao:"login", nomeUsu, passUsu}): body lines "c0-eN=string:value" and
-     * "c0-param0=Object:{acao:reference:c0-e1, ...}". A TSIUSU user with that NOMEUSU and SENHA gets an HTTP session.
+     * "c0-param0=Object:{acao:reference:c0-e1, ...}". A TSIUSU user with that NOMEUSU (in any case) and SENHA gets an HTTP session.
      */
     private void login(String body, HttpServletRequest request, HttpServletResponse response) throws IOException {
         Map<String, String> lines = new HashMap<>();
@@ -72,7 +72,7 @@ public class ServiceServlet extends HttpServlet {
         if ("login".equals(params.get("acao"))) {
             Database.begin();
             try (PreparedStatement ps = Database.connection().prepareStatement(
-                    "SELECT CODUSU FROM TSIUSU WHERE NOMEUSU = ? AND COALESCE(SENHA, '') = ?")) {
+                    "SELECT CODUSU FROM TSIUSU WHERE UPPER(NOMEUSU) = UPPER(?) AND COALESCE(SENHA, '') = ?")) {
                 ps.setString(1, params.get("nomeUsu"));
                 ps.setString(2, params.getOrDefault("passUsu", ""));
                 try (ResultSet rs = ps.executeQuery()) {

@@ -115,7 +115,6 @@ class TarefasRecebimentoSPTest extends WmsTestBase {
 
     @Test
     void closingAVolumeWithTheRunnerUpMakesTheJobCreateTheStorageTask() throws Exception {
-        sql("UPDATE TSIUSU SET NOMEUSU = 'sup';\n");
         Server server = Runner.serve(0);
         try {
             conferir("DOCA02", 8, 0, "U2");
