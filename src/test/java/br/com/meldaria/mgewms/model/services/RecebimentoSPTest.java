@@ -179,6 +179,16 @@ class RecebimentoSPTest extends WmsTestBase {
     }
 
     @Test
+    void receivingTheDamagedGoodsCountsTheReturnedDifferenceOnce() throws Exception {
+        String nuConf = conferir("DOCA02", 7, 0, "U2");
+        call(SP + "tratarDivergencia", "<parametros nuRecebimento=\"2\" nuConferencia=\"" + nuConf + "\" codEmp=\"1\" codEndOrig=\"101\">"
+            + "<recontagem/><devolucao><itemDevolucao CODPROD=\"10\" CODBARRA=\"7890010\" QTDNOTA=\"8\" QTDCONTADA=\"7\" CODACAO=\"4\"><notasPedidos>"
+            + "<notaPedido><NUNOTA>1001</NUNOTA><SEQUENCIA>1</SEQUENCIA><QTDDEV>1</QTDDEV></notaPedido></notasPedidos></itemDevolucao></devolucao><aceita/></parametros>");
+        assertEquals(7, number("SELECT QTDWMS FROM TGWITER WHERE NURECEBIMENTO = 2"));
+        assertEquals("true", call(SP + "processaConferencia", "<parametros><recebimento nuRecebimento=\"2\"/></parametros>").getAttributeValue("concluido"));
+    }
+
+    @Test
     void aReceiptIsEndedByReturningAllOrCancellingAndItsDockReleased() throws Exception {
         call(SP + "buscaRecebimentoDoca", "<params><idusu>0</idusu><ENDERECO>DOCA03</ENDERECO></params>");
         call(SP + "removeConferencia", "<params><NUCONFERENCIA>1</NUCONFERENCIA></params>");

@@ -1,13 +1,18 @@
 -- Quantity to receive per product and lot of the receipt's live notes, plus the difference accepted
--- on it in the receipt's conference (TGWCOI.QTDEDIF, counted minus note, of items with ACEITARDIF 'S';
--- an item set for return (DEVOLVER 'S') has its difference taken off QTDWMS instead).
+-- on it in the receipt's conference (TGWCOI.QTDEDIF, counted minus note, of items with ACEITARDIF 'S'),
+-- plus what the conference's returns (TGWDEV) already took off QTDWMS, so each difference counts once.
 SELECT ITE.CODPROD, ITE.CONTROLE, SUM(nullValue(TER.QTDWMS, ITE.QTDNEG))
        + nullValue((SELECT SUM(COI.QTDEDIF)
                       FROM TGWREC REC
                      INNER JOIN TGWCOI COI ON (COI.NUCONFERENCIA = REC.NUCONFERENCIA)
                      WHERE REC.NURECEBIMENTO = :NURECEBIMENTO AND COI.CODPROD = ITE.CODPROD
-                       AND COI.CONTROLE = ITE.CONTROLE AND COI.ACEITARDIF = 'S'
-                       AND nullValue(COI.DEVOLVER, 'N') <> 'S'), 0) AS QTDE
+                       AND COI.CONTROLE = ITE.CONTROLE AND COI.ACEITARDIF = 'S'), 0)
+       + nullValue((SELECT SUM(DEV.QTDDEVOLVER)
+                      FROM TGWREC REC
+                     INNER JOIN TGWDEV DEV ON (DEV.NUCONFERENCIA = REC.NUCONFERENCIA)
+                     INNER JOIN TGFITE DIT ON (DIT.NUNOTA = DEV.NUNOTA AND DIT.SEQUENCIA = DEV.SEQUENCIA)
+                     WHERE REC.NURECEBIMENTO = :NURECEBIMENTO AND DIT.CODPROD = ITE.CODPROD
+                       AND DIT.CONTROLE = ITE.CONTROLE), 0) AS QTDE
   FROM TGWITER TER
  INNER JOIN TGWRXN RXN ON (RXN.NURECEBIMENTO = TER.NURECEBIMENTO AND RXN.NUNOTA = TER.NUNOTA)
  INNER JOIN TGFITE ITE ON (ITE.NUNOTA = TER.NUNOTA AND ITE.SEQUENCIA = TER.SEQNOTA)
