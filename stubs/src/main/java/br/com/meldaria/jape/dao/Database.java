@@ -1,7 +1,6 @@
 // Stand-in for the host ERP platform: the H2 connection of each thread, its transactions and SQL scripts.
 package br.com.meldaria.jape.dao;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -14,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -22,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.h2.tools.RunScript;
 
 public final class Database {
     private static final String URL = System.getProperty("mgewms.db.url", "jdbc:h2:./data/mgewms;AUTO_SERVER=TRUE");
@@ -153,31 +153,13 @@ public final class Database {
         runScript(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 
-    /** Runs the statements of a script (each ends with ';' at the end of a line) and commits. */
+    /** Runs the statements of a script (H2's RunScript) and commits. */
     public static void runScript(Reader script) {
-        StringBuilder statement = new StringBuilder();
-        try (BufferedReader in = new BufferedReader(script); Statement st = connection().createStatement()) {
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                if (line.trim().startsWith("--")) {
-                    continue;
-                }
-                statement.append(line).append('\n');
-                String text = statement.toString().trim();
-                if (text.endsWith(";")) {
-                    execute(st, text.substring(0, text.length() - 1));
-                    statement.setLength(0);
-                }
-            }
-            execute(st, statement.toString().trim());
+        try (Reader in = script) {
+            RunScript.execute(connection(), in);
             connection().commit();
         } catch (Exception e) {
             throw new IllegalStateException("Script failed: " + e.getMessage(), e);
-        }
-    }
-
-    private static void execute(Statement st, String sql) throws SQLException {
-        if (!sql.isEmpty()) {
-            st.execute(sql);
         }
     }
 
