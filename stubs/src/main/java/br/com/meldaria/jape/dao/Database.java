@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,8 +187,6 @@ public final class Database {
             return new BigDecimal(v.toString());
         } else if (v instanceof OffsetDateTime) {
             return Timestamp.valueOf(((OffsetDateTime) v).toLocalDateTime());
-        } else if (v instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) v);
         }
         return v;
     }
