@@ -1,6 +1,8 @@
 // Stand-in for the host ERP platform: string helpers (blank tests, placeholder replacement in SQL buffers).
 package com.meldaria.util;
 
+import java.util.HexFormat;
+
 public final class StringUtils {
 
     private StringUtils() {
@@ -25,9 +27,7 @@ public final class StringUtils {
 
     /** Returns text with every occurrence of search replaced. */
     public static String replaceString(String text, String search, String replacement) {
-        StringBuffer buf = new StringBuffer(text);
-        replaceString(search, replacement, buf, true);
-        return buf.toString();
+        return text.replace(search, replacement);
     }
 
     /** Replaces every occurrence of search in buf. */
@@ -49,10 +49,6 @@ public final class StringUtils {
     }
 
     public static String toHexString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 }
