@@ -22,11 +22,9 @@ public class NativeSql {
     private StringBuffer sqlBuf = new StringBuffer();
     private final Map<String, Object> named = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<Object> positional = new ArrayList<>();
-    private boolean reuseStatements;
     private int maxRows;
     private int fetchSize;
     private PreparedStatement statement;
-    private String statementSql;
 
     /** All statements run on this thread's connection, the one the JdbcWrapper hands out. */
     public NativeSql(JdbcWrapper jdbc) {
@@ -102,11 +100,11 @@ public class NativeSql {
         positional.add(value);
     }
 
+    // The stand-in prepares each run afresh (a run closes the previous one's result set either way), so there
+    // is no statement to reuse and no shared statement cache to name.
     public void setReuseStatements(boolean reuse) {
-        reuseStatements = reuse;
     }
 
-    /** The stand-in prepares statements per NativeSql instance; there is no shared statement cache to name. */
     public void setIdStatementFromCache(String id) {
     }
 
@@ -134,16 +132,13 @@ public class NativeSql {
     private PreparedStatement prepare() throws SQLException {
         List<Object> args = new ArrayList<>();
         String sql = translate(sqlBuf.toString(), named, positional, args);
-        if (!reuseStatements || statement == null || statement.isClosed() || !sql.equals(statementSql)) {
-            close();
-            statement = Database.connection().prepareStatement(sql);
-            statementSql = sql;
-            if (maxRows > 0) {
-                statement.setMaxRows(maxRows);
-            }
-            if (fetchSize > 0) {
-                statement.setFetchSize(fetchSize);
-            }
+        close();
+        statement = Database.connection().prepareStatement(sql);
+        if (maxRows > 0) {
+            statement.setMaxRows(maxRows);
+        }
+        if (fetchSize > 0) {
+            statement.setFetchSize(fetchSize);
         }
         for (int i = 0; i < args.size(); i++) {
             Database.bind(statement, i + 1, args.get(i));
