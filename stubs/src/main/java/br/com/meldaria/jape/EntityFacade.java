@@ -33,11 +33,7 @@ public class EntityFacade {
         if (keys.isEmpty() || keys.size() != keyValues.length) {
             throw new IllegalArgumentException(entityName + " key is " + keys + ", got " + Arrays.toString(keyValues));
         }
-        StringBuilder where = new StringBuilder();
-        for (String column : keys) {
-            where.append(where.length() > 0 ? " AND " : "").append("this.").append(column).append(" = ?");
-        }
-        List<DynamicVOImpl> rows = select(new FinderWrapper(entityName, where.toString(), keyValues));
+        List<DynamicVOImpl> rows = select(new FinderWrapper(entityName, keyWhere(keys), keyValues));
         if (rows.isEmpty()) {
             throw new ObjectNotFoundException(entityName + " not found: " + Arrays.toString(keyValues));
         }
@@ -202,14 +198,15 @@ public class EntityFacade {
 
     public void removeEntity(String entityName, Object[] key) throws Exception {
         List<String> keys = EntityDictionary.entity(entityName).keys;
-        StringBuilder where = new StringBuilder();
-        for (String column : keys) {
-            where.append(where.length() > 0 ? " AND " : "").append("this.").append(column).append(" = ?");
-        }
         if (keys.isEmpty()) {
             throw new IllegalArgumentException("Entity " + entityName + " has no key");
         }
-        removeByCriteria(new FinderWrapper(entityName, where.toString(), key));
+        removeByCriteria(new FinderWrapper(entityName, keyWhere(keys), key));
+    }
+
+    /** "this.K1 = ? AND this.K2 = ? ...". */
+    private static String keyWhere(List<String> keys) {
+        return keys.stream().map(column -> "this." + column + " = ?").collect(java.util.stream.Collectors.joining(" AND "));
     }
 
     public int removeByCriteria(FinderWrapper finder) throws Exception {
