@@ -9,6 +9,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils;
 import br.com.meldaria.modelcore.dwfdata.vo.CabecalhoNotaVO;
 import br.com.meldaria.modelcore.dwfdata.vo.ProdutoVO;
@@ -719,7 +720,7 @@ public class WmsHelper {
 
     /** Blank or null control becomes " " (no control); other values are trimmed. */
     public static String getControle(String controle) {
-        return controle == null || controle.trim().isEmpty() ? " " : controle.trim();
+        return ComercialUtils.trimControleEstoque(controle);
     }
 
     /** True when the validities agree (same day, or one unknown); otherwise false, or an error when lancarErro. */
