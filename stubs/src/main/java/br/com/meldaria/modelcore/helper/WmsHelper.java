@@ -639,8 +639,7 @@ public class WmsHelper {
     /** An open transfer (TGWTRA, SITUACAO 'A') for the task. */
     public static void insereTransferenciaWmsEmAberto(BigDecimal nuTarefa, BigDecimal codUsu, boolean naoUsado, EntityFacade facade)
             throws Exception {
-        executa(jdbc(), "INSERT INTO TGWTRA (NUTRANSFERENCIA, NUTAREFA, SITUACAO, CODUSU) SELECT COALESCE(MAX(NUTRANSFERENCIA), 0) + 1,"
-                + " :NUTAREFA, 'A', :CODUSU FROM TGWTRA", "NUTAREFA", nuTarefa, "CODUSU", codUsu);
+        insereTransferenciaWmsEmAberto(nuTarefa, codUsu, naoUsado, facade, null);
     }
 
     /** Same, linked to the receipt the transfer comes from. */
