@@ -1,13 +1,14 @@
 // Stand-in for the host ERP platform: a compiled report template that fills with JasperReports.
 package br.com.meldaria.modelcore.util;
 
+import br.com.meldaria.sps.conversion.converter.JasperPrintToExportedByteArrayConverter;
+
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRParameter;
-import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
@@ -41,11 +42,6 @@ public class Report {
 
     /** Fills the report and exports it to PDF. */
     public byte[] fill(Map<String, Object> params, Connection conn, JRMapCollectionDataSource ds) throws ReportException {
-        JasperPrint print = buildJasperPrint(params, ds, conn);
-        try {
-            return JasperExportManager.exportReportToPdf(print);
-        } catch (Exception e) {
-            throw new ReportException("Erro ao exportar o relatorio " + jasperReport.getName() + " para PDF: " + e.getMessage(), e);
-        }
+        return new JasperPrintToExportedByteArrayConverter().convert(buildJasperPrint(params, ds, conn));
     }
 }
