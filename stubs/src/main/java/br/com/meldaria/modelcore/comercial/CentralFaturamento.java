@@ -25,11 +25,7 @@ public class CentralFaturamento {
 
     /** How the invoiced note is made. */
     public static class ConfiguracaoFaturamento {
-        private boolean faturarDestinatario;
-        private boolean faturarTransbordo;
         private boolean confirmarNota;
-        private boolean usaTopDestino;
-        private String tipMov;
         private String tipMovDest;
         private String serie;
         private Timestamp dtFaturamento;
@@ -38,11 +34,9 @@ public class CentralFaturamento {
         private BigDecimal vendedor;
 
         public void setFaturarDestinatario(boolean faturarDestinatario) {
-            this.faturarDestinatario = faturarDestinatario;
         }
 
         public void setFaturarTransbordo(boolean faturarTransbordo) {
-            this.faturarTransbordo = faturarTransbordo;
         }
 
         public void setConfirmarNota(boolean confirmarNota) {
@@ -50,11 +44,9 @@ public class CentralFaturamento {
         }
 
         public void setUsaTopDestino(boolean usaTopDestino) {
-            this.usaTopDestino = usaTopDestino;
         }
 
         public void setTipMov(String tipMov) {
-            this.tipMov = tipMov;
         }
 
         public void setTipMovDest(String tipMovDest) {

@@ -49,7 +49,6 @@ public class DistribuidorLotes {
     public static class ItemERP {
         private final long sequencia;
         private final Long codProd;
-        private final String descrProd;
         private double qtdNeg;
         private double percDesc;
         private double vlrUnit;
@@ -61,7 +60,6 @@ public class DistribuidorLotes {
         public ItemERP(long sequencia, Long codProd, String descrProd) {
             this.sequencia = sequencia;
             this.codProd = codProd;
-            this.descrProd = descrProd;
         }
 
         public long getSequencia() {
@@ -223,7 +221,7 @@ public class DistribuidorLotes {
     private static void atribuir(CabERP cab, ItemERP item, String lote, double qtd) {
         ItemERP alvo = item;
         if (item.done) {
-            alvo = new ItemERP(0, item.codProd, item.descrProd);
+            alvo = new ItemERP(0, item.codProd, null);
             alvo.percDesc = item.percDesc;
             alvo.vlrUnit = item.vlrUnit;
             alvo.codLocal = item.codLocal;
