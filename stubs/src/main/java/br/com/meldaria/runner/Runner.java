@@ -5,7 +5,6 @@ import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
 import java.io.Reader;
-import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -100,19 +99,11 @@ public final class Runner {
         return server;
     }
 
-    /** Runs each Agendador*JobSession that exists on the period its getScheduleConfig gives ("&<ms>"). */
+    /** Runs each Agendador*JobSession on the period its getScheduleConfig gives ("&<ms>"). */
     private static ScheduledExecutorService schedule() throws Exception {
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         for (String job : JOBS) {
-            Class<?> session;
-            try {
-                session = Class.forName(ServiceDispatcher.SERVICES + job + "JobSession");
-            } catch (ClassNotFoundException absent) {
-                continue;
-            }
-            if (Modifier.isAbstract(session.getModifiers())) {
-                continue;
-            }
+            Class<?> session = Class.forName(ServiceDispatcher.SERVICES + job + "JobSession");
             SessionBean bean = ServiceDispatcher.create(session, new boolean[1]);
             long period = Long.parseLong(((String) session.getMethod("getScheduleConfig").invoke(bean)).substring(1));
             scheduler.scheduleWithFixedDelay(() -> {
