@@ -46,11 +46,7 @@ INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, TIPTAREFA, CODEMP, CODLOCAL, 
         assertEquals(600, n("SELECT T.ORDEMCARGA FROM TGWTAR T JOIN TGWSEP S ON S.NUTAREFA = T.NUTAREFA WHERE S.NUSEPARACAO = 13"));
         assertEquals(5, n("SELECT SUM(QTDFILHA) FROM TGWSVAR WHERE NUSEPMAE = 13 AND SEQITTMAE = 1"));
         assertEquals(2, n("SELECT COUNT(*) FROM TGWQCK WHERE NUSEPMAE = 13"));
-    }
-
-    @Test
-    void gerarSeparacaoAgrupadaClosesTheDaughtersItemsSoTheGoodsArePickedOnce() throws Exception {
-        call(SP, SEPARACOES);
+        // The daughters' items are closed, so the goods are picked once.
         assertEquals(5, n("SELECT SUM(QTDORIG) FROM TGWITT WHERE SITUACAO = 'A'"));
     }
 
