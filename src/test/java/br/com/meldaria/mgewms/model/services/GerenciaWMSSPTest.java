@@ -284,8 +284,10 @@ class GerenciaWMSSPTest extends WmsTestBase {
         sql("INSERT INTO TGWEAX (NUSEPARACAO, CODENDCHECKOUT, CODUMA, CODUSU, DHINI, DHFIM) VALUES\n"
             + " (60, 101, 'UMA2', 5, TIMESTAMP '2024-05-10 09:30:00', TIMESTAMP '2024-05-10 09:45:10'),\n"
             + " (60, 102, 'UMA1', 6, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00'),\n"
-            + " (61, 101, 'UMA9', 5, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00');\n");
+            + " (61, 101, 'UMA9', 5, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00'),\n"
+            + " (60, 103, 'UMA3', 6, TIMESTAMP '2024-05-10 10:00:00', NULL);\n");
         JsonArray result = json("buscaUMAs", "{\"NUSEPARACAO\":60}").getAsJsonArray("result");
+        // UMA3, still being handled (no DHFIM), is left out.
         assertEquals(2, result.size());
         JsonObject uma = result.get(1).getAsJsonObject();
         assertEquals("UMA2", uma.get("CODUMA").getAsString());
@@ -294,15 +296,5 @@ class GerenciaWMSSPTest extends WmsTestBase {
         assertEquals("10/05/2024 09:45:10", uma.get("DHFIM").getAsString());
         assertEquals("ANA", uma.get("DESCRUSU").getAsString());
         assertEquals(0, json("buscaUMAs", "{\"NUSEPARACAO\":62}").getAsJsonArray("result").size());
-    }
-
-    @Test
-    void buscaUMAsLeavesOutAUnitStillBeingHandled() throws Exception {
-        sql("INSERT INTO TGWEAX (NUSEPARACAO, CODENDCHECKOUT, CODUMA, CODUSU, DHINI, DHFIM) VALUES\n"
-            + " (60, 101, 'UMA1', 5, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00'),\n"
-            + " (60, 102, 'UMA2', 6, TIMESTAMP '2024-05-10 09:00:00', NULL);\n");
-        JsonArray result = json("buscaUMAs", "{\"NUSEPARACAO\":60}").getAsJsonArray("result");
-        assertEquals(1, result.size());
-        assertEquals("UMA1", result.get(0).getAsJsonObject().get("CODUMA").getAsString());
     }
 }
