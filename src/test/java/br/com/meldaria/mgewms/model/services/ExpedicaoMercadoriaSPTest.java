@@ -1,5 +1,6 @@
 package br.com.meldaria.mgewms.model.services;
 
+import static br.com.meldaria.mgewms.model.services.RecebimentoSPTest.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,10 +87,6 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
  (5003, 1, 1, 1000, 'UN', ' ', 4, 0, 0, 2, 8);""");
     }
 
-    private static int n(String query) throws Exception {
-        return ((Number) value(query)).intValue();
-    }
-
     /** The client event of a call that the service cancelled to ask the user something. */
     private static Element event(String service, String body) throws Exception {
         Element response = response(SP + service, body);
@@ -115,12 +112,12 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
     @Test
     void gerarOndaSeparacaoByLoadOrderGroupsItsNotesByProductIntoOneTaskToTheDock() throws Exception {
         assertEquals("1", call(SP + "gerarOndaSeparacao", ONDA_OC).getAttributeValue("CODONDA"));
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWSEP WHERE CODONDA = 1 AND ORDEMCARGA = 500 AND CODAREASEP = 1 AND CODDOCA = 1 AND CODENDDOCA = 90"));
-        assertEquals(2, n("SELECT COUNT(*) FROM TGWSXN WHERE NUSEPARACAO = 1"));
-        assertEquals(8, n("SELECT SUM(QTDWMS) FROM TGWITE WHERE NUSEPARACAO = 1"));
-        assertEquals(8, n("SELECT QTDORIG FROM TGWITT WHERE NUTAREFA = 1 AND CODENDORIGEM = 10 AND CODENDDESTINO = 90"));
-        assertEquals(8, n("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 10"));
-        assertEquals(8, n("SELECT ENTRADASPEND FROM TGWEST WHERE CODEND = 90"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWSEP WHERE CODONDA = 1 AND ORDEMCARGA = 500 AND CODAREASEP = 1 AND CODDOCA = 1 AND CODENDDOCA = 90"));
+        assertEquals(2, number("SELECT COUNT(*) FROM TGWSXN WHERE NUSEPARACAO = 1"));
+        assertEquals(8, number("SELECT SUM(QTDWMS) FROM TGWITE WHERE NUSEPARACAO = 1"));
+        assertEquals(8, number("SELECT QTDORIG FROM TGWITT WHERE NUTAREFA = 1 AND CODENDORIGEM = 10 AND CODENDDESTINO = 90"));
+        assertEquals(8, number("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 10"));
+        assertEquals(8, number("SELECT ENTRADASPEND FROM TGWEST WHERE CODEND = 90"));
         assertEquals("S", value("SELECT ENVIOWMS FROM TGFORD WHERE ORDEMCARGA = 500"));
         assertEquals("R", value("SELECT SITUACAO FROM TGWDCA WHERE CODDOCA = 1"));
     }
@@ -139,26 +136,26 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
         Element doca = event("gerarOndaSeparacao", "<parametros>" + notas(5004, 5005) + "</parametros>");
         assertEquals("br.com.meldaria.mgewms.expedicao.selecaoDocas", doca.getAttributeValue("type"));
         assertEquals("501", doca.getChild("response").getChild("docas").getChild("doca").getAttributeValue("ORDEMCARGA"));
-        assertEquals(0, n("SELECT COUNT(*) FROM TGWSEP"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSEP"));
 
         call(SP + "gerarOndaSeparacao", "<parametros>" + notas(5004, 5005)
             + "<docas><doca CODDOCA=\"1\" ORDEMCARGA=\"501\" CODEMPOC=\"1\"/></docas></parametros>");
         // Flow rack (area 3): one separation per note, each to its own free checkout of conference area 3.
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 3 AND S.NUNOTA = 5004 AND I.CODPROD = 3000 AND I.QTDORIG = 2 AND I.CODENDDESTINO IN (31, 32)"));
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 3 AND S.NUNOTA = 5005 AND I.QTDORIG = 1 AND I.CODENDDESTINO IN (31, 32)"));
-        assertEquals(2, n("SELECT COUNT(DISTINCT I.CODENDDESTINO) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 3"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 3 AND S.NUNOTA = 5004 AND I.CODPROD = 3000 AND I.QTDORIG = 2 AND I.CODENDDESTINO IN (31, 32)"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 3 AND S.NUNOTA = 5005 AND I.QTDORIG = 1 AND I.CODENDDESTINO IN (31, 32)"));
+        assertEquals(2, number("SELECT COUNT(DISTINCT I.CODENDDESTINO) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 3"));
         // Per order (area 2): note 5004's product 2000 to conference area 2's checkout 33.
-        assertEquals(6, n("SELECT I.QTDORIG FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 2 AND S.NUNOTA = 5004 AND S.NUMNOTA = 44 AND I.CODENDORIGEM = 11 AND I.CODENDDESTINO = 33"));
-        assertEquals(1, n("SELECT CODDOCA FROM TGFORD WHERE ORDEMCARGA = 501"));
+        assertEquals(6, number("SELECT I.QTDORIG FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.CODAREASEP = 2 AND S.NUNOTA = 5004 AND S.NUMNOTA = 44 AND I.CODENDORIGEM = 11 AND I.CODENDDESTINO = 33"));
+        assertEquals(1, number("SELECT CODDOCA FROM TGFORD WHERE ORDEMCARGA = 501"));
         assertEquals("N", value("SELECT ENVIOWMS FROM TGFORD WHERE ORDEMCARGA = 501"));
     }
 
     @Test
     void gerarOndaSeparacaoOfACounterSaleTakesAFreeCounterDock() throws Exception {
         call(SP + "gerarOndaSeparacao", "<parametros>" + notas(5003) + "</parametros>");
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWSEP WHERE CODDOCA = 2 AND CODENDDOCA = 91 AND ORDEMCARGA = 0 AND CODAREASEP = 0"));
-        assertEquals(4, n("SELECT QTDORIG FROM TGWITT WHERE CODENDORIGEM = 10 AND CODENDDESTINO = 91"));
-        assertEquals(2, n("SELECT CODDOCA FROM TGFCAB WHERE NUNOTA = 5003"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWSEP WHERE CODDOCA = 2 AND CODENDDOCA = 91 AND ORDEMCARGA = 0 AND CODAREASEP = 0"));
+        assertEquals(4, number("SELECT QTDORIG FROM TGWITT WHERE CODENDORIGEM = 10 AND CODENDDESTINO = 91"));
+        assertEquals(2, number("SELECT CODDOCA FROM TGFCAB WHERE NUNOTA = 5003"));
         assertEquals("R", value("SELECT SITUACAO FROM TGWDCA WHERE CODDOCA = 2"));
     }
 
@@ -191,10 +188,10 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
     @Test
     void gerarOndaSeparacaoOfANoteAlreadyInASeparationOffersToCloseTheLoadOrder() throws Exception {
         call(SP + "gerarOndaSeparacao", "<parametros>" + notas(5001) + "</parametros>");
-        assertEquals(5, n("SELECT QTDWMS FROM TGFITE WHERE NUNOTA = 5001"));
+        assertEquals(5, number("SELECT QTDWMS FROM TGFITE WHERE NUNOTA = 5001"));
         Element encerrar = event("gerarOndaSeparacao", "<parametros>" + notas(5001) + "</parametros>");
         assertEquals("br.com.meldaria.mgewms.expedicao.encerrarOC", encerrar.getAttributeValue("type"));
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWSEP"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWSEP"));
     }
 
     @Test
@@ -204,19 +201,19 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
         assertEquals("br.com.meldaria.mgewms.expedicao.cortePedidos", corte.getAttributeValue("type"));
         Element pedido = corte.getChild("response").getChild("corteItensPedidos").getChild("produto").getChild("pedidos").getChild("pedido");
         assertEquals(10, Double.valueOf(pedido.getChildText("QTDCORTE")).intValue());
-        assertEquals(0, n("SELECT COUNT(*) FROM TGWSEP"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSEP"));
 
         String cortar = "<pedidos><pedido NUNOTA=\"5001\" SEQUENCIA=\"1\" QTDNECESSARIA=\"%s\" QTDCORTE=\"%s\" CODMOTCORTE=\"3\" BACKORDER=\"S\"/></pedidos>";
         assertEquals("msgAlteracaoQtdProdutoPedido: 1000, 5001, 1", error(SP + "corteProdutoSeparacao", String.format(cortar, 50, 10)));
         assertTrue(error(SP + "corteProdutoSeparacao", String.format(cortar, 60, 61)).startsWith("A quantidade de corte não pode ser superior"));
         assertEquals("false", call(SP + "corteProdutoSeparacao", String.format(cortar, 60, 0)).getAttributeValue("realizouCorte"));
         assertEquals("true", call(SP + "corteProdutoSeparacao", String.format(cortar, 60, 10)).getAttributeValue("realizouCorte"));
-        assertEquals(10, n("SELECT QTDCONFERIDA FROM TGFITE WHERE NUNOTA = 5001"));
-        assertEquals(3, n("SELECT CODMOTCORTE FROM TGWHCO WHERE NUNOTA = 5001 AND QTDCORTE = 10"));
-        assertEquals(10, n("SELECT I.QTDNEG FROM TGFITE I JOIN TGFCAB C ON C.NUNOTA = I.NUNOTA WHERE C.NUNOTA > 5003 AND C.ORDEMCARGA IS NULL AND I.CODPROD = 1000"));
+        assertEquals(10, number("SELECT QTDCONFERIDA FROM TGFITE WHERE NUNOTA = 5001"));
+        assertEquals(3, number("SELECT CODMOTCORTE FROM TGWHCO WHERE NUNOTA = 5001 AND QTDCORTE = 10"));
+        assertEquals(10, number("SELECT I.QTDNEG FROM TGFITE I JOIN TGFCAB C ON C.NUNOTA = I.NUNOTA WHERE C.NUNOTA > 5003 AND C.ORDEMCARGA IS NULL AND I.CODPROD = 1000"));
 
         call(SP + "gerarOndaSeparacao", ONDA_OC);
-        assertEquals(50, n("SELECT QTDORIG FROM TGWITT WHERE CODENDORIGEM = 10"));
+        assertEquals(50, number("SELECT QTDORIG FROM TGWITT WHERE CODENDORIGEM = 10"));
     }
 
     @Test
@@ -225,8 +222,8 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
         assertEquals("Ordem de carga inválida", error(SP + "cancelaSeparacoesOC", "<params ORDEMCARGA=\"0\" CODEMP=\"1\"/>"));
         call(SP + "gerarOndaSeparacao", ONDA_OC);
         call(SP + "cancelaSeparacao", "<params NUSEPARACAO=\"1\"/>");
-        assertEquals(0, n("SELECT (SELECT COUNT(*) FROM TGWSEP) + (SELECT COUNT(*) FROM TGWSXN) + (SELECT COUNT(*) FROM TGWITE) + (SELECT COUNT(*) FROM TGWITT) + (SELECT COUNT(*) FROM TGWTAR)"));
-        assertEquals(0, n("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 10"));
+        assertEquals(0, number("SELECT (SELECT COUNT(*) FROM TGWSEP) + (SELECT COUNT(*) FROM TGWSXN) + (SELECT COUNT(*) FROM TGWITE) + (SELECT COUNT(*) FROM TGWITT) + (SELECT COUNT(*) FROM TGWTAR)"));
+        assertEquals(0, number("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 10"));
         assertEquals("N", value("SELECT ENVIOWMS FROM TGFORD WHERE ORDEMCARGA = 500"));
         assertEquals("L", value("SELECT SITUACAO FROM TGWDCA WHERE CODDOCA = 1"));
     }
@@ -237,12 +234,12 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
         sql("UPDATE TGWITT SET SITUACAO = 'E';\n");
         call(SP + "cancelaSeparacoesOC", "<params ORDEMCARGA=\"500\" CODEMP=\"1\"/>");
         assertEquals("S", value("SELECT CANCELADA FROM TGWSEP WHERE NUSEPARACAO = 1"));
-        assertEquals(2, n("SELECT SITUACAO FROM TGWSEP WHERE NUSEPARACAO = 1"));
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWITT"));
+        assertEquals(2, number("SELECT SITUACAO FROM TGWSEP WHERE NUSEPARACAO = 1"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWITT"));
 
         call(SP + "gerarOndaSeparacao", "<parametros>" + notas(5003) + "</parametros>");
         call(SP + "cancelaSeparacaoPorNuNota", "<params NUNOTA=\"5003\"/>");
-        assertEquals(0, n("SELECT COUNT(*) FROM TGWSXN WHERE NUNOTA = 5003"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSXN WHERE NUNOTA = 5003"));
         assertEquals("L", value("SELECT SITUACAO FROM TGWDCA WHERE CODDOCA = 2"));
     }
 
@@ -267,10 +264,10 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
 
         sql("UPDATE TGWSEP SET QTDCHECKOUTS = NULL;\n");
         call(SP + "estornarExpedicaoWMS", "<params NUNOTA=\"5001\"/>");
-        assertEquals(8, n("SELECT I.QTDORIG FROM TGWITT I JOIN TGWTAR T ON T.NUTAREFA = I.NUTAREFA WHERE T.CODTAREFA = 5 AND I.CODENDORIGEM = 90 AND I.CODENDDESTINO = 10 AND I.SITUACAO = 'A'"));
-        assertEquals(8, n("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 90"));
-        assertEquals(0, n("SELECT COUNT(*) FROM TGWSEP"));
-        assertEquals(0, n("SELECT COUNT(*) FROM TGWSXN WHERE NUNOTA = 5001"));
+        assertEquals(8, number("SELECT I.QTDORIG FROM TGWITT I JOIN TGWTAR T ON T.NUTAREFA = I.NUTAREFA WHERE T.CODTAREFA = 5 AND I.CODENDORIGEM = 90 AND I.CODENDDESTINO = 10 AND I.SITUACAO = 'A'"));
+        assertEquals(8, number("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 90"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSEP"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSXN WHERE NUNOTA = 5001"));
     }
 
     @Test
@@ -298,18 +295,18 @@ INSERT INTO TGWCOI (NUCONFERENCIA, CODPROD, CODBARRA, SEQUENCIA, RECONTAGEM, COD
         sql("UPDATE TGWCOI SET QTDECONF = 3;\n");
         String corte = "<corte><itemCorte CODPROD=\"1000\" CONTROLE=\" \" QTDNEG=\"5\" QTDCONFERIDA=\"3\"/></corte>";
         call(SP + "confirmarTratativa", params + corte + "</parametros>");
-        assertEquals(2, n("SELECT ESTOQUE FROM TGWEST WHERE CODEND = 80"));
-        assertEquals(3, n("SELECT ESTOQUE FROM TGWEST WHERE CODEND = 90"));
-        assertEquals(2, n("SELECT QTDCONFERIDA FROM TGFITE WHERE NUNOTA = 5001"));
-        assertEquals(3, n("SELECT QTDWMS FROM TGWITE WHERE NUSEPARACAO = 1"));
+        assertEquals(2, number("SELECT ESTOQUE FROM TGWEST WHERE CODEND = 80"));
+        assertEquals(3, number("SELECT ESTOQUE FROM TGWEST WHERE CODEND = 90"));
+        assertEquals(2, number("SELECT QTDCONFERIDA FROM TGFITE WHERE NUNOTA = 5001"));
+        assertEquals(3, number("SELECT QTDWMS FROM TGWITE WHERE NUSEPARACAO = 1"));
         assertEquals("S", value("SELECT RECEBERAVARIA FROM TGWCOI"));
-        assertEquals(0, n("SELECT STATUSCONF FROM TGWSEP"));
+        assertEquals(0, number("SELECT STATUSCONF FROM TGWSEP"));
 
         // Recount: a conference task on the separation's destination, and the separation awaits it.
         call(SP + "confirmarTratativa", params + "<recontagem><itemRecontar CODPROD=\"1000\" CONTROLE=\" \"/></recontagem></parametros>");
-        assertEquals(1, n("SELECT COUNT(*) FROM TGWTAR T JOIN TGWITT I ON I.NUTAREFA = T.NUTAREFA WHERE T.CODTAREFA = 1 AND T.NUCONFERENCIA = 70 AND I.CODENDORIGEM = 90 AND I.CODENDDESTINO = 90"));
+        assertEquals(1, number("SELECT COUNT(*) FROM TGWTAR T JOIN TGWITT I ON I.NUTAREFA = T.NUTAREFA WHERE T.CODTAREFA = 1 AND T.NUCONFERENCIA = 70 AND I.CODENDORIGEM = 90 AND I.CODENDDESTINO = 90"));
         assertEquals("S", value("SELECT RECONTAGEM FROM TGWCOI"));
-        assertEquals(3, n("SELECT STATUSCONF FROM TGWSEP"));
+        assertEquals(3, number("SELECT STATUSCONF FROM TGWSEP"));
         assertEquals("msgProdutoEnviadoRecontagem", call(SP + "buscaProdutoDivergencia", params + "</parametros>").getChild("produtosDivergencia").getChild("produto").getChildText("DESCRERRO"));
         assertEquals("Exitem tarefas de Recontagem que devem ser executadas para gerar o Corte.", error(SP + "confirmarTratativa", params + corte + "</parametros>"));
     }

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgewms.model.services;
 
+import static br.com.meldaria.mgewms.model.services.RecebimentoSPTest.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,22 +33,18 @@ INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, TIPTAREFA, CODEMP, CODLOCAL, 
 """);
     }
 
-    private static int n(String query) throws Exception {
-        return ((Number) value(query)).intValue();
-    }
-
     @Test
     void gerarSeparacaoAgrupadaMergesTheSeparationsIntoAMotherWithOneItemPerProduct() throws Exception {
         Element mae = call(SP, SEPARACOES).getChild("separacoesAgrupadas").getChild("separacao");
         assertEquals("13", mae.getAttributeValue("NUSEPARACAO"));
         assertEquals(2, mae.getChildren("filha").size());
-        assertEquals(2, n("SELECT COUNT(*) FROM TGWSEP WHERE NUSEPMAE = 13"));
-        assertEquals(5, n("SELECT I.QTDORIG FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.NUSEPARACAO = 13 AND I.SITUACAO = 'A' AND I.CODENDORIGEM = 11"));
-        assertEquals(600, n("SELECT T.ORDEMCARGA FROM TGWTAR T JOIN TGWSEP S ON S.NUTAREFA = T.NUTAREFA WHERE S.NUSEPARACAO = 13"));
-        assertEquals(5, n("SELECT SUM(QTDFILHA) FROM TGWSVAR WHERE NUSEPMAE = 13 AND SEQITTMAE = 1"));
-        assertEquals(2, n("SELECT COUNT(*) FROM TGWQCK WHERE NUSEPMAE = 13"));
+        assertEquals(2, number("SELECT COUNT(*) FROM TGWSEP WHERE NUSEPMAE = 13"));
+        assertEquals(5, number("SELECT I.QTDORIG FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE S.NUSEPARACAO = 13 AND I.SITUACAO = 'A' AND I.CODENDORIGEM = 11"));
+        assertEquals(600, number("SELECT T.ORDEMCARGA FROM TGWTAR T JOIN TGWSEP S ON S.NUTAREFA = T.NUTAREFA WHERE S.NUSEPARACAO = 13"));
+        assertEquals(5, number("SELECT SUM(QTDFILHA) FROM TGWSVAR WHERE NUSEPMAE = 13 AND SEQITTMAE = 1"));
+        assertEquals(2, number("SELECT COUNT(*) FROM TGWQCK WHERE NUSEPMAE = 13"));
         // The daughters' items are closed, so the goods are picked once.
-        assertEquals(5, n("SELECT SUM(QTDORIG) FROM TGWITT WHERE SITUACAO = 'A'"));
+        assertEquals(5, number("SELECT SUM(QTDORIG) FROM TGWITT WHERE SITUACAO = 'A'"));
     }
 
     @Test
@@ -57,8 +54,8 @@ INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, TIPTAREFA, CODEMP, CODLOCAL, 
         List<?> separacoes = call(SP, SEPARACOES).getChild("separacoesAgrupadas").getChildren("separacao");
         assertEquals(2, separacoes.size());
         assertTrue(((Element) separacoes.get(0)).getChildren("filha").isEmpty());
-        assertEquals(0, n("SELECT COUNT(*) FROM TGWSEP WHERE NUSEPMAE IS NOT NULL OR NUSEPARACAO > 12"));
-        assertEquals(2, n("SELECT COUNT(*) FROM TGWITT WHERE SITUACAO = 'A'"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSEP WHERE NUSEPMAE IS NOT NULL OR NUSEPARACAO > 12"));
+        assertEquals(2, number("SELECT COUNT(*) FROM TGWITT WHERE SITUACAO = 'A'"));
 
         // Not released (SITUACAO 0) or in an area that does not group: nothing to group.
         sql("UPDATE TGWARS SET QTCHECKSEP = 4, PESMAXSEPAGRU = 100;\nUPDATE TGWSEP SET SITUACAO = 0;\n");
