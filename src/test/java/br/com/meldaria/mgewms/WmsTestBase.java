@@ -55,14 +55,24 @@ public abstract class WmsTestBase {
 
     /** The whole response of an XML service request whose body is requestBody. */
     protected static Element response(String serviceName, String requestBody) throws Exception {
+        return response(serviceName, requestBody, 0);
+    }
+
+    /** The whole response of an XML service request whose body is requestBody, sent as user codUsu. */
+    protected static Element response(String serviceName, String requestBody, int codUsu) throws Exception {
         String request = "<serviceRequest serviceName=\"" + serviceName + "\"><requestBody>" + requestBody + "</requestBody></serviceRequest>";
-        String answer = ServiceDispatcher.call(serviceName, request, BigDecimal.ZERO);
+        String answer = ServiceDispatcher.call(serviceName, request, BigDecimal.valueOf(codUsu));
         return new SAXBuilder().build(new StringReader(answer)).getRootElement();
     }
 
     /** The response body of a request that must succeed. */
     protected static Element call(String serviceName, String requestBody) throws Exception {
-        Element response = response(serviceName, requestBody);
+        return call(serviceName, requestBody, 0);
+    }
+
+    /** The response body of a request sent as user codUsu that must succeed. */
+    protected static Element call(String serviceName, String requestBody, int codUsu) throws Exception {
+        Element response = response(serviceName, requestBody, codUsu);
         assertEquals("1", response.getAttributeValue("status"), response.getChildText("statusMessage"));
         return response.getChild("responseBody");
     }

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.runner.ServiceDispatcher;
 
-import java.io.StringReader;
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -85,10 +81,7 @@ class ReceivingScreensCrudTest extends WmsTestBase {
     void cancelledNotesShowTheirDeletedHeaderWithinTheUsersRule() throws Exception {
         sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9, 'CARLA');\nINSERT INTO TSICRT (CODUSU, TABELA, CAMPO, VALOR) VALUES (9, 'TGFCAB', 'CODEMP', 1);\n"
             + "INSERT INTO TGFCAB_EXC (NUNOTA, NUMNOTA, CODEMP, STATUSNOTA, TIPMOV) VALUES (1002, 557, 1, 'A', 'C'), (1001, 556, 2, 'A', 'C');\n");
-        Element answer = new SAXBuilder().build(new StringReader(ServiceDispatcher.call(LOAD,
-            "<serviceRequest><requestBody><dataSet rootEntity=\"NotasRecebimento\"/></requestBody></serviceRequest>", BigDecimal.valueOf(9)))).getRootElement();
-        assertEquals("1", answer.getAttributeValue("status"), answer.getChildText("statusMessage"));
-        List<?> notas = answer.getChild("responseBody").getChild("records").getChildren();
+        List<?> notas = call(LOAD, "<dataSet rootEntity=\"NotasRecebimento\"/>", 9).getChild("records").getChildren();
         assertEquals(1, notas.size(), "CARLA sees company 1 only");
         assertEquals("557", ((Element) notas.get(0)).getAttributeValue("NUMNOTA"));
     }

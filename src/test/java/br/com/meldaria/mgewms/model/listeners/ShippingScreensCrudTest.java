@@ -3,15 +3,12 @@ package br.com.meldaria.mgewms.model.listeners;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.runner.ServiceDispatcher;
 
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,13 +41,9 @@ class ShippingScreensCrudTest extends WmsTestBase {
 
     /** The records of a screen, keyed by the given column, as user codUsu. */
     private static Map<String, Element> load(String screen, String entity, String key, String criteria, int codUsu) throws Exception {
-        String request = "<serviceRequest><requestBody><dataSet rootEntity=\"" + entity + "\" screen=\"" + screen + "\">"
-            + criteria + "</dataSet></requestBody></serviceRequest>";
-        Element response = new SAXBuilder().build(new StringReader(ServiceDispatcher.call(LOAD, request, BigDecimal.valueOf(codUsu))))
-            .getRootElement();
-        assertEquals("1", response.getAttributeValue("status"), response.getChildText("statusMessage"));
+        Element body = call(LOAD, "<dataSet rootEntity=\"" + entity + "\" screen=\"" + screen + "\">" + criteria + "</dataSet>", codUsu);
         Map<String, Element> records = new LinkedHashMap<>();
-        for (Object r : response.getChild("responseBody").getChild("records").getChildren()) {
+        for (Object r : body.getChild("records").getChildren()) {
             Element record = (Element) r;
             records.put(record.getAttributeValue(key), record);
         }
@@ -80,11 +73,11 @@ class ShippingScreensCrudTest extends WmsTestBase {
 
     @Test
     void separacaoUpdateLowersTheMothersAndHerTasksPriority() throws Exception {
-        String save = "<serviceRequest><requestBody><dataSet rootEntity=\"Separacao\"><key><field name=\"NUSEPARACAO\" type=\"N\">1</field></key>"
-            + "<values><field name=\"PRIORIDADE\" type=\"N\">%d</field></values></dataSet></requestBody></serviceRequest>";
-        ServiceDispatcher.call("CRUDServiceProvider.saveRecord", String.format(save, 9), BigDecimal.ZERO);
+        String save = "<dataSet rootEntity=\"Separacao\"><key><field name=\"NUSEPARACAO\" type=\"N\">1</field></key>"
+            + "<values><field name=\"PRIORIDADE\" type=\"N\">%d</field></values></dataSet>";
+        call("CRUDServiceProvider.saveRecord", String.format(save, 9));
         assertEquals("3|3", value("SELECT CONCAT(CAST(S.PRIORIDADE AS INT), '|', CAST(T.PRIORIDADE AS INT)) FROM TGWSEP S JOIN TGWTAR T ON T.NUTAREFA = S.NUTAREFA WHERE S.NUSEPARACAO = 2"));
-        ServiceDispatcher.call("CRUDServiceProvider.saveRecord", String.format(save, 1), BigDecimal.ZERO);
+        call("CRUDServiceProvider.saveRecord", String.format(save, 1));
         assertEquals("1|1", value("SELECT CONCAT(CAST(S.PRIORIDADE AS INT), '|', CAST(T.PRIORIDADE AS INT)) FROM TGWSEP S JOIN TGWTAR T ON T.NUTAREFA = S.NUTAREFA WHERE S.NUSEPARACAO = 2"));
         assertEquals("1", value("SELECT CAST(PRIORIDADE AS INT) FROM TGWSEP WHERE NUSEPARACAO = 1").toString());
     }
