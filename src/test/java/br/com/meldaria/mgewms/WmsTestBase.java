@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.runner.ServiceDispatcher;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -82,5 +85,25 @@ public abstract class WmsTestBase {
         Element response = response(serviceName, requestBody);
         assertEquals("0", response.getAttributeValue("status"));
         return response.getChildText("statusMessage");
+    }
+
+    /** The whole answer of a JSON service request whose body is requestBody. */
+    protected static JsonObject jsonResponse(String serviceName, String requestBody) {
+        String answer = ServiceDispatcher.call(serviceName, "{\"requestBody\":" + requestBody + "}", BigDecimal.ZERO);
+        return JsonParser.parseString(answer).getAsJsonObject();
+    }
+
+    /** The responseBody of a JSON request that must succeed. */
+    protected static JsonObject jsonCall(String serviceName, String requestBody) {
+        JsonObject answer = jsonResponse(serviceName, requestBody);
+        assertEquals("1", answer.get("status").getAsString(), String.valueOf(answer.get("statusMessage")));
+        return answer.getAsJsonObject("responseBody");
+    }
+
+    /** The message of a JSON request that must fail. */
+    protected static String jsonError(String serviceName, String requestBody) {
+        JsonObject answer = jsonResponse(serviceName, requestBody);
+        assertEquals("0", answer.get("status").getAsString());
+        return answer.get("statusMessage").getAsString();
     }
 }

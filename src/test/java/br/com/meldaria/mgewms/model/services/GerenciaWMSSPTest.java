@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.runner.ServiceDispatcher;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,25 +27,6 @@ class GerenciaWMSSPTest extends WmsTestBase {
             + " (103, '02.01', 'APTO 02.01');\n");
     }
 
-    /** The responseBody of a JSON request that must succeed. */
-    private static JsonObject json(String operation, String requestBody) {
-        JsonObject answer = answer(operation, requestBody);
-        assertEquals("1", answer.get("status").getAsString(), String.valueOf(answer.get("statusMessage")));
-        return answer.getAsJsonObject("responseBody");
-    }
-
-    /** The message of a JSON request that must fail. */
-    private static String jsonError(String operation, String requestBody) {
-        JsonObject answer = answer(operation, requestBody);
-        assertEquals("0", answer.get("status").getAsString());
-        return answer.get("statusMessage").getAsString();
-    }
-
-    private static JsonObject answer(String operation, String requestBody) {
-        String text = ServiceDispatcher.call(SP + operation, "{\"requestBody\":" + requestBody + "}", BigDecimal.ZERO);
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
-
     private static List<String> names(JsonArray users) {
         List<String> names = new ArrayList<>();
         for (JsonElement user : users) {
@@ -65,7 +43,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     void buscaExecutantesTarefaSplitsAssignedAndAvailableUsers() throws Exception {
         sql("INSERT INTO TGWUSU (CODUSU, CODTAREFA) VALUES (5, 2), (6, 1), (7, 7), (8, 3);\n"
             + "INSERT INTO TGWUXT (CHAVE, TIPTAREFA, CODUSUEXEC) VALUES (100, 'E', 5), (100, 'R', 6);\n");
-        JsonObject result = json("buscaExecutantesTarefa", "{\"CHAVE\":[100],\"CODTAREFA\":2,\"TIPTAREFA\":\"E\"}");
+        JsonObject result = jsonCall(SP + "buscaExecutantesTarefa", "{\"CHAVE\":[100],\"CODTAREFA\":2,\"TIPTAREFA\":\"E\"}");
         assertEquals(List.of("5:ANA"), names(result.getAsJsonArray("executantes")));
         // Code 2 admits 1 and 7 too; 7 is past its access limit, 8 registered for code 3 only.
         assertEquals(List.of("6:BIA"), names(result.getAsJsonArray("executantesDisponivel")));
@@ -75,7 +53,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     void buscaExecutantesTarefaWithSeveralKeysOrTheAreaParameterFiltersAvailableUsers() throws Exception {
         sql("INSERT INTO TGWUSU (CODUSU, CODTAREFA) VALUES (5, 3), (6, 8), (8, 3);\n"
             + "INSERT INTO TGWUXT (CHAVE, TIPTAREFA, CODUSUEXEC) VALUES (100, 'E', 5);\n");
-        JsonObject result = json("buscaExecutantesTarefa", "{\"CHAVE\":[100,101],\"CODTAREFA\":3,\"TIPTAREFA\":\"E\"}");
+        JsonObject result = jsonCall(SP + "buscaExecutantesTarefa", "{\"CHAVE\":[100,101],\"CODTAREFA\":3,\"TIPTAREFA\":\"E\"}");
         assertEquals(0, result.getAsJsonArray("executantes").size());
         assertEquals(List.of("5:ANA", "6:BIA", "8:DANI"), names(result.getAsJsonArray("executantesDisponivel")));
 
@@ -84,14 +62,14 @@ class GerenciaWMSSPTest extends WmsTestBase {
             + "INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, CODENDORIGEM) VALUES (20, 1, 102);\n"
             + "INSERT INTO TGWEAS (CODAREASEP, CODENDINI, CODENDFIM) VALUES (1, 101, 102), (2, 103, 103);\n"
             + "INSERT INTO TGWUAS (CODAREASEP, CODUSUSEP) VALUES (1, 8), (2, 6);\n");
-        result = json("buscaExecutantesTarefa", "{\"CHAVE\":[100,101],\"CODTAREFA\":3,\"TIPTAREFA\":\"E\",\"NUTAREFA\":20}");
+        result = jsonCall(SP + "buscaExecutantesTarefa", "{\"CHAVE\":[100,101],\"CODTAREFA\":3,\"TIPTAREFA\":\"E\",\"NUTAREFA\":20}");
         assertEquals(List.of("8:DANI"), names(result.getAsJsonArray("executantesDisponivel")));
     }
 
     @Test
     void salvaExecutantesTarefaReplacesTheExecutorsOfOneKey() throws Exception {
         sql("INSERT INTO TGWUXT (CHAVE, TIPTAREFA, CODUSUEXEC) VALUES (100, 'E', 5), (200, 'E', 5);\n");
-        json("salvaExecutantesTarefa", "{\"CHAVE\":[100],\"TIPTAREFA\":\"E\",\"ARRAYEXECUTANTE\":[{\"CODUSU\":6},{\"CODUSU\":8}],"
+        jsonCall(SP + "salvaExecutantesTarefa", "{\"CHAVE\":[100],\"TIPTAREFA\":\"E\",\"ARRAYEXECUTANTE\":[{\"CODUSU\":6},{\"CODUSU\":8}],"
             + "\"REMOVEREXECUTANTE\":false,\"NUTAREFA\":[20],\"SITTAREFA\":\"A\"}");
         assertEquals("6,8", rows("SELECT LISTAGG(CODUSUEXEC, ',') WITHIN GROUP (ORDER BY CODUSUEXEC) FROM TGWUXT WHERE CHAVE = 100"));
         assertEquals("2", rows("SELECT COUNT(*) FROM TGWUXT WHERE CHAVE = 100 AND NUTAREFA = 20 AND SITTAREFA = 'A' AND CODUSU = 0 AND TIPTAREFA = 'E'"));
@@ -103,7 +81,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
         sql("INSERT INTO TGWUXT (CHAVE, TIPTAREFA, CODUSUEXEC) VALUES (100, 'E', 5), (101, 'E', 5);\n");
         String body = "{\"CHAVE\":[100,101],\"TIPTAREFA\":\"E\",\"ARRAYEXECUTANTE\":[{\"CODUSU\":6},{\"CODUSU\":8}],"
             + "\"REMOVEREXECUTANTE\":%s,\"NUTAREFA\":[20,21]}";
-        json("salvaExecutantesTarefa", String.format(body, "false"));
+        jsonCall(SP + "salvaExecutantesTarefa", String.format(body, "false"));
         assertEquals("6", rows("SELECT COUNT(*) FROM TGWUXT"));
 
         // Removing first; with the area parameter a user goes only to keys whose task lies in one of his areas.
@@ -111,7 +89,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
             + "INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, CODENDORIGEM) VALUES (20, 1, 102), (21, 1, 103);\n"
             + "INSERT INTO TGWEAS (CODAREASEP, CODENDINI, CODENDFIM) VALUES (1, 101, 102), (2, 103, 103);\n"
             + "INSERT INTO TGWUAS (CODAREASEP, CODUSUSEP) VALUES (1, 8), (2, 6), (2, 8);\n");
-        json("salvaExecutantesTarefa", String.format(body, "true"));
+        jsonCall(SP + "salvaExecutantesTarefa", String.format(body, "true"));
         assertEquals("100:8,101:6,101:8", rows("SELECT LISTAGG(CHAVE || ':' || CODUSUEXEC, ',') WITHIN GROUP (ORDER BY CHAVE, CODUSUEXEC) FROM TGWUXT"));
     }
 
@@ -120,13 +98,13 @@ class GerenciaWMSSPTest extends WmsTestBase {
         sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, PRIORIDADE) VALUES (20, 1, 9), (21, 1, 5), (21, 2, 5);\n"
             + "INSERT INTO TGWSEP (NUSEPARACAO, NUTAREFA) VALUES (1, 20), (2, 21);\n"
             + "INSERT INTO TGWSVAR (NUSEPFILHA, SEQITTFILHA, NUSEPMAE, SEQITTMAE) VALUES (1, 1, 2, 1);\n");
-        JsonObject result = json("savePrioridadeItemTarefa",
+        JsonObject result = jsonCall(SP + "savePrioridadeItemTarefa",
             "{\"entityName\":\"ItemTarefa\",\"records\":[{\"pk\":{\"NUTAREFA\":20,\"SEQUENCIA\":1},\"values\":{\"PRIORIDADE\":2}}]}");
         assertEquals("2", result.getAsJsonArray("records").get(0).getAsJsonObject().get("PRIORIDADE").getAsString());
         assertEquals("2,2,5", rows("SELECT LISTAGG(PRIORIDADE, ',') WITHIN GROUP (ORDER BY NUTAREFA, SEQUENCIA) FROM TGWITT"));
 
         // A higher child priority leaves the mother as it is.
-        json("savePrioridadeItemTarefa",
+        jsonCall(SP + "savePrioridadeItemTarefa",
             "{\"entityName\":\"ItemTarefa\",\"records\":[{\"pk\":{\"NUTAREFA\":20,\"SEQUENCIA\":1},\"values\":{\"PRIORIDADE\":7}}]}");
         assertEquals("7,2,5", rows("SELECT LISTAGG(PRIORIDADE, ',') WITHIN GROUP (ORDER BY NUTAREFA, SEQUENCIA) FROM TGWITT"));
     }
@@ -135,7 +113,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     void savePrioridadeDependenciasSetsThePriorityOfTheDependencyItem() throws Exception {
         sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, PRIORIDADE) VALUES (20, 1, 9), (21, 1, 5);\n"
             + "INSERT INTO TGWTDP (NUTAREFADEP, SEQUENCIADEP, NUTAREFA, SEQUENCIA) VALUES (20, 1, 21, 1);\n");
-        JsonObject result = json("savePrioridadeDependencias", "{\"entityName\":\"TarefaDependente\",\"records\":[{\"pk\":"
+        JsonObject result = jsonCall(SP + "savePrioridadeDependencias", "{\"entityName\":\"TarefaDependente\",\"records\":[{\"pk\":"
             + "{\"NUTAREFADEP\":20,\"SEQUENCIADEP\":1,\"NUTAREFA\":21,\"SEQUENCIA\":1},\"values\":{\"ItemTarefa.PRIORIDADE\":1}}]}");
         assertEquals(0, result.getAsJsonArray("records").size());
         assertEquals("9,1", rows("SELECT LISTAGG(PRIORIDADE, ',') WITHIN GROUP (ORDER BY NUTAREFA) FROM TGWITT"));
@@ -156,7 +134,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     @Test
     void cancelaTransferenciaRemovesTheTaskAndReversesThePendingStock() throws Exception {
         transferencia();
-        json("cancelaTransferencia", "{\"NUTAREFA\":[30]}");
+        jsonCall(SP + "cancelaTransferencia", "{\"NUTAREFA\":[30]}");
         for (String table : new String[] {"TGWTAR", "TGWTRA", "TGWITR", "TGWITT", "TGWTRAN"}) {
             assertEquals("0", rows("SELECT COUNT(*) FROM " + table), table);
         }
@@ -167,13 +145,13 @@ class GerenciaWMSSPTest extends WmsTestBase {
     void cancelaTransferenciaRefusesReceiptTransfersStartedItemsAndPendingDependencies() throws Exception {
         transferencia();
         sql("UPDATE TGWTRA SET NURECEBIMENTO = 9;\n");
-        assertTrue(jsonError("cancelaTransferencia", "{\"NUTAREFA\":[30]}").startsWith("Transferência vinculada a um recebimento"));
+        assertTrue(jsonError(SP + "cancelaTransferencia", "{\"NUTAREFA\":[30]}").startsWith("Transferência vinculada a um recebimento"));
         sql("UPDATE TGWTRA SET NURECEBIMENTO = NULL;\nUPDATE TGWITT SET SITUACAO = 'E';\n");
-        assertTrue(jsonError("cancelaTransferencia", "{\"NUTAREFA\":[30]}").startsWith("Apenas Transferências abertas"));
+        assertTrue(jsonError(SP + "cancelaTransferencia", "{\"NUTAREFA\":[30]}").startsWith("Apenas Transferências abertas"));
         sql("UPDATE TGWITT SET SITUACAO = 'A';\n"
             + "INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO) VALUES (31, 1, 'E');\n"
             + "INSERT INTO TGWTDP (NUTAREFADEP, SEQUENCIADEP, NUTAREFA, SEQUENCIA) VALUES (31, 1, 30, 1);\n");
-        assertTrue(jsonError("cancelaTransferencia", "{\"NUTAREFA\":[30]}").startsWith("Existem dependências da tarefa pendentes"));
+        assertTrue(jsonError(SP + "cancelaTransferencia", "{\"NUTAREFA\":[30]}").startsWith("Existem dependências da tarefa pendentes"));
         assertEquals("1", rows("SELECT COUNT(*) FROM TGWTAR"));
         assertEquals("4.000000", rows("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 101"));
     }
@@ -191,7 +169,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     @Test
     void cancelaReabastecimentoRemovesTheOpenItemsAndTheTask() throws Exception {
         reabastecimento();
-        json("cancelaReabastecimento", "{\"NUTAREFA\":[40]}");
+        jsonCall(SP + "cancelaReabastecimento", "{\"NUTAREFA\":[40]}");
         assertEquals("0", rows("SELECT COUNT(*) FROM TGWITT"));
         assertEquals("0", rows("SELECT COUNT(*) FROM TGWTAR"));
         assertEquals("0.000000", rows("SELECT SUM(SAIDASPEND) + SUM(ENTRADASPEND) FROM TGWEST"));
@@ -200,7 +178,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     @Test
     void cancelaItemReabastecimentoRemovesOnlyTheSentItems() throws Exception {
         reabastecimento();
-        json("cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[2]}");
+        jsonCall(SP + "cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[2]}");
         assertEquals("1", rows("SELECT LISTAGG(SEQUENCIA, ',') FROM TGWITT"));
         assertEquals("1", rows("SELECT COUNT(*) FROM TGWTAR"));
         assertEquals("3.000000", rows("SELECT SAIDASPEND FROM TGWEST WHERE CODEND = 101"));
@@ -210,17 +188,17 @@ class GerenciaWMSSPTest extends WmsTestBase {
     void cancelingReplenishmentRefusesDependedTasksItemsInTransitAndStartedTasks() throws Exception {
         reabastecimento();
         sql("INSERT INTO TGWTDP (NUTAREFADEP, SEQUENCIADEP, NUTAREFA, SEQUENCIA) VALUES (90, 1, 40, 1), (90, 2, 40, 2);\n");
-        assertTrue(jsonError("cancelaReabastecimento", "{\"NUTAREFA\":[40]}").startsWith("Tarefa não pode ser cancelada"));
-        assertTrue(jsonError("cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[1]}").startsWith("Tarefa não pode ser cancelada"));
+        assertTrue(jsonError(SP + "cancelaReabastecimento", "{\"NUTAREFA\":[40]}").startsWith("Tarefa não pode ser cancelada"));
+        assertTrue(jsonError(SP + "cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[1]}").startsWith("Tarefa não pode ser cancelada"));
 
         sql("DELETE FROM TGWTDP WHERE SEQUENCIADEP = 2;\nINSERT INTO TGWTRAN (NUTAREFA, SEQUENCIA) VALUES (40, 2);\n");
         assertEquals("Existem itens da tarefa está em trânsito não pode ser cancelada",
-            jsonError("cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[2]}"));
+            jsonError(SP + "cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[2]}"));
 
         sql("DELETE FROM TGWTRAN;\nDELETE FROM TGWTDP;\nUPDATE TGWITT SET SITUACAO = 'E';\n");
-        assertEquals("Reabastecimento fechado ou em execução não pode ser cancelado.", jsonError("cancelaReabastecimento", "{\"NUTAREFA\":[40]}"));
+        assertEquals("Reabastecimento fechado ou em execução não pode ser cancelado.", jsonError(SP + "cancelaReabastecimento", "{\"NUTAREFA\":[40]}"));
         assertEquals("Reabastecimento fechado ou em execução não pode ser cancelado.",
-            jsonError("cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[1,2]}"));
+            jsonError(SP + "cancelaItemReabastecimento", "{\"NUTAREFA\":40,\"SEQUENCIA\":[1,2]}"));
         assertEquals("2", rows("SELECT COUNT(*) FROM TGWITT"));
     }
 
@@ -257,7 +235,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
     @Test
     void buscaTodasTarefasSummarisesEveryKindItsLettersSelect() throws Exception {
         todasTarefas();
-        JsonObject result = json("buscaTodasTarefas", "{\"CODEMP\":1,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\","
+        JsonObject result = jsonCall(SP + "buscaTodasTarefas", "{\"CODEMP\":1,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\","
             + "\"CONCLUIDA\":\"S\",\"DEPENDENTE\":\"N\",\"POSSUIAUTORIZACAO\":[\"R\",\"E\",\"B\",\"T\",\"I\",\"W\"]}");
         // Kind: tasks, load orders, items, weight, volume, dependent tasks, tasks depended on.
         assertEquals(List.of("B:1:0:1:2:0.5:1:0", "E:1:1:1:2:0.5:0:0", "I:1:0:1:2:0.5:0:0", "R:1:0:2:20:5:0:1", "T:1:0:1:2:0.5:0:0",
@@ -273,9 +251,9 @@ class GerenciaWMSSPTest extends WmsTestBase {
         todasTarefas();
         String body = "{\"CODEMP\":1,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\",\"CONCLUIDA\":\"%s\",\"DEPENDENTE\":\"%s\","
             + "\"POSSUIAUTORIZACAO\":[\"RE\",\"BTIW\"]}";
-        assertEquals("[B, R, T, W]", kinds(json("buscaTodasTarefas", String.format(body, "N", "N"))));
-        assertEquals("[B]", kinds(json("buscaTodasTarefas", String.format(body, "S", "S"))));
-        assertEquals(0, json("buscaTodasTarefas", "{\"CODEMP\":2,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\","
+        assertEquals("[B, R, T, W]", kinds(jsonCall(SP + "buscaTodasTarefas", String.format(body, "N", "N"))));
+        assertEquals("[B]", kinds(jsonCall(SP + "buscaTodasTarefas", String.format(body, "S", "S"))));
+        assertEquals(0, jsonCall(SP + "buscaTodasTarefas", "{\"CODEMP\":2,\"DTINI\":\"01/05/2024\",\"DTFIM\":\"31/05/2024\","
             + "\"POSSUIAUTORIZACAO\":[\"R\",\"E\",\"B\",\"T\",\"I\",\"W\"]}").getAsJsonArray("result").size());
     }
 
@@ -286,7 +264,7 @@ class GerenciaWMSSPTest extends WmsTestBase {
             + " (60, 102, 'UMA1', 6, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00'),\n"
             + " (61, 101, 'UMA9', 5, TIMESTAMP '2024-05-10 08:00:00', TIMESTAMP '2024-05-10 08:10:00'),\n"
             + " (60, 103, 'UMA3', 6, TIMESTAMP '2024-05-10 10:00:00', NULL);\n");
-        JsonArray result = json("buscaUMAs", "{\"NUSEPARACAO\":60}").getAsJsonArray("result");
+        JsonArray result = jsonCall(SP + "buscaUMAs", "{\"NUSEPARACAO\":60}").getAsJsonArray("result");
         // UMA3, still being handled (no DHFIM), is left out.
         assertEquals(2, result.size());
         JsonObject uma = result.get(1).getAsJsonObject();
@@ -295,6 +273,6 @@ class GerenciaWMSSPTest extends WmsTestBase {
         assertEquals("10/05/2024 09:30:00", uma.get("DHINI").getAsString());
         assertEquals("10/05/2024 09:45:10", uma.get("DHFIM").getAsString());
         assertEquals("ANA", uma.get("DESCRUSU").getAsString());
-        assertEquals(0, json("buscaUMAs", "{\"NUSEPARACAO\":62}").getAsJsonArray("result").size());
+        assertEquals(0, jsonCall(SP + "buscaUMAs", "{\"NUSEPARACAO\":62}").getAsJsonArray("result").size());
     }
 }

@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.mgewms.WmsTestBase;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
-import br.com.meldaria.runner.ServiceDispatcher;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 
@@ -51,11 +49,6 @@ class ReabastecimentoPickingTest extends WmsTestBase {
     private static String item(int origem, int qtd) {
         return "<param codExecutante=\"7\" codProd=\"10\" codEmp=\"1\" codLocal=\"0\" codEndOrigem=\"" + origem + "\" codEndDestino=\"20\" qtdOrigem=\""
             + qtd + "\" qtdDestino=\"" + qtd + "\" codVolOrigem=\"UN\" codVolDestino=\"UN\" controle=\"\"/>";
-    }
-
-    private static JsonObject json(String service, String requestBody) {
-        String answer = ServiceDispatcher.call(service, "{\"serviceName\":\"" + service + "\",\"requestBody\":" + requestBody + "}", BigDecimal.ZERO);
-        return JsonParser.parseString(answer).getAsJsonObject();
     }
 
     private static String est(int codEnd, String col) throws Exception {
@@ -195,7 +188,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
 
     @Test
     void gerarTarefasRemanejamentoGathersTheSmallerReserveIntoTheOtherAndSavesNothing() throws Exception {
-        JsonArray tarefas = json(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":" + ESTOQUE + ",\"PREFENDDESTINO\":\"C\",\"ABASTECERPICKING\":\"N\"}")
+        JsonArray tarefas = jsonResponse(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":" + ESTOQUE + ",\"PREFENDDESTINO\":\"C\",\"ABASTECERPICKING\":\"N\"}")
             .getAsJsonObject("responseBody").getAsJsonArray("tarefas");
         assertEquals(1, tarefas.size());
         JsonObject tarefa = tarefas.get(0).getAsJsonObject();
@@ -208,7 +201,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
 
     @Test
     void gerarTarefasRemanejamentoWithAbastecerPickingFirstFillsThePickingAndRollsItBack() throws Exception {
-        JsonArray tarefas = json(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":" + ESTOQUE + ",\"PREFENDDESTINO\":\"P\",\"ABASTECERPICKING\":\"S\"}")
+        JsonArray tarefas = jsonResponse(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":" + ESTOQUE + ",\"PREFENDDESTINO\":\"P\",\"ABASTECERPICKING\":\"S\"}")
             .getAsJsonObject("responseBody").getAsJsonArray("tarefas");
         assertEquals(2, tarefas.size());
         for (int i = 0; i < 2; i++) {
@@ -221,7 +214,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
 
     @Test
     void gerarTarefasRemanejamentoNeedsStockRows() throws Exception {
-        JsonObject resposta = json(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":[],\"PREFENDDESTINO\":\"C\",\"ABASTECERPICKING\":\"N\"}");
+        JsonObject resposta = jsonResponse(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":[],\"PREFENDDESTINO\":\"C\",\"ABASTECERPICKING\":\"N\"}");
         assertEquals("Nenhuma linha de estoque selecionada para geração das tarefas de remanejamento.", resposta.get("statusMessage").getAsString());
     }
 
@@ -232,7 +225,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
 
     @Test
     void confirmarTarefasRemanejamentoOpensATransferWithPendingStock() throws Exception {
-        assertEquals("1", json(RE + "confirmarTarefasRemanejamento", remanejamento(12)).get("status").getAsString());
+        assertEquals("1", jsonResponse(RE + "confirmarTarefasRemanejamento", remanejamento(12)).get("status").getAsString());
         assertEquals("5A", value("SELECT CODTAREFA || SITUACAO FROM TGWTAR"));
         assertEquals("A7", value("SELECT SITUACAO || CODUSUEXEC FROM TGWITT WHERE CODENDORIGEM = 30 AND CODENDDESTINO = 31"));
         assertEquals("12", est(30, "SAIDASPEND"));
@@ -243,16 +236,16 @@ class ReabastecimentoPickingTest extends WmsTestBase {
     @Test
     void confirmarTarefasRemanejamentoTakesPartOfAFragmentableReserve() throws Exception {
         String deFracionavel = remanejamento(10).replace("\"CODENDORIGEM\":30,\"CODENDDESTINO\":31", "\"CODENDORIGEM\":31,\"CODENDDESTINO\":30");
-        assertEquals("1", json(RE + "confirmarTarefasRemanejamento", deFracionavel).get("status").getAsString());
+        assertEquals("1", jsonResponse(RE + "confirmarTarefasRemanejamento", deFracionavel).get("status").getAsString());
         assertEquals("10", est(31, "SAIDASPEND"));
     }
 
     @Test
     void confirmarTarefasRemanejamentoRefusesNoTasksAndAQuantityOtherThanTheFreeStock() throws Exception {
         assertEquals("Nenhuma tarefa de remanejamento informada para geração das transferências!",
-            json(RE + "confirmarTarefasRemanejamento", "{\"TAREFASREMANEJAMENTO\":[]}").get("statusMessage").getAsString());
+            jsonResponse(RE + "confirmarTarefasRemanejamento", "{\"TAREFASREMANEJAMENTO\":[]}").get("statusMessage").getAsString());
         assertEquals("Não existe estoque suficiente para o produto 10 no endereço 30",
-            json(RE + "confirmarTarefasRemanejamento", remanejamento(5)).get("statusMessage").getAsString());
+            jsonResponse(RE + "confirmarTarefasRemanejamento", remanejamento(5)).get("statusMessage").getAsString());
         assertEquals(0, count("TGWTAR"));
         assertEquals("0", est(30, "SAIDASPEND"));
     }

@@ -1,17 +1,14 @@
 package br.com.meldaria.mgewms.model.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.runner.ServiceDispatcher;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,10 +59,7 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     }
 
     private static JsonArray load(String operation, String requestBody) {
-        JsonObject answer = JsonParser.parseString(ServiceDispatcher.call(SP + operation, "{\"requestBody\":" + requestBody + "}",
-            BigDecimal.ZERO)).getAsJsonObject();
-        assertEquals("1", answer.get("status").getAsString(), String.valueOf(answer.get("statusMessage")));
-        return answer.getAsJsonObject("responseBody").getAsJsonArray("result");
+        return jsonCall(SP + operation, requestBody).getAsJsonArray("result");
     }
 
     /** Check number -> the sorted values of key in the rows it returned, as text. */
@@ -165,9 +159,6 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
 
     @Test
     void aCheckNumberTheCodeDoesNotNameFailsTheRequest() {
-        JsonObject answer = JsonParser.parseString(ServiceDispatcher.call(SP + "loadFieldsEmpresa",
-            "{\"requestBody\":{\"TIPOS\":[2]}}", BigDecimal.ZERO)).getAsJsonObject();
-        assertEquals("0", answer.get("status").getAsString());
-        assertTrue(answer.has("statusMessage"));
+        assertNotNull(jsonError(SP + "loadFieldsEmpresa", "{\"TIPOS\":[2]}"));
     }
 }
