@@ -3,15 +3,19 @@ package br.com.meldaria.mgewms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.meldaria.jape.dao.Database;
+import br.com.meldaria.runner.Runner;
 import br.com.meldaria.runner.ServiceDispatcher;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Statement;
+
+import javax.ejb.SessionBean;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -105,5 +109,12 @@ public abstract class WmsTestBase {
         JsonObject answer = jsonResponse(serviceName, requestBody);
         assertEquals("0", answer.get("status").getAsString());
         return answer.get("statusMessage").getAsString();
+    }
+
+    /** Runs a job's onSchedule once as the runner's scheduler does; a failure comes as InvocationTargetException. */
+    protected static void runJob(SessionBean job) throws Exception {
+        Method runJob = Runner.class.getDeclaredMethod("runJob", SessionBean.class);
+        runJob.setAccessible(true);
+        runJob.invoke(null, job);
     }
 }

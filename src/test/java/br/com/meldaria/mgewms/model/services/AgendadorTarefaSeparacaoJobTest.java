@@ -3,11 +3,6 @@ package br.com.meldaria.mgewms.model.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.runner.Runner;
-
-import java.lang.reflect.Method;
-
-import javax.ejb.SessionBean;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,12 +20,6 @@ class AgendadorTarefaSeparacaoJobTest extends WmsTestBase {
             + " (1000, 2, 'A', 'KG', 'CX'), (1000, 3, 'F', 'KG', 'UN'), (1001, 1, 'A', 'KG', 'UN'), (1002, 1, 'A', 'KG', 'UN');\n");
     }
 
-    private static void runJob() throws Exception {
-        Method runJob = Runner.class.getDeclaredMethod("runJob", SessionBean.class);
-        runJob.setAccessible(true);
-        runJob.invoke(null, new AgendadorTarefaSeparacaoJobSession());
-    }
-
     private static String queued() throws Exception {
         return (String) value("SELECT LISTAGG(CONCAT(CAST(NUTAREFA AS INT), '/', CAST(SEQUENCIA AS INT), ':', CODVOLDEST), ',')"
             + " WITHIN GROUP (ORDER BY NUTAREFA, SEQUENCIA) FROM TGWFSEP");
@@ -39,14 +28,14 @@ class AgendadorTarefaSeparacaoJobTest extends WmsTestBase {
     @Test
     void theJobQueuesTheOpenItemsOfLiveSeparationsOncePerInterval() throws Exception {
         AgendadorTarefaSeparacaoJobBean.AgendadorSync.getInstance().executarAgora();
-        runJob();
+        runJob(new AgendadorTarefaSeparacaoJobSession());
         assertEquals(null, queued());
         sql("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('wms.utiliza.nova.busca.tarefa', 'S');");
-        runJob();
+        runJob(new AgendadorTarefaSeparacaoJobSession());
         assertEquals("1000/1:UN,1000/2:CX", queued());
         // Within the (default 5 minute) interval a new item waits for the next run.
         sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO) VALUES (1000, 4, 'A');");
-        runJob();
+        runJob(new AgendadorTarefaSeparacaoJobSession());
         assertEquals("1000/1:UN,1000/2:CX", queued());
     }
 
@@ -54,13 +43,13 @@ class AgendadorTarefaSeparacaoJobTest extends WmsTestBase {
     void inEventModeTheJobRunsOnlyForANewerSeparation() throws Exception {
         sql("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('wms.utiliza.nova.busca.tarefa', 'S');\n"
             + "INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('wms.intervalo.agendador.tarefas.separacao', -1);");
-        runJob();
+        runJob(new AgendadorTarefaSeparacaoJobSession());
         assertEquals("1000/1:UN,1000/2:CX", queued());
         sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, CODVOLDEST) VALUES (1000, 4, 'A', 'UN');");
-        runJob();
+        runJob(new AgendadorTarefaSeparacaoJobSession());
         assertEquals("1000/1:UN,1000/2:CX", queued());
         sql("UPDATE TGWSEP SET DTALTER = TIMESTAMP '2090-01-02 10:00:00' WHERE NUSEPARACAO = 1;");
-        runJob();
+        runJob(new AgendadorTarefaSeparacaoJobSession());
         assertEquals("1000/1:UN,1000/2:CX,1000/4:UN", queued());
     }
 }

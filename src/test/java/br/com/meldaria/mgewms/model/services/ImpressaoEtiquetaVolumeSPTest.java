@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.runner.Runner;
 import br.com.meldaria.runner.ServiceDispatcher;
 
 import com.lowagie.text.pdf.PRStream;
@@ -22,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +30,6 @@ import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.stream.Stream;
 
-import javax.ejb.SessionBean;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -185,9 +182,7 @@ class ImpressaoEtiquetaVolumeSPTest extends WmsTestBase {
         sql("INSERT INTO TGWREV (IDREV, NUSEPARACAO, NUNOTA, SEQETIQUETA, CODUSUCONF, DHINC, DHIMPRESSAO) VALUES\n"
             + " (3, 2, 100, 3, 0, LOCALTIMESTAMP, NULL), (4, 1, 100, 4, 0, DATEADD(DAY, -6, LOCALTIMESTAMP), NULL),\n"
             + " (5, 1, 100, 5, 0, LOCALTIMESTAMP, TIMESTAMP '2024-01-01 10:00:00');");
-        Method runJob = Runner.class.getDeclaredMethod("runJob", SessionBean.class);
-        runJob.setAccessible(true);
-        runJob.invoke(null, new AgendadorImpressaoEtiquetasJobSession());
+        runJob(new AgendadorImpressaoEtiquetasJobSession());
         assertEquals("3,4", value("SELECT LISTAGG(CAST(IDREV AS INT), ',') WITHIN GROUP (ORDER BY IDREV) FROM TGWREV WHERE DHIMPRESSAO IS NULL"));
         assertNotNull(value("SELECT DHIMPRESSAO FROM TGWREV WHERE IDREV = 2"));
         assertEquals(1, printed().length);
@@ -202,9 +197,7 @@ class ImpressaoEtiquetaVolumeSPTest extends WmsTestBase {
             + "INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC) VALUES (200, 556, 2, 10);\n"
             + "INSERT INTO TGWSEP (NUSEPARACAO, NUTAREFA, CODAREASEP) VALUES (3, 1002, 1);\n"
             + "INSERT INTO TGWREV (IDREV, NUSEPARACAO, NUNOTA, SEQETIQUETA, CODUSUCONF, DHINC) VALUES (6, 3, 200, 1, 0, LOCALTIMESTAMP);");
-        Method runJob = Runner.class.getDeclaredMethod("runJob", SessionBean.class);
-        runJob.setAccessible(true);
-        assertThrows(InvocationTargetException.class, () -> runJob.invoke(null, new AgendadorImpressaoEtiquetasJobSession()));
+        assertThrows(InvocationTargetException.class, () -> runJob(new AgendadorImpressaoEtiquetasJobSession()));
         assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TGWREV WHERE DHIMPRESSAO IS NULL")).longValue());
         assertEquals(1, printed().length);
     }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.mgewms.WmsTestBase;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -57,17 +55,6 @@ class ReabastecimentoPickingTest extends WmsTestBase {
 
     private static long count(String table) throws Exception {
         return ((Number) value("SELECT COUNT(*) FROM " + table)).longValue();
-    }
-
-    /** Runs the job once as the runner's scheduler does: one transaction, as the default user. */
-    private static void runJob() throws Exception {
-        Database.begin();
-        new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ONE, 0).makeCurrent();
-        AgendadorReabastecimentoJobSession job = new AgendadorReabastecimentoJobSession();
-        job.ejbCreate();
-        job.onSchedule();
-        Database.end(true);
-        Database.release();
     }
 
     @Test
@@ -149,7 +136,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
                     + "UPDATE TGWEST SET ENTRADASPEND = 0, ENTRPENDVOLPAD = 0, SAIDASPEND = 0, SAIDPENDVOLPAD = 0;");
             }
             sql("INSERT INTO TGWRAG (CODEMP, CODPROD, CODVOL, CONTROLE, CODEND, DHINC) VALUES (1, 10, 'UN', ' ', 20, CURRENT_TIMESTAMP);");
-            runJob();
+            runJob(new AgendadorReabastecimentoJobSession());
             assertEquals("4A", value("SELECT CODTAREFA || SITUACAO FROM TGWTAR"), "nova " + nova);
             assertEquals("12", ((BigDecimal) value("SELECT QTDORIG FROM TGWITT WHERE CODENDORIGEM = 30")).stripTrailingZeros().toPlainString());
             assertEquals("14", ((BigDecimal) value("SELECT QTDDEST FROM TGWITT WHERE CODENDORIGEM = 31")).stripTrailingZeros().toPlainString());
@@ -163,7 +150,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
         sql("INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, DIVIDEMULTIPLICA, QUANTIDADE) VALUES (10, 'CX', ' ', 'M', 10);\n"
             + "UPDATE TGWEST SET CODVOL = 'CX', ESTOQUE = 5 WHERE CODEND = 31;\n"
             + "INSERT INTO TGWRAG (CODEMP, CODPROD, CODVOL, CONTROLE, CODEND, DHINC) VALUES (1, 10, 'UN', ' ', 20, CURRENT_TIMESTAMP);");
-        runJob();
+        runJob(new AgendadorReabastecimentoJobSession());
         assertEquals("1", est(31, "SAIDASPEND"));
         assertEquals("10", ((BigDecimal) value("SELECT QTDDEST FROM TGWITT WHERE CODENDORIGEM = 31")).stripTrailingZeros().toPlainString());
         assertEquals("22", est(20, "ENTRADASPEND"));
@@ -177,7 +164,7 @@ class ReabastecimentoPickingTest extends WmsTestBase {
                 sql(NOVA_ROTINA);
             }
             sql("INSERT INTO TGWRAG (CODEMP, CODPROD, CODVOL, CONTROLE, CODEND, DHINC) VALUES (1, 10, 'UN', ' ', 20, CURRENT_TIMESTAMP);");
-            runJob();
+            runJob(new AgendadorReabastecimentoJobSession());
             assertEquals(0, count("TGWTAR"), "nova " + nova);
             assertEquals(0, count("TGWRAG"));
         }

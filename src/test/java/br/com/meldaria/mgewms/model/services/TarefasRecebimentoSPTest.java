@@ -5,14 +5,11 @@ import static br.com.meldaria.mgewms.model.services.RecebimentoSPTest.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.meldaria.jape.dao.Database;
 import br.com.meldaria.mgewms.WmsTestBase;
 import br.com.meldaria.mgewms.model.queue.GeradorTarefaArmazenagemQueue;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.runner.Runner;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -118,16 +115,7 @@ class TarefasRecebimentoSPTest extends WmsTestBase {
         Server server = Runner.serve(0);
         try {
             conferir("DOCA02", 8, 0, "U2");
-            AgendadorTarefasArmazenagemJobSession job = new AgendadorTarefasArmazenagemJobSession();
-            Database.begin();
-            AuthenticationInfo auth = new AuthenticationInfo("sup", BigDecimal.ZERO, BigDecimal.ONE, 0);
-            auth.makeCurrent();
-            try {
-                job.onSchedule();
-            } finally {
-                Database.end(true);
-                AuthenticationInfo.unregistry();
-            }
+            runJob(new AgendadorTarefasArmazenagemJobSession());
         } finally {
             server.stop();
         }
