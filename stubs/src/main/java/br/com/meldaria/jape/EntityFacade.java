@@ -128,10 +128,9 @@ public class EntityFacade {
         return m.appendTail(out).toString();
     }
 
-    /** Listeners append " AND ..." to a screen's clause, which may be empty: a leading AND is dropped. */
     private static void appendWhere(StringBuilder sql, String where) {
         if (where != null && !where.trim().isEmpty()) {
-            sql.append(" WHERE ").append(where.replaceFirst("(?i)^\\s*AND\\s", " "));
+            sql.append(" WHERE ").append(where);
         }
     }
 

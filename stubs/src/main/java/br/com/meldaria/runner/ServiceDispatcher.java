@@ -120,6 +120,8 @@ public final class ServiceDispatcher {
             }
             FinderWrapper finder = new FinderWrapper(entity, criteria == null ? "" : criteria.getAttributeValue("expression", ""), params.toArray());
             hook(listener, "beforeFind", new Class<?>[] {FinderWrapper.class}, finder);
+            // Listeners append " AND ..." to the screen's clause, which may be empty: a leading AND is dropped.
+            finder.setWhere(finder.getWhere() == null ? null : finder.getWhere().replaceFirst("(?i)^\\s*AND\\s", " "));
             records.addAll(facade.findByDynamicFinderAsVO(finder));
             for (DynamicVO vo : records) {
                 // A screen's records carry the computed fields its listener adds.
