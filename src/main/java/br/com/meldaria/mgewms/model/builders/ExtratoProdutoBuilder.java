@@ -59,7 +59,14 @@ public class ExtratoProdutoBuilder {
     public ExtratoProdutos build(Collection<BigDecimal> notas) throws Exception {
         this.notas = notas;
         this.gerarExtratoProdutos();
-        this.validarExtratoProdutos();
+        try {
+            this.validarExtratoProdutos();
+        } finally {
+            if (this.queQtdItensNota != null) {
+                NativeSql.releaseResources(this.queQtdItensNota);
+                this.queQtdItensNota = null;
+            }
+        }
         this.agruparPedidosPorProduto();
         return this.extratoProdutos;
     }
