@@ -103,11 +103,15 @@ public class ExtratoTarefaBuilder {
         }
 
         ResultSet rsEstoquePulmao = sqlBuscaEstoquesDisponiveis.executeQuery();
-        while (rsEstoquePulmao.next()) {
-            WMSPicking.EstoqueEndereco pulmao = new WMSPicking.EstoqueEndereco(rsEstoquePulmao.getLong("CODEND"), produto.getCodProd(), produto.getControle());
-            pulmao.setUnidade(wmsPicking.getUnidade(rsEstoquePulmao.getString("CODVOL")));
-            pulmao.setEstoqueAtual(rsEstoquePulmao.getDouble("ESTOQUEVOLEND"));
-            wmsPicking.addPulmao(pulmao);
+        try {
+            while (rsEstoquePulmao.next()) {
+                WMSPicking.EstoqueEndereco pulmao = new WMSPicking.EstoqueEndereco(rsEstoquePulmao.getLong("CODEND"), produto.getCodProd(), produto.getControle());
+                pulmao.setUnidade(wmsPicking.getUnidade(rsEstoquePulmao.getString("CODVOL")));
+                pulmao.setEstoqueAtual(rsEstoquePulmao.getDouble("ESTOQUEVOLEND"));
+                wmsPicking.addPulmao(pulmao);
+            }
+        } finally {
+            JdbcUtils.closeResultSet(rsEstoquePulmao);
         }
     }
 
