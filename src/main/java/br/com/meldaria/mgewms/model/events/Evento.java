@@ -94,7 +94,8 @@ public class Evento {
             psLib.setBigDecimal(3, evento);
             psLib.setBigDecimal(4, sequencia);
 
-            psLib.executeUpdate();
+            if (psLib.executeUpdate() > 0)
+                liberacaoVO = null;
 
     	} finally {
             if (jdbc != null)
@@ -242,7 +243,8 @@ public class Evento {
 	
 	/**
 	 * A FinderException means no row. The fifth key part is always zero. Once loaded, the object
-	 * is never reloaded, so later changes to the row are not seen by this instance.
+	 * is reloaded only after apagarSolicitacao removes the row, so other later changes to the row
+	 * are not seen by this instance.
 	 */
 	private boolean carregouLiberacaoVO() throws Exception {
 		if (liberacaoVO == null) {
