@@ -101,10 +101,10 @@ public class CorteHelper {
 		boolean isFirst = true;
 
 		if (qtdMultipla.doubleValue() > 0) {
-			// A validating order followed by a non-validating one throws. After the loop
-			// validarAgrupMin holds the last order's flag, and the proportional branch reuses it.
+			// Orders whose flags differ throw. After the loop validarAgrupMin holds the shared
+			// flag, and the proportional branch reuses it.
 			for (PedidoInfo pedido : pedidos) {
-				if (!isFirst && validarAgrupMin && !pedido.validarAgrupMin) {
+				if (!isFirst && validarAgrupMin != pedido.validarAgrupMin) {
 					throw new Exception(String.format("Existem Pedidos para o produto %s, que possuem suas top com configuração de 'Valida agrupamento mínimo' diferentes uma da outra. Verifique!", codProd));
 				}
 				
@@ -256,17 +256,20 @@ public class CorteHelper {
 
 	private Collection<PedidoInfo> buscarPedidos(Collection<ItemTarefaVO> itensTarefa) throws Exception {
 		JdbcWrapper jdbc = null;
+		NativeSql queItwCorte = null;
+		NativeSql queTotalTarefa = null;
+		ResultSet rset = null;
 
 		try {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfEntityFacade.getJdbcWrapper();
 
-			NativeSql queItwCorte = new NativeSql(jdbc);
+			queItwCorte = new NativeSql(jdbc);
 			queItwCorte.loadSql(LoaderSql.class, "queItwCorte.sql");
 			queItwCorte.setReuseStatements(true);
 
 			Map<BigDecimal, PedidoInfo> pedidos = new HashMap<BigDecimal, PedidoInfo>();
-			NativeSql queTotalTarefa = new NativeSql(jdbc);
+			queTotalTarefa = new NativeSql(jdbc);
 			queTotalTarefa.setReuseStatements(true);
 			queTotalTarefa.loadSql(LoaderSql.class, "queTotalTarefa.sql");
 
@@ -289,7 +292,6 @@ public class CorteHelper {
 			}
 
 			BigDecimal totalTarefas;
-			ResultSet rset;
 
 			BigDecimal qped;
 			Map<BigDecimal, BigDecimal> totPed = new HashMap<BigDecimal, BigDecimal>();
@@ -346,8 +348,7 @@ public class CorteHelper {
 
 						// Each item's demand is QTDWMS scaled by the task's pending share and
 						// rounded up to a whole unit, e.g. QTDWMS 10 with fator 0.35 gives
-						// ceil(3.5) = 4. The order total on the line that adds QTDWMS stays
-						// unscaled.
+						// ceil(3.5) = 4. The order total is scaled the same way.
 						itemPedido.qtdDemanda = itemPedido.qtdDemanda.add(BigDecimal.valueOf((int) Math.ceil(qtdWms.multiply(fator).doubleValue())));
 
 						qped = totPed.get(itePk.nuNota);
@@ -359,10 +360,9 @@ public class CorteHelper {
 						qped = qped.add(BigDecimal.valueOf((int) Math.ceil(qtdWms.multiply(fator).doubleValue())));
 						totPed.put(itePk.nuNota, qped);
 
-						// The order-level demand adds the raw QTDWMS, not the scaled value.
-						// Sorting and distribution in cortarPedidos use this total, while
-						// cortarItensPedido uses the scaled per-item demand.
-						pedido.qtdDemandaPedido = pedido.qtdDemandaPedido.add(qtdWms);
+						// The order-level demand adds the scaled value, matching the per-item
+						// demand that cortarItensPedido uses.
+						pedido.qtdDemandaPedido = pedido.qtdDemandaPedido.add(BigDecimal.valueOf((int) Math.ceil(qtdWms.multiply(fator).doubleValue())));
 
 
 						DynamicVO notaVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO(
@@ -378,6 +378,9 @@ public class CorteHelper {
 			// HashMap order, so callers that care sort the result themselves.
 			return pedidos.values();
 		} finally {
+			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(queItwCorte);
+			NativeSql.releaseResources(queTotalTarefa);
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
@@ -821,8 +824,7 @@ public class CorteHelper {
 	}
 
 	/**
-	 * qtdDemandaPedido is the unscaled QTDWMS total, while toString sums the scaled item demands,
-	 * so the two can differ.
+	 * qtdDemandaPedido is the scaled QTDWMS total, and toString sums the scaled item demands.
 	 */
 	public static class PedidoInfo {
 		private BigDecimal nuNota;
