@@ -87,6 +87,9 @@ public class EventosHelpper {
 				entityTipoVenda = dwfEntityFacade.findEntityByPrimaryKey("TipoNegociacao", new Object[] {notaVO.getCODTIPVENDA(), notaVO.getDHTIPVENDA()});
 			} catch (FinderException e) {
 			}
+			if (entityTipoVenda == null) {
+				throw new IllegalArgumentException("Tipo de Negociação não encontrado.");
+			}
 			TipoNegociacaoVO tipNegVO = (TipoNegociacaoVO) ((DynamicVO) entityTipoVenda.getValueObject()).wrapInterface(TipoNegociacaoVO.class);
 			String subTipoVenda = tipNegVO.getSUBTIPOVENDA();
 
