@@ -510,6 +510,7 @@ public class ExpedicaoMercadoriaHelper {
                 }
 
                 // Buscando os detalhes do itemNota para ser atualizado as respectivas quantidades
+                JdbcUtils.closeResultSet(rsNotaProduto);
                 rsNotaProduto = queNotaProduto.executeQuery();
 
                 // Percorrendo os itens da nota para atualizar a quantidade
@@ -610,7 +611,11 @@ public class ExpedicaoMercadoriaHelper {
 
         ResultSet rsetTemEtiquetaVolume = sqlTemEtiquetaVolume.executeQuery();
 
-        return rsetTemEtiquetaVolume.next();
+        try {
+            return rsetTemEtiquetaVolume.next();
+        } finally {
+            JdbcUtils.closeResultSet(rsetTemEtiquetaVolume);
+        }
     }
 
     /**
@@ -783,10 +788,16 @@ public class ExpedicaoMercadoriaHelper {
         sqlExisteTarefaInciada.setNamedParameter("NUSEPARACAO", separacaoVO.asBigDecimal("NUSEPARACAO"));
 
         ResultSet rsetExisteTarefaInciada = sqlExisteTarefaInciada.executeQuery();
+        boolean existeTarefaIniciada;
+        try {
+            existeTarefaIniciada = rsetExisteTarefaInciada.next();
+        } finally {
+            JdbcUtils.closeResultSet(rsetExisteTarefaInciada);
+        }
 
         // Once work has started, the separation is kept and only flagged CANCELADA 'S'. The
         // physical rows are not deleted.
-        if (rsetExisteTarefaInciada.next()) {
+        if (existeTarefaIniciada) {
             // Below SITUACAO 2 the situation is raised to 2, but only when no mother item linked
             // to it is still open and not sorted (TRIADO 'N').
             if (separacaoVO.asInt("SITUACAO") < 2) {
@@ -808,8 +819,12 @@ public class ExpedicaoMercadoriaHelper {
                 sqlValidaSeparacaoProntaConferencia.setNamedParameter("NUSEPARACAO", separacaoVO.asBigDecimal("NUSEPARACAO"));
                 ResultSet rset = sqlValidaSeparacaoProntaConferencia.executeQuery();
 
-                if (!rset.next()) {
-                    separacaoVO.setProperty("SITUACAO", BigDecimal.valueOf(2));
+                try {
+                    if (!rset.next()) {
+                        separacaoVO.setProperty("SITUACAO", BigDecimal.valueOf(2));
+                    }
+                } finally {
+                    JdbcUtils.closeResultSet(rset);
                 }
             }
             separacaoVO.setProperty("CANCELADA", "S");
@@ -969,6 +984,8 @@ public class ExpedicaoMercadoriaHelper {
             }
         }
 
+        JdbcUtils.closeResultSet(rsetItensMae);
+
         // The mother is removed only when its task has no item left outside 'C'. Otherwise it
         // stays with the reduced quantities.
         if (sepMaeVO != null) {
@@ -986,8 +1003,12 @@ public class ExpedicaoMercadoriaHelper {
 
             ResultSet rsetExisteTarefaMaeInciada = sqlExisteTarefaMaePendente.executeQuery();
 
-            if (rsetExisteTarefaMaeInciada.next()) {
-                return;
+            try {
+                if (rsetExisteTarefaMaeInciada.next()) {
+                    return;
+                }
+            } finally {
+                JdbcUtils.closeResultSet(rsetExisteTarefaMaeInciada);
             }
 
             cancelarRessuprimento(sepMaeVO.asBigDecimal("NUTAREFA"));
@@ -1204,8 +1225,12 @@ public class ExpedicaoMercadoriaHelper {
 
         ResultSet rset = queQtdVolumes.executeQuery();
 
-        if (rset.next()) {
-            qtdVol = BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1));
+        try {
+            if (rset.next()) {
+                qtdVol = BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1));
+            }
+        } finally {
+            JdbcUtils.closeResultSet(rset);
         }
 
         PersistentLocalEntity cabEntity = dwfEntityFacade.findEntityByPrimaryKey("CabecalhoNota", new Object[]{nuNota});
@@ -1254,8 +1279,12 @@ public class ExpedicaoMercadoriaHelper {
         ResultSet rset = maxSeq.executeQuery();
         BigDecimal seqEtiqueta = BigDecimal.ZERO;
 
-        if (rset.next()) {
-            seqEtiqueta = BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1));
+        try {
+            if (rset.next()) {
+                seqEtiqueta = BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1));
+            }
+        } finally {
+            JdbcUtils.closeResultSet(rset);
         }
 
         return seqEtiqueta;
@@ -3013,8 +3042,8 @@ public class ExpedicaoMercadoriaHelper {
                     && "L".equals(rsItensEnvioSeparacao.getString("TIPOSEP"))) {
                 throw new Exception(I18nServerSideBundle.getString("msgProdutoSemUnidadeResumoEntrega",
                         ExpedicaoMercadoriaHelper.class,
-                        new Object[]{rsItensEnvioSeparacao.getBigDecimal("CODPROD"), rsItensEnvioSeparacao.getBigDecimal("DESCRPROD"),
-                                rsItensEnvioSeparacao.getBigDecimal("CODAREASEP"), rsItensEnvioSeparacao.getBigDecimal("NOMEAREASEP")}));
+                        new Object[]{rsItensEnvioSeparacao.getBigDecimal("CODPROD"), rsItensEnvioSeparacao.getString("DESCRPROD"),
+                                rsItensEnvioSeparacao.getBigDecimal("CODAREASEP"), rsItensEnvioSeparacao.getString("NOMEAREASEP")}));
             }
         }
 
