@@ -16,11 +16,12 @@ public class ExtratoMovimentacao {
     private static BigDecimal qtdEstoque = null; 
     private static String tipoConsulta = null;
 
-    public static NativeSql getExtratoMovimentacao(BigDecimal codProd, BigDecimal executante, String controle,
+    public static synchronized NativeSql getExtratoMovimentacao(BigDecimal codProd, BigDecimal executante, String controle,
             BigDecimal tarefa, String codVol, Timestamp perIni, Timestamp perFin, BigDecimal endereco, BigDecimal top,
             BigDecimal nuNota, BigDecimal quantidade, BigDecimal tipo, JdbcWrapper jdbc, BigDecimal numNota) throws Exception {
     	// These statics must be set before delegating, because the address branch of the general
-    	// overload reads them. They stay set for every later call in the JVM.
+    	// overload reads them. They are cleared again once the statement is built.
+    	try {
     	qtdEstoque = quantidade;
     	// tipo 1 gives "<", 2 gives ">", any other value gives "=". With tipo 1 and quantidade 10,
     	// the filter becomes "ITT.QTDORIG < :QTDMENOR" with QTDMENOR = 10. A null tipo throws
@@ -30,9 +31,13 @@ public class ExtratoMovimentacao {
         // and the destination address.
         return getExtratoMovimentacao(false, codProd, executante, controle, null, codVol, perIni, perFin, endereco, null,
                 jdbc, nuNota, numNota, top, tarefa);
+    	} finally {
+    		qtdEstoque = null;
+    		tipoConsulta = null;
+    	}
     }
 
-    public static NativeSql getExtratoMovimentacao(boolean extratoProduto, BigDecimal codProd, BigDecimal executante,
+    public static synchronized NativeSql getExtratoMovimentacao(boolean extratoProduto, BigDecimal codProd, BigDecimal executante,
             String controle, String tipoPeriodo, String codVol, Timestamp perIni, Timestamp perFin, BigDecimal endOrig,
             BigDecimal endDest, JdbcWrapper jdbc, BigDecimal nuNota, BigDecimal numNota, BigDecimal top,
             BigDecimal codTarefa) throws Exception {
