@@ -919,7 +919,7 @@ public class FilaTarefas {
 
 		// Without a maximum weight there is nothing to fragment against, so the item is not
 		// offered at all.
-		if ((pesoMaximo == null) || (BigDecimalUtil.ZERO_VALUE.equals(pesoMaximo))) {
+		if ((pesoMaximo == null) || (pesoMaximo.signum() == 0)) {
 			return null; // Parâmetro de peso máximo não configurado.
 		}
 
@@ -940,6 +940,10 @@ public class FilaTarefas {
 				Collection<?> volumes = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper(
 						"VolumeAlternativo", "this.CODPROD = ? AND this.CODVOL = ?",
 						new Object[] { itemTarefaVO.asBigDecimal("CODPROD"), codVolOrig }));
+
+				if (volumes.isEmpty()) {
+					throw new FinderException();
+				}
 
 				VolumeAlternativoVO vo = (VolumeAlternativoVO) ((DynamicVO) volumes.iterator().next())
 						.wrapInterface(VolumeAlternativoVO.class);
