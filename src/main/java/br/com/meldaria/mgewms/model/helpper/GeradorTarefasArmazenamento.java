@@ -69,6 +69,7 @@ public class GeradorTarefasArmazenamento {
 	private NativeSql sqlUnidadeEnderecoProd;
 	private NativeSql sqlUpdateTabTemporaria;
 	private NativeSql sqlEstoqueAtualEndereco;
+	private NativeSql sqlTemDataValidadeMenor;
 
 	private BigDecimal codEmp;
 	private BigDecimal situacaoRecebimento;
@@ -164,6 +165,7 @@ public class GeradorTarefasArmazenamento {
 		while (rs.next()) {
 			strEstadoDoca.append(rs.getBigDecimal("CODPROD")).append(":").append(rs.getBigDecimal("QTDVOLPAD")).append(";");
 		}
+		rs.close();
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		return StringUtils.toHexString(new String(md5.digest(strEstadoDoca.toString().getBytes())).getBytes());
 	}
@@ -260,7 +262,7 @@ public class GeradorTarefasArmazenamento {
 							}
 						}
 						// Only algorithms whose "ativo" parameter is "S" are kept.
-						if (paramsMap.get("ativo").equals("S")) {
+						if ("S".equals(paramsMap.get("ativo"))) {
 							listAlgoritmo.add(new Algoritmo(nome, paramsMap));
 						}
 					}
@@ -1020,6 +1022,7 @@ public class GeradorTarefasArmazenamento {
 
 				// Sem peso e cubagem do produto ou sem capacidade do endereço não há como calcular o limite
 				if (!(armazenarEndParameter.pesoPorUnidade != 0 || armazenarEndParameter.cubagemPorUnidade != 0) || (m3MaxEnder == 0 && pesoMaxEnder == 0)) {
+					rs.close();
 					return qtdJaArmazenadoVolPad;
 				}
 
@@ -1038,6 +1041,7 @@ public class GeradorTarefasArmazenamento {
 
 				// Se o valor da capacidade do endereço já foi ultrapassado não passa pela estratégia de armazenagem
 				if (Math.min(limitePeso, limiteCubagem) <= 0) {
+					rs.close();
 					return qtdJaArmazenadoVolPad;
 				}
 			} else {
@@ -1242,15 +1246,17 @@ public class GeradorTarefasArmazenamento {
 			sqlArmazenaCompletaEndereco.setNamedParameter("TEM_ENDERECO_EXCLUSIVO", "N");
 		}
 
+		rset.close();
 		rset = sqlArmazenaCompletaEndereco.executeQuery();
 		double qtdJaArmazenadoVolPad = 0.0;
 
 		if (rset.next()) {
 			List<String> unidadesProd = permiteQualquerProduto ? buscaUnidadesAlternativas(prodVO, controle, true) : Collections.EMPTY_LIST;
 
-			// Soma do estoque e das entradas pendentes dos endereços analisados
+			// Soma do estoque e das entradas pendentes do endereço analisado
 			int estoqueFuturo = 0;
 			do {
+				estoqueFuturo = 0;
 				// Same do/while rule: continue still moves to the next row through the loop
 				// condition.
 				if (permiteQualquerProduto && !getRecebimentoHelper().permiteProdutoVinculado(prodVO, rset.getBigDecimal("CODEND"))) {
@@ -1587,7 +1593,7 @@ public class GeradorTarefasArmazenamento {
 		}
 
 		// Produtos com paletes identificados na doca não são armazenados no picking
-		if (temPaletesIdentificados(prodVO, controle, codVolDoca)) {
+		if (temPaletesIdentificados(prodVO, getControle(controle), codVolDoca)) {
 			return qtdTotalArmazenarUNPad;
 		}
 
@@ -1670,8 +1676,12 @@ public class GeradorTarefasArmazenamento {
 	}
 
 	private boolean temDataValidadeMenorOutroEndereco(DynamicVO prodVO, Timestamp dtValDoca, JdbcWrapper jdbc) throws Exception {
-		NativeSql sql = new NativeSql(jdbc);
-		sql.loadSql(LoaderSql.class, "queTemProdutoOutrosEnderecosNaoPicking.sql");
+		if (sqlTemDataValidadeMenor == null) {
+			sqlTemDataValidadeMenor = new NativeSql(jdbc);
+			sqlTemDataValidadeMenor.setReuseStatements(true);
+			sqlTemDataValidadeMenor.loadSql(LoaderSql.class, "queTemProdutoOutrosEnderecosNaoPicking.sql");
+		}
+		NativeSql sql = sqlTemDataValidadeMenor;
 		sql.setNamedParameter("CODPROD", prodVO.asBigDecimal("CODPROD"));
 		sql.setNamedParameter("CODENDGARANTIA", this.paramCodEndGarantia);
 		sql.setNamedParameter("DTVALDOCA", dtValDoca);
@@ -1955,12 +1965,13 @@ public class GeradorTarefasArmazenamento {
 
 	/**
 	 * Rounds availability down to a whole number of the alternative unit. "D": 7 x 0.5 = 3.5 gives
-	 * 3. Otherwise, with 12: 30 / 12 = 2.5 gives 2, times 12 = 24.
+	 * 3, divided by 0.5 = 6. Otherwise, with 12: 30 / 12 = 2.5 gives 2, times 12 = 24.
 	 */
 	private double converteQuantidadeUnidadeFechada(WmsHelper.UnidadeAlternativaInfo unAltInfo, double qtdDispUNPad) {
 		double novaQtdDispUNPad = 0.0;
 		if ("D".equals(unAltInfo.getDivideMultiplica())) {
-			novaQtdDispUNPad = BigDecimal.valueOf(qtdDispUNPad).multiply(unAltInfo.getQtd()).setScale(0, BigDecimal.ROUND_FLOOR).doubleValue();
+			novaQtdDispUNPad = BigDecimal.valueOf(qtdDispUNPad).multiply(unAltInfo.getQtd()).setScale(0, BigDecimal.ROUND_FLOOR)
+					.divide(unAltInfo.getQtd(), BigDecimalUtil.MATH_CTX).doubleValue();
 		} else {
 			novaQtdDispUNPad = BigDecimal.valueOf(qtdDispUNPad).divide(unAltInfo.getQtd(), BigDecimalUtil.MATH_CTX).setScale(0, BigDecimal.ROUND_FLOOR)
 					.multiply(unAltInfo.getQtd()).doubleValue();
