@@ -75,14 +75,15 @@ public class NumeracaoNotaHelpper {
 				}
 
 				//Monta a Query
-				StringBuffer maiorNota = NumeracaoNotaHelpper.getQueryMaxNumNota(paramNota.validaData);
+				StringBuffer maiorNota = NumeracaoNotaHelpper.getQueryMaxNumNota((paramNota.numNota != null && paramNota.numNota.intValue() != 0) ? "N" : paramNota.validaData);
 				Collection params = new ArrayList();
 
 				// if para sugestão
 				if (ultNotaTalao.intValue() < 0) {
 					if (numero.intValue() > ultNotaTalao.abs().intValue())
 						numero = new BigDecimal(1);
-				} else if ("O-C-E".indexOf(paramNota.base) > -1) {
+				}
+				if ("O-C-E".indexOf(paramNota.base) > -1) {
 					numeroParceiro(paramNota, numero, maiorNota, params);
 				} else if ("U".equals(paramNota.tipoNumeracao)) {
 					numeracaoUnica(paramNota, numero, maiorNota, params);
@@ -108,9 +109,8 @@ public class NumeracaoNotaHelpper {
 				
 				ResultSet rs = ps.executeQuery();
 				if (paramNota.numNota != null && paramNota.numNota.intValue() != 0) {
-					// With MAX the single row is the highest number. With DISTINCT the first row
-					// is the lowest number at or above numNota. Either way, equality means the
-					// number is taken.
+					// A given number always uses DISTINCT, so the first row is the lowest number
+					// at or above numNota. Equality means the number is taken.
 					if (rs.next() && rs.getBigDecimal(1) != null && paramNota.numNota.intValue() == rs.getBigDecimal(1).intValue()) {
 						throw new IllegalArgumentException("Já existe uma nota com esta numeração!");
 					}
