@@ -26,7 +26,7 @@ public class ProcessadorRecebimentoParcial {
 
 			for (ItemRecebimento itemConferido : itensConferidos) {
 				// Items are paired by codProd, codVol and controle, and quantity plays no part in
-				// the match. An expected item with no counted entry yields no divergence. Example:
+				// the match. An expected item with no counted entry is handled after this loop. Example:
 				// expected 10 and counted 7 gives a divergence with qtdNecessaria 10 and
 				// qtdConferida 7.
 				if (itemRecebimento.equals(itemConferido) && itemRecebimento.qtdVolPad - itemConferido.qtdVolPad != 0) {
@@ -36,6 +36,20 @@ public class ProcessadorRecebimentoParcial {
 					itemDiv.qtdConferida = itemConferido.qtdVolPad;
 					addItemDivergencia(itemDiv);
 				}
+			}
+			if (!itensConferidos.contains(itemRecebimento)) {
+				ItemDivergencia itemDiv = new ItemDivergencia(itemRecebimento.codProd, itemRecebimento.codVol,
+						itemRecebimento.controle);
+				itemDiv.qtdNecessaria = itemRecebimento.qtdVolPad;
+				addItemDivergencia(itemDiv);
+			}
+		}
+		for (ItemRecebimento itemConferido : itensConferidos) {
+			if (!itensRecebimento.contains(itemConferido)) {
+				ItemDivergencia itemDiv = new ItemDivergencia(itemConferido.codProd, itemConferido.codVol,
+						itemConferido.controle);
+				itemDiv.qtdConferida = itemConferido.qtdVolPad;
+				addItemDivergencia(itemDiv);
 			}
 		}
 		
