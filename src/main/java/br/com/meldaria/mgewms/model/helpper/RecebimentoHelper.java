@@ -473,6 +473,8 @@ public class RecebimentoHelper {
 			JdbcUtils.closeResultSet(rsItensDoRecebimento);
 			JdbcUtils.closeResultSet(rsConferenciaDivergencia);
 			JdbcUtils.closeResultSet(rsRecebimento);
+			NativeSql.releaseResources(sqlItensComDivergenciaComControle);
+			NativeSql.releaseResources(sqlItensComDivergenciaSemControle);
 		}
 		return divergenciaInfo;
 	}
@@ -2269,6 +2271,8 @@ public class RecebimentoHelper {
 		NativeSql sqlRecebimento = getSqlRecebimento(nuRecebimento);
 		StringBuffer bufMensagens = new StringBuffer();
 		ResultSet rsetRecebimento = null;
+		NativeSql updQTDConferida = null;
+		NativeSql updQTDWMS = null;
 
 		try {
 			rsetRecebimento = sqlRecebimento.executeQuery();
@@ -2287,11 +2291,11 @@ public class RecebimentoHelper {
 			JapeWrapper recebimentoWrapper = JapeFactory.dao("Recebimento");
 			Collection<Map<String, Object>> notasRecebimento = buscaNotasRecebimento(nuRecebimento);
 
-			NativeSql updQTDConferida = new NativeSql(jdbc);
+			updQTDConferida = new NativeSql(jdbc);
 			updQTDConferida.setReuseStatements(true);
 			updQTDConferida.appendSql(" UPDATE TGFITE SET QTDCONFERIDA = 0 WHERE NUNOTA = :NUNOTA ");
 
-			NativeSql updQTDWMS = new NativeSql(jdbc);
+			updQTDWMS = new NativeSql(jdbc);
 			updQTDWMS.setReuseStatements(true);
 			updQTDWMS.appendSql("UPDATE TGWITER SET QTDWMS = 0 WHERE NUNOTA = :NUNOTA");
 
@@ -2342,6 +2346,8 @@ public class RecebimentoHelper {
 			}
 		} finally {
 			JdbcUtils.closeResultSet(rsetRecebimento);
+			NativeSql.releaseResources(updQTDConferida);
+			NativeSql.releaseResources(updQTDWMS);
 		}
 
 		return bufMensagens.toString();
@@ -3003,7 +3009,7 @@ public class RecebimentoHelper {
 						for (br.com.meldaria.modelcore.comercial.DistribuidorLotes.ItemERP itemERP : entryItensAlterar.getValue()) {
 							// Items filled with the divergence lot become shortage adjustments;
 							// altered items keep their note sequence.
-							if (loteDivergencia.equals(itemERP.getControle())) {
+							if (loteDivergencia.equals(itemERP.getControle()) && itemERP.getCodProd() == codProd.longValue()) {
 								InfoItemAjuste infoItemAjuste = new InfoItemAjuste(codProd, itemERP.getSequencia(), itemERP);
 								if (mapListLotesAjusteFalta.containsKey(nuNota)) {
 									mapListLotesAjusteFalta.get(nuNota).add(infoItemAjuste);
@@ -3020,7 +3026,7 @@ public class RecebimentoHelper {
 						Long nuNota = entryItensIncluir.getKey();
 
 						for (br.com.meldaria.modelcore.comercial.DistribuidorLotes.ItemERP itemERP : entryItensIncluir.getValue()) {
-							if (loteDivergencia.equals(itemERP.getControle())) {
+							if (loteDivergencia.equals(itemERP.getControle()) && itemERP.getCodProd() == codProd.longValue()) {
 								// Included items have no sequence yet, so 0 is stored as their
 								// origin.
 								InfoItemAjuste infoItemAjuste = new InfoItemAjuste(codProd, 0, itemERP);
@@ -3195,7 +3201,7 @@ public class RecebimentoHelper {
 
 						if (mapNotaSequenciaTGFVAR.containsKey(nuNota)) {
 							for (Map<String, Object> mapTGFVAR : mapNotaSequenciaTGFVAR.get(nuNota)) {
-								if (!(Boolean) mapTGFVAR.get("VARPRINCIPAL") && (((BigDecimal) mapTGFVAR.get("CODPROD")).longValue() == newItemVO.asLong("CODPROD")) && (((BigDecimal) mapTGFVAR.get("QTDCONFERIDA")).longValue() != newItemVO.asLong("SEQUENCIA"))) {
+								if (!(Boolean) mapTGFVAR.get("VARPRINCIPAL") && (((BigDecimal) mapTGFVAR.get("CODPROD")).longValue() == newItemVO.asLong("CODPROD")) && (((BigDecimal) mapTGFVAR.get("SEQUENCIA")).longValue() != newItemVO.asLong("SEQUENCIA"))) {
 									mapTGFVAR.put("QTDCONFERIDA", newItemVO.asBigDecimal("QTDNEG"));
 									mapTGFVAR.put("SEQUENCIA", newItemVO.asBigDecimal("SEQUENCIA"));
 								}
@@ -3398,10 +3404,16 @@ public class RecebimentoHelper {
 
 			// With a single product, shortage adjustments are not generated here. They are merged
 			// into the static map, and a static callback is left for processarAjustesFalta to run
-			// later. That map is shared by all calls, and putAll replaces the list of a note
-			// already present. Without a product, they are generated right away.
+			// later. That map is shared by all calls, and items for a note already present are
+			// appended to its list. Without a product, they are generated right away.
 			if (codProdExplosaoLote != null) {
-				finalMapListLotesAjusteFalta.putAll(mapListLotesAjusteFalta);
+				for (Map.Entry<Long, List<InfoItemAjuste>> entryFalta : mapListLotesAjusteFalta.entrySet()) {
+					if (finalMapListLotesAjusteFalta.containsKey(entryFalta.getKey())) {
+						finalMapListLotesAjusteFalta.get(entryFalta.getKey()).addAll(entryFalta.getValue());
+					} else {
+						finalMapListLotesAjusteFalta.put(entryFalta.getKey(), entryFalta.getValue());
+					}
+				}
 				
 				callbackExplosaoLote = new CallbackExplosaoLote() {
 					@Override
@@ -3829,12 +3841,18 @@ public class RecebimentoHelper {
 				queQtdRecebimento.setReuseStatements(true);
 				queQtdRecebimento.loadSql(WmsHelper.class, "queProdVendConfRec.sql");
 				queQtdRecebimento.setNamedParameter("NURECEBIMENTO", nuRecebimento);
-				ResultSet rsQtdRecebimento = queQtdRecebimento.executeQuery();
-				while (rsQtdRecebimento.next()) {
-					ProcessadorRecebimentoParcial.ItemRecebimento itemRecebimento = new ProcessadorRecebimentoParcial.ItemRecebimento(rsQtdRecebimento.getLong("CODPROD"), "", WmsHelper.getControle(
-							rsQtdRecebimento.getString("CONTROLE")));
-					itemRecebimento.setQtdVolPad(rsQtdRecebimento.getDouble("QTDE"));
-					processadorRecParcial.addItemRecebimento(itemRecebimento);
+				ResultSet rsQtdRecebimento = null;
+				try {
+					rsQtdRecebimento = queQtdRecebimento.executeQuery();
+					while (rsQtdRecebimento.next()) {
+						ProcessadorRecebimentoParcial.ItemRecebimento itemRecebimento = new ProcessadorRecebimentoParcial.ItemRecebimento(rsQtdRecebimento.getLong("CODPROD"), "", WmsHelper.getControle(
+								rsQtdRecebimento.getString("CONTROLE")));
+						itemRecebimento.setQtdVolPad(rsQtdRecebimento.getDouble("QTDE"));
+						processadorRecParcial.addItemRecebimento(itemRecebimento);
+					}
+				} finally {
+					JdbcUtils.closeResultSet(rsQtdRecebimento);
+					NativeSql.releaseResources(queQtdRecebimento);
 				}
 
 				Collection<DynamicVO> itensConferidos = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ItemConferencia",
@@ -4579,6 +4597,7 @@ public class RecebimentoHelper {
 
         if (tarefaFechada) {
             atualizador.setPK(WmsHelper.EstoqueEnderecoPK.montaPorEndDestino(itemTarefaVO));
+            atualizador.reset();
             atualizador.setEstoque(itemTarefaVO.asBigDecimal("QTDDEST"));
             atualizador.setEstVolPad(
                     WmsHelper.converteQuantidadePorUnidadeVolume(produtoVO, itemTarefaVO.asBigDecimal("QTDDEST"), itemTarefaVO.asString("CODVOLDEST"), produtoVO.getCODVOL()));
