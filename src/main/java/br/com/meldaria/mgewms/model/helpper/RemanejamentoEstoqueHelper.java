@@ -243,10 +243,14 @@ public class RemanejamentoEstoqueHelper {
 					this.quePickingMenorUnid.setNamedParameter("CODLOCAL", infoEstoque.getCodLocal());
 					
 					ResultSet rsOrdemPicking = this.quePickingMenorUnid.executeQuery();
+					try {
 					this.queBuscaEnderecosCompletar.setNamedParameter("TIPORDEM", "PROX");
 					// Without a picking order row, or with a null ORDEM, zero is sent, the same
 					// value used in capacity ordering.
 					this.queBuscaEnderecosCompletar.setNamedParameter("ORDEMPICKING", rsOrdemPicking.next() ? BigDecimalUtil.getValueOrZero(rsOrdemPicking.getBigDecimal("ORDEM")) : BigDecimal.ZERO );
+					} finally {
+						JdbcUtils.closeResultSet(rsOrdemPicking);
+					}
 				}
 				
 				// The heavier of gross and net weight is used as the limit. For example, gross
@@ -275,6 +279,7 @@ public class RemanejamentoEstoqueHelper {
 			JdbcUtils.closeResultSet(rsInfoEnd);
 			NativeSql.releaseResources(queBuscaInfoEstoque);
 			NativeSql.releaseResources(queBuscaEnderecosCompletar);
+			NativeSql.releaseResources(quePickingMenorUnid);
 		}
 
 		processadorRemanejamento.gerarTarefasRemanejamento();
