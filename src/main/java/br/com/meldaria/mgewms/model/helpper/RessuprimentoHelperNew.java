@@ -48,6 +48,10 @@ public class RessuprimentoHelperNew {
 
     private NativeSql sqlBuscaEstoquesDisponiveis;
 
+    private NativeSql sqlBuscaEstoquesMaiorEstoque;
+
+    private NativeSql sqlBuscaEstoquesMenorEstoque;
+
     private NativeSql buscaDescricaoEndereco;
 
     private NativeSql buscaDescricaoExecutante;
@@ -387,18 +391,21 @@ public class RessuprimentoHelperNew {
             throws Exception {
         Collection<Map<String, Object>> estoquesPulmoes = new ArrayList<Map<String, Object>>();
 
+        sqlBuscaEstoquesDisponiveis = ressuprimentoInfoPicking.gerarMenosQuantidadeTarefas
+                ? sqlBuscaEstoquesMaiorEstoque : sqlBuscaEstoquesMenorEstoque;
         if (sqlBuscaEstoquesDisponiveis == null) {
             sqlBuscaEstoquesDisponiveis = new NativeSql(jdbc);
             sqlBuscaEstoquesDisponiveis.setReuseStatements(true);
             sqlBuscaEstoquesDisponiveis.loadSql(LoaderSql.class, "queBuscaEstoquesDisponiveis.sql");
 
-            // The marker is chosen from gerarMenosQuantidadeTarefas only when the statement is
-            // first built. Every later call on this instance reuses that choice, whatever the flag
-            // says then.
+            // One statement is kept per value of gerarMenosQuantidadeTarefas, each built with its
+            // own marker, so every call uses the ordering its flag asks for.
             if (ressuprimentoInfoPicking.gerarMenosQuantidadeTarefas) {
                 sqlBuscaEstoquesDisponiveis.removeSQLComment("$ESTOQUE_MAIOR$");
+                sqlBuscaEstoquesMaiorEstoque = sqlBuscaEstoquesDisponiveis;
             } else {
                 sqlBuscaEstoquesDisponiveis.removeSQLComment("$ESTOQUE_MENOR$");
+                sqlBuscaEstoquesMenorEstoque = sqlBuscaEstoquesDisponiveis;
             }
         }
 
@@ -882,6 +889,11 @@ public class RessuprimentoHelperNew {
             this.controle = controle;
             this.codEmp = codEmp;
             this.ordem = ordem;
+            this.estoqueUNPicking = estoqueVolPadReceptor;
+            this.estMax = extMaxVolPadReceptor;
+            this.entradasPendentesUNPicking = entrPendVolPad;
+            this.saidasPendentesUNPicking = BigDecimal.ZERO;
+            this.qtdNecessRessuprimentoCorretivo = qtdNecessAbastecer;
             this.apenasEstoqueAtualPulmao = apenasEstoqueAtual;
             this.codEnd = codEndReceptor;
             this.codVolPad = codVolReceptor;
