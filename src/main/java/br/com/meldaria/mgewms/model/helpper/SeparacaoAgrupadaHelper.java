@@ -92,8 +92,8 @@ public class SeparacaoAgrupadaHelper {
 						// Units needed is the larger of the volume and weight ratios, rounded up.
 						// For example, 1.3 m3 over 0.5 m3 is 2.6 and 12 kg over 10 kg is 1.2, so
 						// the result is 3.
-						sep.qtdUMANecessario = (int) Math.ceil(Math.max(sep.m3TotalItens.doubleValue()/aSep.m3MaxUMA.doubleValue(), 
-								sep.pesoTotalItens.doubleValue()/aSep.pesoMaxUMA.doubleValue()));
+						sep.qtdUMANecessario = (int) Math.ceil(Math.max(aSep.m3MaxUMA.signum() > 0 ? sep.m3TotalItens.doubleValue()/aSep.m3MaxUMA.doubleValue() : 0, 
+								aSep.pesoMaxUMA.signum() > 0 ? sep.pesoTotalItens.doubleValue()/aSep.pesoMaxUMA.doubleValue() : 0));
 						
 					}
 					
@@ -126,6 +126,9 @@ public class SeparacaoAgrupadaHelper {
 		sqlBuscaVinculoItemSepFilha.appendSql(" WHERE SEP.NUSEPMAE = :NUSEPMAE ");
 		sqlBuscaVinculoItemSepFilha.appendSql("   AND ITT.CODPROD = :CODPROD ");
 		sqlBuscaVinculoItemSepFilha.appendSql("   AND ITT.CONTROLE = :CONTROLE ");
+		sqlBuscaVinculoItemSepFilha.appendSql("   AND ITT.CODVOLORIG = :CODVOLORIG ");
+		sqlBuscaVinculoItemSepFilha.appendSql("   AND ITT.CODENDORIGEM = :CODENDORIGEM ");
+		try {
 		
 		for (Separacao separacao : separacoes) {
 			// A separation without children was not grouped: either its SuperUMA held only it, or
@@ -213,14 +216,17 @@ public class SeparacaoAgrupadaHelper {
 				novoItemTarefaVO.setProperty("CODVOLDEST", itemTarefa.vol);
 				novoItemTarefaVO.setProperty("CONTROLE", itemTarefa.controle);
 				novoItemTarefaVO.setProperty("SITUACAO", "A");
-				dwfEntityFacade.createEntity("ItemTarefa", (EntityVO) novoItemTarefaVO);
+				novoItemTarefaVO = (DynamicVO) dwfEntityFacade.createEntity("ItemTarefa", (EntityVO) novoItemTarefaVO).getValueObject();
 				
-				// Child items are matched by product and controle only. Every match gets a link
-				// row to this mother item and has its dependencies moved to it.
+				// Child items are matched by product, controle, volume and origin address. Every
+				// match gets a link row to this mother item and has its dependencies moved to it.
 				sqlBuscaVinculoItemSepFilha.setNamedParameter("NUSEPMAE", novaSepMae.asBigDecimal("NUSEPARACAO"));
 				sqlBuscaVinculoItemSepFilha.setNamedParameter("CODPROD", itemTarefa.codProd);
 				sqlBuscaVinculoItemSepFilha.setNamedParameter("CONTROLE", itemTarefa.controle);
+				sqlBuscaVinculoItemSepFilha.setNamedParameter("CODVOLORIG", itemTarefa.vol);
+				sqlBuscaVinculoItemSepFilha.setNamedParameter("CODENDORIGEM", itemTarefa.codEndOrig);
 				ResultSet rsetBuscaVinculoItemSepFilha = sqlBuscaVinculoItemSepFilha.executeQuery();
+				try {
 				while (rsetBuscaVinculoItemSepFilha.next()) {
 					LigacaoSeparacaoInfo ligacaoSeparacaoInfo = new LigacaoSeparacaoInfo(rsetBuscaVinculoItemSepFilha.getBigDecimal("NUSEPARACAO"), rsetBuscaVinculoItemSepFilha.getBigDecimal("NUTAREFA"), rsetBuscaVinculoItemSepFilha.getBigDecimal("SEQUENCIA"), rsetBuscaVinculoItemSepFilha.getBigDecimal("QTDORIG"));
 				
@@ -234,8 +240,13 @@ public class SeparacaoAgrupadaHelper {
 					
 					alterarLigacaoTarefaDependente(ligacaoSeparacaoInfo, novoItemTarefaVO.asBigDecimal("NUTAREFA"), novoItemTarefaVO.asBigDecimal("SEQUENCIA"));
 				}
-				rsetBuscaVinculoItemSepFilha.close();	
+				} finally {
+					JdbcUtils.closeResultSet(rsetBuscaVinculoItemSepFilha);
+				}
 			}
+		}
+		} finally {
+			NativeSql.releaseResources(sqlBuscaVinculoItemSepFilha);
 		}
 	}
 	
@@ -505,8 +516,8 @@ public class SeparacaoAgrupadaHelper {
 		queBuscaSeparacoes.appendSql("    ITT.QTDORIG, ");
 		queBuscaSeparacoes.appendSql("    ITT.CODENDORIGEM, ");
 		queBuscaSeparacoes.appendSql("    ITT.CODVOLORIG, ");
-		queBuscaSeparacoes.appendSql("    (ITT.QTDVOLPAD * PRO.PESOBRUTO) AS PESOBRUTO, ");
-		queBuscaSeparacoes.appendSql("    (ITT.QTDVOLPAD * PRO.M3) AS M3 ");
+		queBuscaSeparacoes.appendSql("    nullValue(ITT.QTDVOLPAD * PRO.PESOBRUTO, 0) AS PESOBRUTO, ");
+		queBuscaSeparacoes.appendSql("    nullValue(ITT.QTDVOLPAD * PRO.M3, 0) AS M3 ");
 		queBuscaSeparacoes.appendSql(" FROM TGWSEP SEP ");
 		queBuscaSeparacoes.appendSql("     INNER JOIN TGWITT ITT ON (SEP.NUTAREFA = ITT.NUTAREFA) ");
 		queBuscaSeparacoes.appendSql("     INNER JOIN TGFEMP EMP ON (ITT.CODEMP = EMP.CODEMP) ");
@@ -552,7 +563,7 @@ public class SeparacaoAgrupadaHelper {
 				item.setPeso(rs.getBigDecimal("PESOBRUTO"));
 				item.setM3(rs.getBigDecimal("M3"));
 				// addItem adds weight and volume to the totals. A null product weight or volume
-				// makes BigDecimal.add throw NullPointerException.
+				// is read as zero.
 				sep.addItem(item);
 			}
 		} finally {
