@@ -171,7 +171,7 @@ public class EnderecoArmazenagemCrudListener extends CRUDServiceListenerAdapter 
 				filtroProdutoBuff.append(" EEX.CODGRUPOPROD = ?");
 				params.add(codGrupoProd);				
 			} else {
-				int[] mask = BuilderHierarqUtil.buildMascaraEntidade("EnderecoArmazenagem");
+				int[] mask = BuilderHierarqUtil.buildMascaraEntidade("GrupoProduto");
 				BigDecimal proxCodGrupo = MGEUtils.getProximoNivel(mask, codGrupoProd);
 				
 				filtroProdutoBuff.append(" EEX.CODGRUPOPROD > ? AND EEX.CODGRUPOPROD < ?");
