@@ -68,8 +68,8 @@ public class GerenciaWmsItensTarefaCrudListener extends DatasetCRUDListenerAdapt
 				ResultSet rsetDependeDeOutra = null;
 				try {
 					rsetDependeDeOutra = queDependeDeOutra.executeQuery();
-					// Only the first row is read. 'F' means none of that dependency's items is in
-					// a situation other than 'F' or 'C'.
+					// Only the first row is read and 'A' sorts first, so 'F' means no dependency has
+					// an item in a situation other than 'F' or 'C'.
 					if (rsetDependeDeOutra.next()) {
 						if ("F".equals(rsetDependeDeOutra.getString("SITUACAO"))) {
 							vo.setProperty("DEPENDEDEOUTRA", "Sim (Concluídas)");
@@ -96,6 +96,7 @@ public class GerenciaWmsItensTarefaCrudListener extends DatasetCRUDListenerAdapt
 				}
 				
 				queNomeAreaSeparacao.setNamedParameter("NUTAREFA", vo.asBigDecimal("NUTAREFA"));
+				queNomeAreaSeparacao.setNamedParameter("SEQUENCIA", vo.asBigDecimal("SEQUENCIA"));
 				ResultSet rsetNomeArea = null;
 				try {
 					rsetNomeArea = queNomeAreaSeparacao.executeQuery();
@@ -160,6 +161,7 @@ public class GerenciaWmsItensTarefaCrudListener extends DatasetCRUDListenerAdapt
 		queDependeDeOutra.appendSql(" \t\t\t\tSEPF.NUTAREFA = :NUTAREFADEP AND VAR.SEQITTFILHA = :SEQUENCIADEP ");
 		queDependeDeOutra.appendSql(" \t\t\t\tAND TDP.NUTAREFADEP = SEPM.NUTAREFA AND TDP.SEQUENCIADEP = VAR.SEQITTMAE ");
 		queDependeDeOutra.appendSql(" )) SITUACAO ");
+		queDependeDeOutra.appendSql(" ORDER BY SITUACAO ");
 		queDependeDeOutra.setReuseStatements(true);
 		return queDependeDeOutra;
 	}
@@ -178,7 +180,7 @@ public class GerenciaWmsItensTarefaCrudListener extends DatasetCRUDListenerAdapt
 		NativeSql queNomeArea = new NativeSql(jdbc);
 		queNomeArea.appendSql(" SELECT NOMEAREASEP AS NOMEAREASEP  ");
 		queNomeArea.appendSql(" FROM TGWARS ");
-		queNomeArea.appendSql("\t\tINNER JOIN TGWITT ITT ON (ITT.NUTAREFA = :NUTAREFA) ");
+		queNomeArea.appendSql("\t\tINNER JOIN TGWITT ITT ON (ITT.NUTAREFA = :NUTAREFA AND ITT.SEQUENCIA = :SEQUENCIA) ");
 		queNomeArea.appendSql(" WHERE TGWARS.CODAREASEP = ITT.CODAREASEP");
 		queNomeArea.setReuseStatements(true);
 		return queNomeArea;
