@@ -221,9 +221,10 @@ public class GerenciaWmsSeparacaoCrudListener extends DatasetCRUDListenerAdapter
 
 					vo.setProperty("SITMAE", "Não há");
 				}
+				JdbcUtils.closeResultSet(rsetBuscaSepMae);
 
-				// No TGWTDP row for the task gives "Não há". When DISTINCT returns several rows,
-				// only the first decides between "Concluídas" and "Pendentes".
+				// No TGWTDP row for the task gives "Não há". Only the first row is read and 'A'
+				// sorts first, so any open dependency gives "Pendentes".
 				queVerificaDependencia.setNamedParameter("NUTAREFA", vo.asBigDecimal("NUTAREFA"));
 
 				ResultSet rsetVerificaDependencia = queVerificaDependencia.executeQuery();
@@ -379,9 +380,10 @@ public class GerenciaWmsSeparacaoCrudListener extends DatasetCRUDListenerAdapter
 	private NativeSql buildQueDependenciasSep(JdbcWrapper jdbc) {
 		NativeSql queDependeDeOutra = new NativeSql(jdbc);
 
-		queDependeDeOutra.appendSql("SELECT DISTINCT(CASE WHEN EXISTS (SELECT 1 FROM TGWITT ITT WHERE 1 <> 1 AND ITT.NUTAREFA = TDP.NUTAREFA AND ITT.SEQUENCIA = TDP.SEQUENCIA AND SITUACAO NOT IN ('F','C') ) THEN 'A' ELSE 'F'  END) AS SITUACAO ");
+		queDependeDeOutra.appendSql("SELECT DISTINCT(CASE WHEN EXISTS (SELECT 1 FROM TGWITT ITT WHERE ITT.NUTAREFA = TDP.NUTAREFA AND ITT.SEQUENCIA = TDP.SEQUENCIA AND SITUACAO NOT IN ('F','C') ) THEN 'A' ELSE 'F'  END) AS SITUACAO ");
 		queDependeDeOutra.appendSql("FROM TGWTDP TDP ");
 		queDependeDeOutra.appendSql("WHERE (TDP.NUTAREFADEP = :NUTAREFA) ");
+		queDependeDeOutra.appendSql("ORDER BY SITUACAO ");
 		queDependeDeOutra.setReuseStatements(true);
 
 		return queDependeDeOutra;
