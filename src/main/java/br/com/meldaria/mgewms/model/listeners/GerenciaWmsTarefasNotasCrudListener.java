@@ -25,6 +25,7 @@ public class GerenciaWmsTarefasNotasCrudListener extends DatasetCRUDListenerAdap
 		jdbc.openSession();
 
 		NativeSql sql = new NativeSql(jdbc);
+		try {
 		// A product with null or zero DECQTD uses 2 decimals. An unknown product keeps the default
 		// of 2 set below.
 		sql.appendSql("SELECT (CASE WHEN nullValue(DECQTD,0) = 0 THEN 2 ELSE DECQTD END) AS DECQTD FROM TGFPRO PRO WHERE PRO.CODPROD = :CODPROD");
@@ -52,6 +53,10 @@ public class GerenciaWmsTarefasNotasCrudListener extends DatasetCRUDListenerAdap
 					vo.asString("CODVOL"), vo.asString("CONTROLE"), qtdNeg, BigDecimal.ZERO);
 
 			vo.setProperty("QTDNEG", montantesVolAlt.getQtdVolAlternativo());
+		}
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 }
