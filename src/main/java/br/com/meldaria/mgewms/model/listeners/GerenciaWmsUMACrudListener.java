@@ -31,10 +31,11 @@ public class GerenciaWmsUMACrudListener extends CRUDServiceListenerAdapter {
 	@Override
 	public void afterResult(@SuppressWarnings("rawtypes") Collection result) throws Exception {
 		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
 		try {
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 			jdbc.openSession();
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.appendSql(" SELECT ED.DESCREND, SEP.CODAREASEP, ARS.NOMEAREASEP ");
 			sql.appendSql(" FROM TGWEAX EAX  \t\t\t\t\t\t\t\t\t\t \t\t ");
 			sql.appendSql(" \tINNER JOIN TGWEND ED ON (ED.CODEND = CODENDCHECKOUT) \t\t ");
@@ -69,6 +70,7 @@ public class GerenciaWmsUMACrudListener extends CRUDServiceListenerAdapter {
 			}
 		} finally {
 			// Runs even when a query throws, so the session is always closed.
+			NativeSql.releaseResources(sql);
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
