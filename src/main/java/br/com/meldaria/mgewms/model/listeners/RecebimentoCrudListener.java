@@ -27,8 +27,6 @@ public class RecebimentoCrudListener extends CRUDServiceListenerAdapter {
 	private static final int PROBLEMA_CONFIRMACAO_NOTA = 2;
 	private static final int AGUARDANDO_RECONTAGEM = 3;
 
-	private NativeSql sqlBuscaParc = null;
-
 	@Override
 	public void beforeFind(FinderWrapper finder) throws Exception {
 		JdbcWrapper jdbc = null;
@@ -70,6 +68,7 @@ public class RecebimentoCrudListener extends CRUDServiceListenerAdapter {
 	@Override
 	public void afterResult(@SuppressWarnings("rawtypes") Collection result) throws Exception {
 		JdbcWrapper jdbc = null;
+		NativeSql sqlBuscaParc = null;
 		try {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfEntityFacade.getJdbcWrapper();
@@ -77,18 +76,18 @@ public class RecebimentoCrudListener extends CRUDServiceListenerAdapter {
 			for (Iterator<DynamicVO> ite = result.iterator(); ite.hasNext(); ) {
 				recVO = ite.next();
 				
-				// Built once per listener instance and kept in the field, so later calls reuse it.
-				if(this.sqlBuscaParc == null) {
-					this.sqlBuscaParc = new NativeSql(jdbc);
-					this.sqlBuscaParc.setReuseStatements(true);
-					this.sqlBuscaParc.appendSql("SELECT C.CODPARC, P.NOMEPARC FROM TGFCAB C, TGWRXN R, TGFPAR P");
-					this.sqlBuscaParc.appendSql(" WHERE C.NUNOTA = R.NUNOTA AND");
-					this.sqlBuscaParc.appendSql(" P.CODPARC = C.CODPARC AND ");
-					this.sqlBuscaParc.appendSql(" R.NURECEBIMENTO = :NUREC ");
+				// Built once per call and reused for each receipt in the result.
+				if(sqlBuscaParc == null) {
+					sqlBuscaParc = new NativeSql(jdbc);
+					sqlBuscaParc.setReuseStatements(true);
+					sqlBuscaParc.appendSql("SELECT C.CODPARC, P.NOMEPARC FROM TGFCAB C, TGWRXN R, TGFPAR P");
+					sqlBuscaParc.appendSql(" WHERE C.NUNOTA = R.NUNOTA AND");
+					sqlBuscaParc.appendSql(" P.CODPARC = C.CODPARC AND ");
+					sqlBuscaParc.appendSql(" R.NURECEBIMENTO = :NUREC ");
 				}
 				
-				this.sqlBuscaParc.setNamedParameter("NUREC", recVO.asBigDecimal("NURECEBIMENTO"));
-				ResultSet rs = this.sqlBuscaParc.executeQuery();
+				sqlBuscaParc.setNamedParameter("NUREC", recVO.asBigDecimal("NURECEBIMENTO"));
+				ResultSet rs = sqlBuscaParc.executeQuery();
 				// Only the first partner row is used. A receipt with no linked note gets no
 				// partner, and its situation is not adjusted.
 				if(rs.next()){
@@ -101,6 +100,7 @@ public class RecebimentoCrudListener extends CRUDServiceListenerAdapter {
 				rs.close();
 			} 
 		} finally {
+			NativeSql.releaseResources(sqlBuscaParc);
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
