@@ -128,6 +128,7 @@ public abstract class RegrasSeparacao {
 
 			JdbcUtils.closeResultSet(rs);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -166,6 +167,7 @@ public abstract class RegrasSeparacao {
 		sql.setNamedParameter("CONTROLE", (itemPedido.getControle()));
 
 		ResultSet rset = sql.executeQuery();
+		try {
 
 		double qtdAEnviar;
 		double qtdPegaUnPad;
@@ -197,6 +199,9 @@ public abstract class RegrasSeparacao {
 				// same pega never assign more than it holds.
 				pega.setQtdRegistrado(pega.getQtdRegistrado() + qtdWms);
 			}
+		}
+		} finally {
+			JdbcUtils.closeResultSet(rset);
 		}
 
 	}
