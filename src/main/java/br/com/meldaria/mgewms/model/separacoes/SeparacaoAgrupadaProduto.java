@@ -39,23 +39,31 @@ public class SeparacaoAgrupadaProduto extends RegrasSeparacao {
             Map<BigDecimal, Collection<ExtratoProdutos.ItemPedido>> tarefasPorAreaSeparacao = new HashMap<>();
             for (Iterator<ExtratoProdutos.ItemPedido> iterator = this.extratoTarefas.getTarefasDePega().iterator(); iterator.hasNext(); ) {
                 ExtratoProdutos.ItemPedido itemPedido = iterator.next();
-                // The clone starts with no picks and receives only this item's "L"-area picks. The
-                // original keeps the remaining picks.
+                // Each area gets its own clone, which starts with no picks and receives only this
+                // item's picks in that "L" area. The original keeps the remaining picks.
                 ExtratoProdutos.ItemPedido ped = (ExtratoProdutos.ItemPedido) itemPedido.clone();
                 ped.clearPegas();
+                Map<BigDecimal, ExtratoProdutos.ItemPedido> pedPorArea = new HashMap<>();
 
                 for (Iterator<WMSPicking.PegaPorEndereco> ite = itemPedido.getPegas().iterator(); ite.hasNext(); ) {
                     WMSPicking.PegaPorEndereco pega = ite.next();
                     DynamicVO areaSepVO = (DynamicVO) this.dwfEntityFacade.findEntityByPrimaryKeyAsVO("AreaSeparacao", new Object[]{pega.getPicking().getCodAreaSep()});
-                    // Each matching pick is added to the clone, grouped under its area, and
+                    // Each matching pick is added to its area's clone, grouped under that area, and
                     // removed from the original item.
                     if ("L".equals(areaSepVO.asString("TIPOSEP"))) {
-                        ped.putPega(pega.getPicking().getCodEnd(), pega);
-                        if (tarefasPorAreaSeparacao.containsKey(areaSepVO.asBigDecimal("CODAREASEP"))) {
-                            tarefasPorAreaSeparacao.get(areaSepVO.asBigDecimal("CODAREASEP")).add(ped);
-                        } else {
-                            tarefasPorAreaSeparacao.put(areaSepVO.asBigDecimal("CODAREASEP"), new ArrayList<>(Arrays.asList(ped)));
+                        BigDecimal codAreaSep = areaSepVO.asBigDecimal("CODAREASEP");
+                        ExtratoProdutos.ItemPedido pedArea = pedPorArea.get(codAreaSep);
+                        if (pedArea == null) {
+                            pedArea = (ExtratoProdutos.ItemPedido) ped.clone();
+                            pedArea.clearPegas();
+                            pedPorArea.put(codAreaSep, pedArea);
+                            if (tarefasPorAreaSeparacao.containsKey(codAreaSep)) {
+                                tarefasPorAreaSeparacao.get(codAreaSep).add(pedArea);
+                            } else {
+                                tarefasPorAreaSeparacao.put(codAreaSep, new ArrayList<>(Arrays.asList(pedArea)));
+                            }
                         }
+                        pedArea.putPega(pega.getPicking().getCodEnd(), pega);
 
                         ite.remove();
                     }
