@@ -45,6 +45,8 @@ public abstract class AgendadorReabastecimentoJobBean implements SessionBean {
 		try {
 			JapeSession.SessionHandle hnd = null;
 			JdbcWrapper jdbc = null;
+			NativeSql queReabastecimentos = null;
+			ResultSet rset = null;
 			Collection<ReabastecimentoAgendado> reabastecimentosAgendados = null;
 
 			final EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -56,11 +58,11 @@ public abstract class AgendadorReabastecimentoJobBean implements SessionBean {
 				reabastecimentosAgendados = new ArrayList<ReabastecimentoAgendado>();
 
 				jdbc = dwfEntityFacade.getJdbcWrapper();
-				NativeSql queReabastecimentos = new NativeSql(jdbc);
+				queReabastecimentos = new NativeSql(jdbc);
 				// Oldest requests first.
 				queReabastecimentos.appendSql("SELECT CODEMP, CODPROD, CODVOL, CODEND, CONTROLE FROM TGWRAG ORDER BY DHINC");
 
-				ResultSet rset = queReabastecimentos.executeQuery();
+				rset = queReabastecimentos.executeQuery();
 
 				while (rset.next()) {
 					ReabastecimentoAgendado rag = new ReabastecimentoAgendado();
@@ -80,6 +82,13 @@ public abstract class AgendadorReabastecimentoJobBean implements SessionBean {
 			} finally {
 				// The reading session is closed before the loop, so each entry runs in a separate
 				// session.
+				if (rset != null) {
+					try {
+						rset.close();
+					} catch (Exception ignored) {
+					}
+				}
+				NativeSql.releaseResources(queReabastecimentos);
 				JdbcWrapper.closeSession(jdbc);
 				JapeSession.close(hnd);
 			}
