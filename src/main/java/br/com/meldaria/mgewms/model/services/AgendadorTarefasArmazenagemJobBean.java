@@ -66,6 +66,7 @@ public abstract class AgendadorTarefasArmazenagemJobBean implements SessionBean 
 				// through the HTTP call.
 				ResourceLock.LockHandle lkHnd = ResourceLock.getLock("AgendadorTarefasJobBean" + queueItem.getNuRecebimento());
 				
+				try {
 				method = getPostMethod(localhost,sessionID);
 
 				stringEntity = getServiceRequestEntity(queueItem);
@@ -81,6 +82,9 @@ public abstract class AgendadorTarefasArmazenagemJobBean implements SessionBean 
 					e.printStackTrace();
 				}
 				finally{
+					method.releaseConnection();
+				}
+				} finally {
 					ResourceLock.release(lkHnd);
 				}
 			}
@@ -136,11 +140,13 @@ public abstract class AgendadorTarefasArmazenagemJobBean implements SessionBean 
 			 httpClient.executeMethod(method);
 		 } catch(Exception e){
 			 e.printStackTrace();
+		 } finally {
+			 method.releaseConnection();
 		 }
 
 		 // Only a 200 response is searched for the session cookie. Any other status, or no
 		 // JSESSIONID element, returns null.
-		 if (method.getStatusCode() == 200) {
+		 if (method.getStatusCode() == 200 && method.getResponseHeader("Set-Cookie") != null) {
 		 for (HeaderElement element : method.getResponseHeader("Set-Cookie").getElements()) {
 		 if ("JSESSIONID".equals(element.getName())) {
 		 return element.getValue();
@@ -220,7 +226,8 @@ public abstract class AgendadorTarefasArmazenagemJobBean implements SessionBean 
 			}	
 		}
 		// The found port is written back to the property, so later runs take the first branch.
-		System.setProperty("skw.server.port", serverPort);
+		if (serverPort != null)
+			System.setProperty("skw.server.port", serverPort);
 		
 		return serverPort;
 	}
