@@ -207,6 +207,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 		ResultSet rs = null;
 		Collection<Object[]> notasGeradas = null;
 		CallableStatement cstm = null;
+		NativeSql sqlEndEstoqueAjuste = null;
 		try {
 			Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
 			BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(params, "codEmp");
@@ -229,7 +230,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 			Collection<DynamicVO> itensNotaAjusteCompra = new ArrayList<DynamicVO>();
 			Collection<DynamicVO> itensNotaAjusteVenda = new ArrayList<DynamicVO>();
 			Map<WmsHelper.ProdutoEstoqueAjuste, Map<String, BigDecimal>> mapCompensacao = new HashMap<WmsHelper.ProdutoEstoqueAjuste, Map<String, BigDecimal>>();
-			NativeSql sqlEndEstoqueAjuste = new NativeSql(jdbc);
+			sqlEndEstoqueAjuste = new NativeSql(jdbc);
 			sqlEndEstoqueAjuste.loadSql(LoaderSql.class, "queEstoqueEnderecoOcorrencia.sql");
 			// The statement is reused for every params child. That is why the result set is closed
 			// at the end of each iteration.
@@ -376,6 +377,8 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 				} catch (Exception ignored) {
 				}
 			}
+			JdbcUtils.closeResultSet(rs);
+			NativeSql.releaseResources(sqlEndEstoqueAjuste);
 			WmsHelper.CacheCenter.unregistry();
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
