@@ -202,8 +202,9 @@ public class GerenciaWMSSPBean implements SessionBean {
 
 			NativeSql queDeletaExecutante = new NativeSql(jdbc);
 			queDeletaExecutante.appendSql(" DELETE FROM TGWUXT ");
-			queDeletaExecutante.appendSql(" WHERE CHAVE = :CHAVE ");
+			queDeletaExecutante.appendSql(" WHERE CHAVE = :CHAVE AND TIPTAREFA = :TIPTAREFA ");
 			queDeletaExecutante.setReuseStatements(true);
+			queDeletaExecutante.setNamedParameter("TIPTAREFA", tipoTarefa);
 
 			NativeSql queInsereExecutante = new NativeSql(jdbc);
 			queInsereExecutante.appendSql(" INSERT INTO TGWUXT ");
@@ -213,8 +214,8 @@ public class GerenciaWMSSPBean implements SessionBean {
 			queInsereExecutante.appendSql(" :SITTAREFA,:CODUSU,:DTALTER,:TIPTAREFA,:CHAVE) ");
 			queInsereExecutante.setReuseStatements(true);
 
-			// With a single key, the executor set is replaced: every TGWUXT row for the key is
-			// deleted, then one row is inserted per user sent. Only the first NUTAREFA entry is
+			// With a single key, the executor set is replaced: every TGWUXT row for the key and task
+			// type is deleted, then one row is inserted per user sent. Only the first NUTAREFA entry is
 			// used, and that array must have at least one element.
 			if (chaves.size() == 1) {
 				BigDecimal nutarefa;
@@ -660,6 +661,7 @@ public class GerenciaWMSSPBean implements SessionBean {
 								+ "tarefas que dependem dele para sua execução.");
 					}
 
+					rsetDependente.close();
 					queValidaTarefa.setNamedParameter("NUTAREFA", nutarefa.getAsBigDecimal());
 					rsetTarefaCancelamento = queValidaTarefa.executeQuery();
 					boolean hasTarefaCancelamento = false;
@@ -691,12 +693,17 @@ public class GerenciaWMSSPBean implements SessionBean {
 								new Object[] { nutarefa.getAsBigDecimal() }));
 					}
 
+					rsetTarefaCancelamento.close();
+
 					// A task with no item in situation 'A' fails the whole batch.
 					if (!hasTarefaCancelamento) {
 						throw new Exception("Reabastecimento fechado ou em execução não pode ser cancelado.");
 					}
 				}
 			} finally {
+				JdbcUtils.closeResultSet(rsetDependente);
+				JdbcUtils.closeResultSet(rsetTarefaCancelamento);
+				JdbcUtils.closeResultSet(rsetItemTarefaEmTransito);
 				NativeSql.releaseResources(queValidaTarefa);
 			}
 		} catch (Exception e) {
@@ -776,6 +783,7 @@ public class GerenciaWMSSPBean implements SessionBean {
 								+ "tarefas que dependem dele para sua execução.");
 					}
 
+					rsetDependente.close();
 					queValidaTarefa.setNamedParameter("NUTAREFA", nutarefa);
 					queValidaTarefa.setNamedParameter("SEQUENCIA", sequencia);
 					rsetTarefaCancelamento = queValidaTarefa.executeQuery();
@@ -799,12 +807,16 @@ public class GerenciaWMSSPBean implements SessionBean {
 						wmsHelper.atualizaEstoqueTarefa(ittVO, ittVO.asBigDecimal("QTDORIG").negate(),
 								ittVO.asBigDecimal("QTDDEST").negate(), null);
 					}
+					rsetTarefaCancelamento.close();
 				}
 
 				if (!hasTarefaCancelamento) {
 					throw new Exception("Reabastecimento fechado ou em execução não pode ser cancelado.");
 				}
 			} finally {
+				JdbcUtils.closeResultSet(rsetDependente);
+				JdbcUtils.closeResultSet(rsetTarefaCancelamento);
+				JdbcUtils.closeResultSet(rsetItemTarefaEmTransito);
 				NativeSql.releaseResources(queValidaTarefa);
 			}
 		} catch (Exception e) {
