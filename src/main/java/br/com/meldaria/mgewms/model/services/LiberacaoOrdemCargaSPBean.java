@@ -445,6 +445,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 			}
 		} finally {
 			JdbcUtils.closeResultSet(rsetItens);
+			NativeSql.releaseResources(queTarefasPickingInterm);
 		}
 	}
 	
