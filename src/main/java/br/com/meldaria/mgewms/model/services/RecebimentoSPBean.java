@@ -168,7 +168,7 @@ public class RecebimentoSPBean implements SessionBean {
 
             ctx.getBodyElement().setAttribute("docaLiberada", "true");
         } catch (Exception e) {
-            MGEModelException.throwMe(e);
+            throwsMGEExceptionRollingBack(e);
         } finally {
             JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
@@ -441,10 +441,11 @@ public class RecebimentoSPBean implements SessionBean {
                             throw canceledException;
                         }
                     } finally {
-                        // Removes the lot-explosion flag, resets the cache and closes the
-                        // connection, in that order, whether the block succeeded or cancelled.
+                        // Removes the lot-explosion flag, resets and unregisters the cache and closes
+                        // the connection, in that order, whether the block succeeded or cancelled.
                         JapeSessionContext.removeProperty("br.com.meldaria.mgewms.utiliza.explosao.lote");
                         WmsHelper.CacheCenter.reset();
+                        WmsHelper.CacheCenter.unregistry();
                         JdbcWrapper.closeSession(jdbc);
                     }
                 }
