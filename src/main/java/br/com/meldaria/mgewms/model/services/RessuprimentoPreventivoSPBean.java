@@ -105,7 +105,7 @@ public class RessuprimentoPreventivoSPBean implements SessionBean {
 						XMLUtils.setAttibuteValue(itemTarefa, "Produto_DESCRPROD", itemTarefaRessuprimentoVO.getProperty("Produto_DESCRPROD"));
 						XMLUtils.setAttibuteValue(itemTarefa, "Usuario_NOMEUSU", itemTarefaRessuprimentoVO.getProperty("Usuario_NOMEUSU"));
 						XMLUtils.setAttibuteValue(itemTarefa, "EnderecoOrigem_DESCREND", itemTarefaRessuprimentoVO.getProperty("EnderecoOrigem_DESCREND"));
-						XMLUtils.setAttibuteValue(itemTarefa, "EnderecoOrigem_DESCREND", itemTarefaRessuprimentoVO.getProperty("EnderecoOrigem_DESCREND"));
+						XMLUtils.setAttibuteValue(itemTarefa, "EnderecoOrigem_ENDERECO", itemTarefaRessuprimentoVO.getProperty("EnderecoOrigem_ENDERECO"));
 						XMLUtils.setAttibuteValue(itemTarefa, "EnderecoOrigem_ORDEM", itemTarefaRessuprimentoVO.getProperty("EnderecoOrigem_ORDEM"));
 						XMLUtils.setAttibuteValue(itemTarefa, "EnderecoDestino_DESCREND", itemTarefaRessuprimentoVO.getProperty("EnderecoDestino_DESCREND"));
 						XMLUtils.setAttibuteValue(itemTarefa, "EnderecoDestino_ENDERECO", itemTarefaRessuprimentoVO.getProperty("EnderecoDestino_ENDERECO"));
