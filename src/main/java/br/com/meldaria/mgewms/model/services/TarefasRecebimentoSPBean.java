@@ -1681,8 +1681,8 @@ public class TarefasRecebimentoSPBean implements SessionBean {
         public ProdutoSelecionado(BigDecimal codProd, BigDecimal qtdArmazenar, String controle, String codVol) {
             this.codProd = codProd;
             this.qtdArmazenar = qtdArmazenar;
-            // The control is trimmed here, while getKey(ResultSet) uses the dock row's CONTROLE
-            // exactly as read.
+            // The control is trimmed here, and getKey(ResultSet) trims the dock row's CONTROLE
+            // the same way.
             this.controle = ComercialUtils.trimControleEstoque(controle);
             this.codVol = codVol;
         }
@@ -1734,7 +1734,7 @@ public class TarefasRecebimentoSPBean implements SessionBean {
         public static String getKey(ResultSet rset) throws Exception {
             BigDecimal codProd = rset.getBigDecimal("CODPROD");
             String codVol = rset.getString("CODVOL");
-            String controle = rset.getString("CONTROLE");
+            String controle = ComercialUtils.trimControleEstoque(rset.getString("CONTROLE"));
 
             return ProdutoSelecionado.getKey(codProd, codVol, controle);
         }
