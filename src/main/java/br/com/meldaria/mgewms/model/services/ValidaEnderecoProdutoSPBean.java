@@ -173,6 +173,12 @@ public class ValidaEnderecoProdutoSPBean implements SessionBean {
                 }
             }
 
+            if (sql == null) {
+                JsonObject emptyResponse = new JsonObject();
+                emptyResponse.add("result", new JsonArray());
+                return emptyResponse;
+            }
+
             //ajustando as variaveis do select de acordo com os filtros
             processSqlParameters(sql, params);
 
