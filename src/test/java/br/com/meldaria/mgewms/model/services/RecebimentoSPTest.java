@@ -156,6 +156,15 @@ class RecebimentoSPTest extends WmsTestBase {
     }
 
     @Test
+    void aProductOfTheNoteThatWasNeverCountedIsADivergence() throws Exception {
+        sql("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG, VLRUNIT, VLRTOT, USOPROD) VALUES (1000, 2, 1, 11, 'UN', ' ', 3, 2, 6, 'R');\n"
+            + "INSERT INTO TGWITER (NURECEBIMENTO, SEQUENCIA, NUNOTA, SEQNOTA, QTDWMS) VALUES (1, 2, 1000, 2, 3);\n");
+        conferir("DOCA01", 10, 0, "U1");
+        assertEquals("false", call(SP + "processaConferencia", "<parametros><recebimento nuRecebimento=\"1\"/></parametros>").getAttributeValue("concluido"));
+        assertEquals("A", value("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 1000"));
+    }
+
+    @Test
     void acceptingTheDifferenceMarksTheItemAndConfirmarNotaFollowsTheCounts() throws Exception {
         sql("UPDATE TGFEMP SET TOPENTRADAWMS = 100;\n");
         String nuConf = conferir("DOCA02", 10, 0, "U2");
