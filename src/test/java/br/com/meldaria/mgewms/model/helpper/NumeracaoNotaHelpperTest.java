@@ -62,6 +62,14 @@ class NumeracaoNotaHelpperTest extends WmsTestBase {
     }
 
     @Test
+    void dateNumberingWithANegativeLimitOrATakenNumberOfThatDay() throws Exception {
+        sql("UPDATE TGFNUM SET ULTNOTATALAO = -100 WHERE SERIE = ' ';\n");
+        assertEquals(new BigDecimal(6), numerar(null, "V", "F", "S", null).ultimoNumero);
+        sql("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, SERIENOTA, CODEMP, CODTIPOPER, DHTIPOPER, DTNEG) VALUES (6, 12, '1', 1, 900, TIMESTAMP '2024-01-01 00:00:00', DATE '2024-05-10');\n");
+        assertThrows(IllegalArgumentException.class, () -> numerar(new BigDecimal(7), "V", "F", "S", null));
+    }
+
+    @Test
     void manualBaseMissingControlAndExhaustedNumbersAreRefused() throws Exception {
         assertEquals(new BigDecimal(77), numerar(new BigDecimal(77), "S", "F", "N", null).ultimoNumero);
         assertTrue(assertThrows(MGEModelException.class, () -> numerar(null, "S", "F", "N", null)).getMessage()
