@@ -111,6 +111,18 @@ class TarefasRecebimentoSPTest extends WmsTestBase {
     }
 
     @Test
+    void completarEnderecosFillsEachAddressUpToItsOwnPallet() throws Exception {
+        // Not a partial receipt; a pallet is 10 (5 x 2); addresses 201 and 202 hold 6 and 3 of product 10.
+        sql("UPDATE TGWRFA SET CONFIG = '<config><algs><alg nome=\"completar.enderecos\"><p nome=\"ativo\">S</p>"
+            + "<p nome=\"ordenacao.selecionados\">maior.disponibilidade</p></alg></algs></config>';\n"
+            + "UPDATE TGFCAB SET STATUSNOTA = 'A';\nUPDATE TGFPRO SET ARMAZELOTE = 'N';\n"
+            + "INSERT INTO TGWEST (CODEMP, CONTROLE, CODEND, CODPROD, CODVOL, ESTOQUE, ESTOQUEVOLPAD) VALUES (1, ' ', 201, 10, 'UN', 6, 6), (1, ' ', 202, 10, 'UN', 3, 3);\n");
+        call(SP + "gerarTarefasRecebimento", String.format(GERAR, "false"));
+        assertEquals(4, number("SELECT QTDDEST FROM TGWITT WHERE CODENDDESTINO = 201"));
+        assertEquals(6, number("SELECT QTDDEST FROM TGWITT WHERE CODENDDESTINO = 202"), "only 202's own stock counts against its pallet");
+    }
+
+    @Test
     void closingAVolumeWithTheRunnerUpMakesTheJobCreateTheStorageTask() throws Exception {
         Server server = Runner.serve(0);
         try {
