@@ -123,6 +123,22 @@ INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODVOL, CONTROLE, QTDNEG
     }
 
     @Test
+    void gerarOndaSeparacaoGivesEachLotAreaOnlyItsOwnPicks() throws Exception {
+        // Note 5001's 5 units come 4 from picking 13 (lot area 4) and 1 from picking 10 (lot area 1).
+        sql("""
+INSERT INTO TGWEND (CODEND, CODENDPAI, ENDERECO, DESCREND, CODEMP, TIPO, ANALITICO, ATIVO, BLOQUEADO, PICKING, EXCLCONF) VALUES (13, 0, '03.01', 'PICKING 03.01', 1, 'AP', 'S', 'S', 'N', 'S', 'N');
+INSERT INTO TGWARS (CODAREASEP, NOMEAREASEP, CODAREACONF, TIPOSEP) VALUES (4, 'AREA LOTE 2', 1, 'L');
+INSERT INTO TGWEAS (CODAREASEP, CODENDINI, CODENDFIM) VALUES (4, 13, 13);
+INSERT INTO TGWEXP (CODEND, CODPROD, CONTROLE, CODVOL, ESTMAX) VALUES (13, 1000, ' ', 'UN', 100);
+INSERT INTO TGWEST (CODEMP, CODLOCAL, CONTROLE, CODEND, CODPROD, CODVOL, CODPARC, ESTOQUE, ESTOQUEVOLPAD) VALUES (1, 0, ' ', 13, 1000, 'UN', 0, 4, 4);
+UPDATE TGWEST SET ESTOQUE = 4, ESTOQUEVOLPAD = 4 WHERE CODEND = 10;
+""");
+        call(SP + "gerarOndaSeparacao", ONDA_OC);
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSEP S JOIN TGWITT I ON I.NUTAREFA = S.NUTAREFA WHERE (S.CODAREASEP = 4) <> (I.CODENDORIGEM = 13)"));
+        assertEquals(8, number("SELECT SUM(QTDORIG) FROM TGWITT"));
+    }
+
+    @Test
     void gerarOndaSeparacaoWithConferenceAreasAsksTheDockThenMakesFlowRackAndPerOrderSeparations() throws Exception {
         sql("""
 INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('wms.separacao.area.conferencia', 'S');
