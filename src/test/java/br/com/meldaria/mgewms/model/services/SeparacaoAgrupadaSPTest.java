@@ -2,10 +2,12 @@ package br.com.meldaria.mgewms.model.services;
 
 import static br.com.meldaria.mgewms.model.services.RecebimentoSPTest.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.mgewms.WmsTestBase;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.jdom.Element;
@@ -45,6 +47,14 @@ INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, TIPTAREFA, CODEMP, CODLOCAL, 
         assertEquals(2, number("SELECT COUNT(*) FROM TGWQCK WHERE NUSEPMAE = 13"));
         // The daughters' items are closed, so the goods are picked once.
         assertEquals(5, number("SELECT SUM(QTDORIG) FROM TGWITT WHERE SITUACAO = 'A'"));
+    }
+
+    @Test
+    void gerarSeparacaoAgrupadaWithNoVolumeLimitGroupsByWeightAlone() throws Exception {
+        // A volume limit of 0 is off: each separation takes one 100 kg trolley, and both fit in 4.
+        sql("UPDATE TGWARS SET VOLCHECKSEPROD = 0;\n");
+        Element mae = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> call(SP, SEPARACOES)).getChild("separacoesAgrupadas").getChild("separacao");
+        assertEquals(2, mae.getChildren("filha").size());
     }
 
     @Test
