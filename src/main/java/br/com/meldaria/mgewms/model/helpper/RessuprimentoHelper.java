@@ -40,6 +40,8 @@ public class RessuprimentoHelper {
   private NativeSql sqlValidaEstoque;
   private NativeSql sqlValidaTarefaReabastecimento;
   private NativeSql sqlBuscaEstoquesDisponiveis;
+  private NativeSql sqlBuscaEstoquesMaiorEstoque;
+  private NativeSql sqlBuscaEstoquesMenorEstoque;
   private NativeSql buscaDescricaoEndereco;
   private NativeSql buscaDescricaoExecutante;
   private NativeSql buscaEstoqueAtualPicking;
@@ -324,18 +326,21 @@ public class RessuprimentoHelper {
   public Collection<Map<String, Object>> getEstoquePulmao(RessuprimentoInfoParameter ressuprimentoInfoPicking,
       DynamicVO produtoVO, JdbcWrapper jdbc) throws Exception {
     Collection<Map<String, Object>> estoquesPulmoes = new ArrayList<>();
+    sqlBuscaEstoquesDisponiveis = ressuprimentoInfoPicking.gerarMenosQuantidadeTarefas
+        ? sqlBuscaEstoquesMaiorEstoque : sqlBuscaEstoquesMenorEstoque;
     if (sqlBuscaEstoquesDisponiveis == null) {
       sqlBuscaEstoquesDisponiveis = new NativeSql(jdbc);
       sqlBuscaEstoquesDisponiveis.setReuseStatements(true);
       sqlBuscaEstoquesDisponiveis.loadSql(LoaderSql.class, "queBuscaEstoquesDisponiveis.sql");
 
-      // The statement is built and cached on the first call only. Which of the two marked blocks
-      // is activated is therefore fixed by the first caller's gerarMenosQuantidadeTarefas, and
-      // later calls on the same instance keep that choice whatever they pass.
+      // One statement is kept per value of gerarMenosQuantidadeTarefas, each built with its
+      // own marker, so every call uses the ordering its flag asks for.
       if (ressuprimentoInfoPicking.gerarMenosQuantidadeTarefas) {
         sqlBuscaEstoquesDisponiveis.removeSQLComment("$ESTOQUE_MAIOR$");
+        sqlBuscaEstoquesMaiorEstoque = sqlBuscaEstoquesDisponiveis;
       } else {
         sqlBuscaEstoquesDisponiveis.removeSQLComment("$ESTOQUE_MENOR$");
+        sqlBuscaEstoquesMenorEstoque = sqlBuscaEstoquesDisponiveis;
       }
     }
 
@@ -648,8 +653,6 @@ public class RessuprimentoHelper {
       }
 
       // Automatic and corrective runs always use current pulmão stock only and executor 0.
-      // gerarMenosQuantidadeTarefas false affects the query ordering only if this is the
-      // instance's first getEstoquePulmao call.
       RessuprimentoInfoParameter ressuprimentoInfo = new RessuprimentoInfoParameter();
       ressuprimentoInfo.codProd = estReceptorVO.asBigDecimal("CODPROD");
       ressuprimentoInfo.controle = estReceptorVO.asString("CONTROLE");
