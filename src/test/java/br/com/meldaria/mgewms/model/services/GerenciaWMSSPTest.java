@@ -77,6 +77,14 @@ class GerenciaWMSSPTest extends WmsTestBase {
     }
 
     @Test
+    void salvaExecutantesTarefaKeepsTheExecutorsOfAnotherTaskTypeWithTheSameKey() throws Exception {
+        sql("INSERT INTO TGWUXT (CHAVE, TIPTAREFA, CODUSUEXEC) VALUES (100, 'E', 5), (100, 'R', 5);\n");
+        jsonCall(SP + "salvaExecutantesTarefa", "{\"CHAVE\":[100],\"TIPTAREFA\":\"E\",\"ARRAYEXECUTANTE\":[{\"CODUSU\":6}],"
+            + "\"REMOVEREXECUTANTE\":false,\"NUTAREFA\":[20]}");
+        assertEquals("E6,R5", rows("SELECT LISTAGG(TIPTAREFA || CODUSUEXEC, ',') WITHIN GROUP (ORDER BY TIPTAREFA) FROM TGWUXT"));
+    }
+
+    @Test
     void salvaExecutantesTarefaWithSeveralKeysAddsOrReplacesAndChecksTheArea() throws Exception {
         sql("INSERT INTO TGWUXT (CHAVE, TIPTAREFA, CODUSUEXEC) VALUES (100, 'E', 5), (101, 'E', 5);\n");
         String body = "{\"CHAVE\":[100,101],\"TIPTAREFA\":\"E\",\"ARRAYEXECUTANTE\":[{\"CODUSU\":6},{\"CODUSU\":8}],"
