@@ -158,6 +158,11 @@ class ValidaEnderecoProdutoSPTest extends WmsTestBase {
     }
 
     @Test
+    void anEmptyCheckListGivesAnEmptyGrid() {
+        assertEquals(0, load("loadFieldsProduto", "{\"TIPOS\":[]}").size());
+    }
+
+    @Test
     void aCheckNumberTheCodeDoesNotNameFailsTheRequest() {
         assertNotNull(jsonError(SP + "loadFieldsEmpresa", "{\"TIPOS\":[2]}"));
     }
