@@ -42,6 +42,14 @@ class GerenciaWmsItensTarefaCrudListenerTest extends WmsTestBase {
     }
 
     @Test
+    void eachItemShowsTheAreaOfItsOwnSeparation() throws Exception {
+        sql("INSERT INTO TGWARS (CODAREASEP, NOMEAREASEP) VALUES (3, 'AREA A'), (4, 'AREA B');\n"
+            + "INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, CODAREASEP) VALUES (90, 1, 'A', 3), (90, 2, 'A', 4);\n");
+        List<Element> itens = itens(90);
+        assertEquals("AREA A|AREA B", itens.get(0).getAttributeValue("NOMEAREASEP") + "|" + itens.get(1).getAttributeValue("NOMEAREASEP"));
+    }
+
+    @Test
     void aDaughterSeparationItemTakesTheDependenciesOfItsMotherItem() throws Exception {
         sql("INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO) VALUES (80, 1, 'A'), (81, 1, 'A'), (82, 1, 'A'), (83, 1, 'F');\n"
             + "INSERT INTO TGWSEP (NUSEPARACAO, NUTAREFA) VALUES (1, 80), (2, 81);\n"
