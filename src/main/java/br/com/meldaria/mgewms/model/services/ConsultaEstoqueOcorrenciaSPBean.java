@@ -277,12 +277,12 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 					// generated. A net of 0 generates no note item, but both addresses are still
 					// adjusted later.
 					if (gerarCompensacao) {
-						Map<String, BigDecimal> mapInfoEstoque = (Map<String, BigDecimal>) mapCompensacao
+						Map<String, BigDecimal> mapInfoEstoque = mapCompensacao
 								.get(produtoAjuste);
 						if (mapInfoEstoque != null) {
 							mapInfoEstoque.put("ESTOQUEVOLPAD",
-									((BigDecimal) mapInfoEstoque.get("ESTOQUEVOLPAD")).add(estoqueVolPad));
-							mapInfoEstoque.put("ESTOQUE", ((BigDecimal) mapInfoEstoque.get("ESTOQUE")).add(estoque));
+									mapInfoEstoque.get("ESTOQUEVOLPAD").add(estoqueVolPad));
+							mapInfoEstoque.put("ESTOQUE", mapInfoEstoque.get("ESTOQUE").add(estoque));
 						} else {
 							mapInfoEstoque = new HashMap<String, BigDecimal>();
 							mapInfoEstoque.put("ESTOQUEVOLPAD", estoqueVolPad);
@@ -304,7 +304,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 			// generated and no "notas" or "mensagem" element is added to the response.
 			if (!itensAjusteEstoqueEntrada.isEmpty() || !itensAjusteEstoqueSaida.isEmpty()) {
 				for (Map<String, Object> mapEntrada : itensAjusteEstoqueEntrada) {
-					Map<String, BigDecimal> infoCompensacao = (Map<String, BigDecimal>) mapCompensacao
+					Map<String, BigDecimal> infoCompensacao = mapCompensacao
 							.get(WmsHelper.ProdutoEstoqueAjuste.montaPorInfoEndereco(mapEntrada));
 					if (infoCompensacao != null) {
 						// With compensation, an entrada item becomes a purchase item only when the
@@ -321,7 +321,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 					}
 				}
 				for (Map<String, Object> mapSaida : itensAjusteEstoqueSaida) {
-					Map<String, BigDecimal> infoCompensacao = (Map<String, BigDecimal>) mapCompensacao
+					Map<String, BigDecimal> infoCompensacao = mapCompensacao
 							.get(WmsHelper.ProdutoEstoqueAjuste.montaPorInfoEndereco(mapSaida));
 					if (infoCompensacao != null) {
 						// The saída counterpart applies only when the net is negative. A net of
@@ -429,7 +429,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 			if (!itensNotaAjusteCompra.isEmpty()) {
 				// An existing note serves as the model for the new header and its TOP. The field
 				// must be set.
-				BigDecimal nroModeloNotaEntrada = (BigDecimal) empresaVO.asBigDecimal("NOTAENTSOBRAWMS");
+				BigDecimal nroModeloNotaEntrada = empresaVO.asBigDecimal("NOTAENTSOBRAWMS");
 				if (nroModeloNotaEntrada == null) {
 					throw new Exception("Campo NOTAENTSOBRAWMS nas preferências da empresa não está preenchido.");
 				}
@@ -473,7 +473,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 					itemVO.setProperty("SEQUENCIA", null);
 					// Products flagged USALOCAL get the company's adjustment local. All others get
 					// local 0.
-					if (produtoUtilizaLocal(dwfEntityFacade, (BigDecimal) itemVO.asBigDecimal("CODPROD"))) {
+					if (produtoUtilizaLocal(dwfEntityFacade, itemVO.asBigDecimal("CODPROD"))) {
 						itemVO.setProperty("CODLOCALORIG", codLocalAjusteEstoque);
 					} else {
 						itemVO.setProperty("CODLOCALORIG", BigDecimal.ZERO);
@@ -481,7 +481,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 					// There is one entry per CODPROD. A later item with the same product replaces
 					// the earlier entry, so its stock info is the one used for the history of
 					// both.
-					mapInfoEstoque.put((BigDecimal) itemVO.asBigDecimal("CODPROD"),
+					mapInfoEstoque.put(itemVO.asBigDecimal("CODPROD"),
 							(Map<String, Object>) itemVO.getProperty("INFO_ESTOQUE"));
 					itensNota.add(PrePersistEntityState.build(dwfEntityFacade, "ItemNota", itemVO, null, null));
 				}
@@ -494,10 +494,10 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 				// History is written for the new note's items at the company's sobra address. It
 				// fails if any item's product has no stock info.
 				incluirHistoricoEstoqueNota(novaCabVO.asCollection("ItemNota"),
-						(BigDecimal) empresaVO.asBigDecimal("CODENDSOBRA"), mapInfoEstoque, dwfEntityFacade);
+						empresaVO.asBigDecimal("CODENDSOBRA"), mapInfoEstoque, dwfEntityFacade);
 			}
 			if (!itensNotaAjusteVenda.isEmpty()) {
-				BigDecimal nroModeloNotaSaida = (BigDecimal) empresaVO.asBigDecimal("NOTASAIPERDAWMS");
+				BigDecimal nroModeloNotaSaida = empresaVO.asBigDecimal("NOTASAIPERDAWMS");
 				if (nroModeloNotaSaida == null) {
 					throw new Exception("Campo NOTASAIPERDAWMS nas preferências da empresa não está preenchido.");
 				}
@@ -532,12 +532,12 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 					itemVO.setPrimaryKey(null);
 					itemVO.setProperty("NUNOTA", null);
 					itemVO.setProperty("SEQUENCIA", null);
-					if (produtoUtilizaLocal(dwfEntityFacade, (BigDecimal) itemVO.asBigDecimal("CODPROD"))) {
+					if (produtoUtilizaLocal(dwfEntityFacade, itemVO.asBigDecimal("CODPROD"))) {
 						itemVO.setProperty("CODLOCALORIG", codLocalAjusteEstoque);
 					} else {
 						itemVO.setProperty("CODLOCALORIG", BigDecimal.ZERO);
 					}
-					mapInfoEstoque.put((BigDecimal) itemVO.asBigDecimal("CODPROD"),
+					mapInfoEstoque.put(itemVO.asBigDecimal("CODPROD"),
 							(Map<String, Object>) itemVO.getProperty("INFO_ESTOQUE"));
 					itensNota.add(PrePersistEntityState.build(dwfEntityFacade, "ItemNota", itemVO, null, null));
 				}
@@ -547,7 +547,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 				}
 				notasGeradas.add(new Object[] { nuNota, "Perda" });
 				incluirHistoricoEstoqueNota(novaCabVO.asCollection("ItemNota"),
-						(BigDecimal) empresaVO.asBigDecimal("CODENDPERDA"), mapInfoEstoque, dwfEntityFacade);
+						empresaVO.asBigDecimal("CODENDPERDA"), mapInfoEstoque, dwfEntityFacade);
 			}
 		}
 		return notasGeradas;
@@ -556,7 +556,7 @@ public class ConsultaEstoqueOcorrenciaSPBean implements SessionBean {
 	private void incluirHistoricoEstoqueNota(Collection<DynamicVO> itensNota, BigDecimal codEnd,
 			Map<BigDecimal, Map<String, Object>> mapInfoEstoque, EntityFacade dwfEntityFacade) throws Exception {
 		for (DynamicVO itemVO : itensNota) {
-			Map<String, Object> infoEstoque = (Map<String, Object>) mapInfoEstoque.get(itemVO.asBigDecimal("CODPROD"));
+			Map<String, Object> infoEstoque = mapInfoEstoque.get(itemVO.asBigDecimal("CODPROD"));
 			// Every note item must have stock info, or the whole generation is rolled back.
 			if (infoEstoque != null && infoEstoque.size() > 0) {
 				DynamicVO estNotaProdutoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("EstoqueNotaProduto");
