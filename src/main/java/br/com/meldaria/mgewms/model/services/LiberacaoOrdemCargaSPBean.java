@@ -73,7 +73,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 				
 				Iterator<Element> ite = ordensCarga.getChildren().iterator();
 				while (ite.hasNext()) {
-					Element ordemCargaElem = (Element) ite.next();
+					Element ordemCargaElem = ite.next();
 					BigDecimal codOrdemCarga = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "ORDEMCARGA");
 					BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "CODEMP");
 					
@@ -85,7 +85,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 						// Results from several OCs are summed per area. PESOTOTAL accumulates,
 						// while LIBERADA, LIBERAREAB and QTDTAREFA keep the value of the last row
 						// read for that area. Example: weights 12.5 and 7.5 give "20.0".
-						Map<String, String> atributosSeparacao = (Map<String, String>) resumoSeparacaoMap.get(codAreaSep);
+						Map<String, String> atributosSeparacao = resumoSeparacaoMap.get(codAreaSep);
 						if (atributosSeparacao == null) {
 							atributosSeparacao = new HashMap<String, String>();
 							resumoSeparacaoMap.put(codAreaSep, atributosSeparacao);
@@ -143,7 +143,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 			if (ordensCarga.getChildren().size() > 0) {
 				Iterator<Element> ite = ordensCarga.getChildren().iterator();
 				while (ite.hasNext()) {
-					Element ordemCargaElem = (Element) ite.next();
+					Element ordemCargaElem = ite.next();
 					BigDecimal codOrdemCarga = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "ORDEMCARGA");
 					BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "CODEMP");
 					BigDecimal codDoca = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "CODDOCA");
@@ -186,7 +186,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 				verificaAreaSepIniciada.setReuseStatements(true);
 				Iterator<Element> ite = ordensCarga.getChildren().iterator();
 				while (ite.hasNext()) {
-					Element ordemCargaElem = (Element) ite.next();
+					Element ordemCargaElem = ite.next();
 					BigDecimal codOrdemCarga = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "ORDEMCARGA");
 					BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "CODEMP");
 					BigDecimal codDocaAnt = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "CODDOCAORIG");
@@ -317,7 +317,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 			
 			Iterator<Element> ite = ordensCarga.getChildren().iterator();
 			while (ite.hasNext()) {
-				Element ordemCargaElem = (Element) ite.next();
+				Element ordemCargaElem = ite.next();
 				BigDecimal codOrdemCarga = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "ORDEMCARGA");
 				BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(ordemCargaElem, "CODEMP");
 
@@ -326,7 +326,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 
 				Iterator<Element> iteSep = areasSeparacao.getChildren().iterator();
 				while (iteSep.hasNext()) {
-					Element areaSep = (Element) iteSep.next();
+					Element areaSep = iteSep.next();
 					BigDecimal codAreaSep = XMLUtils.getAttributeAsBigDecimal(areaSep, "AREASEP");
 					// Releasing the separation always also releases the reabastecimento.
 					// LIBERAREAB alone releases only the reabastecimento.
@@ -477,7 +477,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 			boolean agruparItensTarefa = (grupo.getItensTarefa().size() > 1);
 			if (agruparItensTarefa) {
 				// Criando o ITT agrupado (baseando-se no primeiro ITT encontrado, para reaproveitar os campos importantes para o reabastecimento, e realizando o build clone para zerar os elementos desnecessários)
-				DynamicVO ittModeloVO = (DynamicVO) grupo.getItensTarefa().iterator().next();
+				DynamicVO ittModeloVO = grupo.getItensTarefa().iterator().next();
 				DynamicVO ittAgrupadaVO = ittModeloVO.buildClone();
 				// PK and SEQUENCIA are cleared so createEntity assigns a new sequence inside the
 				// reabastecimento task. The quantities become the group total. Example: items of 4
