@@ -204,7 +204,7 @@ public class CorteHelper {
 				qtdRequeridaTotal += pedido.qtdDemandaPedido.doubleValue();
 			}
 
-			double qtdCorteTotal = (tipoQtd == TipoQtd.DISPONIVEL ? ((double) qtdRequeridaTotal - qtd.doubleValue()) : (double) qtd.doubleValue());
+			double qtdCorteTotal = (tipoQtd == TipoQtd.DISPONIVEL ? (qtdRequeridaTotal - qtd.doubleValue()) : qtd.doubleValue());
 
 			if (qtdCorteTotal > 0) {
 				// Each order loses ceil(demand * percentage), largest orders first, and the loop
@@ -217,7 +217,7 @@ public class CorteHelper {
 
 				while (iterator.hasNext() && qtdCorteTotal > 0) {
 					PedidoInfo pedido = iterator.next();
-					double qtdCorte = Math.ceil((double) pedido.qtdDemandaPedido.doubleValue() * percentualCorte);
+					double qtdCorte = Math.ceil(pedido.qtdDemandaPedido.doubleValue() * percentualCorte);
 
 					// The cut is rounded down to a multiple of AGRUPMIN, then raised by one more
 					// multiple if the order can absorb it. Example: cut 7 and AGRUPMIN 3 give 6,
@@ -227,12 +227,12 @@ public class CorteHelper {
 
 						qtdCorte -= resto;
 
-						if ((double) (pedido.qtdDemandaPedido.doubleValue() - qtdCorte - qtdMultipla.doubleValue()) >= 0) {
+						if (pedido.qtdDemandaPedido.doubleValue() - qtdCorte - qtdMultipla.doubleValue() >= 0) {
 							qtdCorte += qtdMultipla.doubleValue();
 						}
 					}
 
-					double novaQtdPedido = ((double) pedido.qtdDemandaPedido.doubleValue() - qtdCorte);
+					double novaQtdPedido = (pedido.qtdDemandaPedido.doubleValue() - qtdCorte);
 
 					qtdCorteTotal -= qtdCorte;
 
