@@ -229,7 +229,7 @@ public class GeradorTarefasArmazenamento {
 				if (padrao.isEmpty()) {
 					throw new IllegalStateException("Não existe regra de armazenagem configurada como padrão.");
 				}
-				regraArmazenagemVO = (DynamicVO) padrao.iterator().next();
+				regraArmazenagemVO = padrao.iterator().next();
 			}
 		}
 		return criarRegraArmazenagem(regraArmazenagemVO);
@@ -294,7 +294,7 @@ public class GeradorTarefasArmazenamento {
 		Collection<DynamicVO> regrasArmazenagem = dwfEntityFacade
 				.findByDynamicFinderAsVO(new FinderWrapper("RegraArmazenagem", "this.PADRAO = 'S' AND this.ATIVA = 'S'"));
 		if (!regrasArmazenagem.isEmpty()) {
-			DynamicVO regraArmazenagemVO = (DynamicVO) regrasArmazenagem.iterator().next();
+			DynamicVO regraArmazenagemVO = regrasArmazenagem.iterator().next();
 			return criarRegraArmazenagem(regraArmazenagemVO);
 		}
 		throw new IllegalStateException("Não existe regra de armazenagem configurada");
@@ -1116,7 +1116,7 @@ public class GeradorTarefasArmazenamento {
 		double qtdPalete = 0.0;
 		if (armazenaPaleteCompleto) {
 			// Integer division already drops the partial pallet here.
-			qtdPalete = (int) (limiteArmazenagemEnder / lastroCamada);
+			qtdPalete = limiteArmazenagemEnder / lastroCamada;
 		} else {
 			qtdPalete = (double) limiteArmazenagemEnder / lastroCamada;
 		}
@@ -1134,7 +1134,7 @@ public class GeradorTarefasArmazenamento {
 	public DynamicVO getProdutoEnderecoVO(BigDecimal codEnd, BigDecimal codProd, String controle) throws Exception {
 		Collection<DynamicVO> expsVO = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("ProdutoEndereco",
 				"this.CODEND = ? AND this.CODPROD = ? AND this.CONTROLE = ?", new Object[] { codEnd, codProd, controle }));
-		return (expsVO.isEmpty() ? null : (DynamicVO) expsVO.iterator().next());
+		return (expsVO.isEmpty() ? null : expsVO.iterator().next());
 	}
 
 	/**
