@@ -494,7 +494,7 @@ public abstract class RegrasSeparacao {
 		if (areaSepVO == null) {
 			// Requires the item to have at least one pega, otherwise next() throws
 			// NoSuchElementException.
-			WMSPicking.PegaPorEndereco pegaPicking = (WMSPicking.PegaPorEndereco) itemPedido.getPegas().iterator().next();
+			WMSPicking.PegaPorEndereco pegaPicking = itemPedido.getPegas().iterator().next();
 			areaSepVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("AreaSeparacao", pegaPicking.getPicking().getCodAreaSep());
 		}
 		
