@@ -4285,7 +4285,7 @@ public class RecebimentoHelper {
 			}
 			// The company comes from the first linked note. When that note's operation type has
 			// TRANSFWMS = 'D', the negotiation company is used instead.
-			CabecalhoNotaVO cabVO = (CabecalhoNotaVO) notas.iterator().next();
+			CabecalhoNotaVO cabVO = notas.iterator().next();
 			DynamicVO tipoOperacaoVO = (DynamicVO) cabVO.getTipoOperacao();
 			BigDecimal codEmp;
 			if ((tipoOperacaoVO != null) && ("D".equals(tipoOperacaoVO.getProperty("TRANSFWMS")))) {
