@@ -580,19 +580,19 @@ public class RecebimentoHelper {
 
 		// Code 1 (recount) is the fallback. It also covers a counted quantity above the note
 		// quantity, and damage with an over-count.
-		String codAcao = String.valueOf(1);
+		String codAcao = String.valueOf(RECONTAR);
 		String descAcao = I18nServerSideBundle.getString("acaoRecontar", RecebimentoHelper.class);
 		// The order matters here. Shortage together with damage (7) is tested before damage alone
 		// (2) and shortage alone (4). Otherwise a short count with damage would fall into code 4
 		// and the damage would be left out.
 		if (produtoRecebimento.qtdNota > produtoRecebimento.qtdConferida && produtoRecebimento.qtdAvaria > 0.0D) {
-			codAcao = String.valueOf(7);
+			codAcao = String.valueOf(DEVOLVER_FALTA_AVARIA);
 			descAcao = I18nServerSideBundle.getString("acaoDevolveFaltaAvaria", RecebimentoHelper.class);
 		} else if (produtoRecebimento.qtdAvaria > 0.0D && produtoRecebimento.qtdNota == produtoRecebimento.qtdConferida) {
-			codAcao = String.valueOf(2);
+			codAcao = String.valueOf(DEVOLVER_AVARIA);
 			descAcao = I18nServerSideBundle.getString("acaoDevolveAvaria", RecebimentoHelper.class);
 		} else if (produtoRecebimento.qtdNota > produtoRecebimento.qtdConferida) {
-			codAcao = String.valueOf(4);
+			codAcao = String.valueOf(DEVOLVER_FALTA);
 			descAcao = I18nServerSideBundle.getString("acaoDevolveFalta", RecebimentoHelper.class);
 		}
 		XMLUtils.addContentElement(produto, "CODACAO", codAcao);
@@ -749,12 +749,12 @@ public class RecebimentoHelper {
 			// A quantidade a devolver só é sugerida quando há um único pedido
 			for (Element notaPedido : notasPedidos) {
 				if (notasPedidos.size() == 1) {
-					if (codAcao == 2) {
+					if (codAcao == DEVOLVER_AVARIA) {
 						qtdDelvolver = qtdAvaria;
-					} else if (codAcao == 4) {
+					} else if (codAcao == DEVOLVER_FALTA) {
 						// For example, note 10 and counted 8 gives 2.
 						qtdDelvolver = qtdNota.subtract(qtdConf);
-					} else if (codAcao == 7) {
+					} else if (codAcao == DEVOLVER_FALTA_AVARIA) {
 						qtdDelvolver = qtdNota.subtract(qtdConf).add(qtdAvaria);
 					}
 				}
@@ -1484,7 +1484,7 @@ public class RecebimentoHelper {
             // With lot explosion on and action 4, an item handled by
             // processaExplosaoLoteRecebimento is skipped entirely. It gets no difference update,
             // no devolution rows, and adds nothing to the count.
-            if (utilizaExplosaoLote && acao ==4) {
+            if (utilizaExplosaoLote && acao == DEVOLVER_FALTA) {
 
                 BigDecimal codProdutoExplosaoLote = XMLUtils.getAttributeAsBigDecimal(itemDevolucao, "CODPROD");
 
@@ -1500,11 +1500,11 @@ public class RecebimentoHelper {
 
                 // Action 4 marks the item to receive the damaged goods, and action 3 also flags it
                 // for return.
-                boolean recebeAvaria = (acao == 4);
+                boolean recebeAvaria = (acao == DEVOLVER_FALTA);
                 // Called once per nota, so an item with several notes has its difference written
                 // each time.
                 atualizaDiferencaItemConferencia(nuConferencia, recebeAvaria, itemDevolucao);
-                if (acao == 3) {
+                if (acao == DEVOLVER_ITEM) {
                     atualizaDiferencaDevolucaoItem(nuConferencia, itemDevolucao);
                 }
 
