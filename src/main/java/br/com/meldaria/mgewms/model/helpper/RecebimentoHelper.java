@@ -3945,12 +3945,12 @@ public class RecebimentoHelper {
 				// and its dock is released.
 				if ((processadorRecParcial.isArmazenagemPendente()) || (processadorRecParcial.temDivergenciaPorRecebimento())) {
 					if ((processadorRecParcial.isArmazenagemPendente()) && (!processadorRecParcial.temDivergenciaPorRecebimento())
-							&& (recebimentoVO.asBigDecimalOrZero("SITUACAO").intValue() == 4)) {
-						recebimentoVO.setProperty("SITUACAO", BigDecimal.valueOf(3L));
+							&& (recebimentoVO.asBigDecimalOrZero("SITUACAO").intValue() == SituacaoRecebimentoEnum.ENVIADO_ARMAZENAGEM.getValue())) {
+						recebimentoVO.setProperty("SITUACAO", BigDecimal.valueOf(SituacaoRecebimentoEnum.AGUARDANDO_ARMAZENAGEM.getValue()));
 						recebimentoEntity.setValueObject((EntityVO) recebimentoVO);
 					}
 				} else {
-					recebimentoVO.setProperty("SITUACAO", BigDecimal.valueOf(6L));
+					recebimentoVO.setProperty("SITUACAO", BigDecimal.valueOf(SituacaoRecebimentoEnum.CONCLUIDO.getValue()));
 					recebimentoEntity.setValueObject((EntityVO) recebimentoVO);
 					liberarDoca(recebimentoVO.asBigDecimal("CODDOCA"));
 				}
@@ -4407,7 +4407,7 @@ public class RecebimentoHelper {
 				queueItem.addItemProduto(itemProduto);
 			}
 			// The situation only moves forward; a receipt already at 3 or higher keeps its value.
-			if (recVO.asInt("SITUACAO") < 3) {
+			if (recVO.asInt("SITUACAO") < SituacaoRecebimentoEnum.AGUARDANDO_ARMAZENAGEM.getValue()) {
 				recVO.setProperty("SITUACAO", BigDecimal.valueOf(SituacaoRecebimentoEnum.AGUARDANDO_ARMAZENAGEM.getValue()));
 				persistentRecEntity.setValueObject((EntityVO) recVO);
 			}
