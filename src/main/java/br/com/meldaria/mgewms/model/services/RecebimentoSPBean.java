@@ -473,10 +473,10 @@ public class RecebimentoSPBean implements SessionBean {
                         } else {
                             if (!conferenciaOK.getWrapperReference()) {
                                 recVO.setProperty("STATUSCONF", BigDecimal.valueOf(1L));
-                                recVO.setProperty("SITUACAO", BigDecimal.valueOf(2L));
+                                recVO.setProperty("SITUACAO", BigDecimal.valueOf(SituacaoRecebimentoEnum.CONFERENCIA_DIVERGENCIA.getValue()));
                             } else {
                                 recVO.setProperty("STATUSCONF", BigDecimal.valueOf(2L));
-                                recVO.setProperty("SITUACAO", BigDecimal.valueOf(2L));
+                                recVO.setProperty("SITUACAO", BigDecimal.valueOf(SituacaoRecebimentoEnum.CONFERENCIA_DIVERGENCIA.getValue()));
                             }
                         }
 
