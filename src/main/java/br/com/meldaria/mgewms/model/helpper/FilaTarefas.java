@@ -380,7 +380,7 @@ public class FilaTarefas {
 			sql.removeSQLComment("$NAO_USA_TGWSEP$");
 		}
 		
-		if ((this.codTarefa.intValue() == 4) || (this.codTarefa.intValue() == 15)) {
+		if ((this.codTarefa.intValue() == RessuprimentoHelper.TIPO_TAREFA_REABASTECIMENTO) || (this.codTarefa.intValue() == RessuprimentoHelper.TIPO_TAREFA_REABASTECIMENTO_CORRETIVO)) {
 			sql.removeSQLComment("$REABASTECIMENTOS$");
 		}
 		
@@ -710,8 +710,8 @@ public class FilaTarefas {
 	 */
 	private void setCodTarefaQuery(NativeSql sql) {
 		sql.setNamedParameter("CODTAREFA", codTarefa);
-		if (codTarefa.intValue() == 4) {
-			sql.setNamedParameter("CODTAREFA2", 15);
+		if (codTarefa.intValue() == RessuprimentoHelper.TIPO_TAREFA_REABASTECIMENTO) {
+			sql.setNamedParameter("CODTAREFA2", RessuprimentoHelper.TIPO_TAREFA_REABASTECIMENTO_CORRETIVO);
 		} else if (codTarefa.intValue() == 2) {
 			sql.setNamedParameter("CODTAREFA2", 5);
 		} else {
