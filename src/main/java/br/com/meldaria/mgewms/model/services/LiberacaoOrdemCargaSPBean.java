@@ -10,6 +10,7 @@ import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.mgewms.model.helpper.RessuprimentoHelper;
 import br.com.meldaria.mgewms.model.resources.LoaderSql;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
@@ -588,7 +589,7 @@ public class LiberacaoOrdemCargaSPBean implements SessionBean {
 		// Created in situation "A", so the started-task checks in this class treat it as not yet
 		// started.
 		DynamicVO tarVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("Tarefa");
-		tarVO.setProperty("CODTAREFA", BigDecimal.valueOf(15));
+		tarVO.setProperty("CODTAREFA", BigDecimal.valueOf(RessuprimentoHelper.TIPO_TAREFA_REABASTECIMENTO_CORRETIVO));
 		tarVO.setProperty("SITUACAO", "A");
 		tarVO.setProperty("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 		Timestamp now = TimeUtils.getNow();
