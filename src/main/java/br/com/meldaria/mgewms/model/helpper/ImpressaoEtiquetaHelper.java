@@ -85,9 +85,7 @@ public class ImpressaoEtiquetaHelper {
 		}
 		
 		byte[] conteudoExportado = mergePdf(listInputStream);
-		SessionFile sessionFile = SessionFile.createSessionFile ("etiqueta_volume.pdf", "application/pdf", conteudoExportado);
-		
-		return sessionFile;
+		return SessionFile.createSessionFile ("etiqueta_volume.pdf", "application/pdf", conteudoExportado);
 	}
 	
 	public int imprimirEtiquetas(Collection<BigDecimal> idEtiquetas) throws Exception {
@@ -153,12 +151,10 @@ public class ImpressaoEtiquetaHelper {
 	}
 	
 	protected PrintInfo getPrintInfo(ModeloImpressoraInfo modeloImpressaoInfo, byte[] conteudoExportado, BigDecimal codUsuario, String nomeUsuario) {
-		PrintInfo printInfo = new PrintInfo(conteudoExportado,
+		return new PrintInfo(conteudoExportado,
                 DocTaste.JASPER, DocType.OUTRO, modeloImpressaoInfo.nomeImpressora,
                 "Impressão etiqueta de volume ", 1,
                 codUsuario, nomeUsuario, null, CHAVE_IMPRESSAO + "." + UIDGenerator.getNextID());
-		
-		return printInfo;
 	}
 	
 	/**
