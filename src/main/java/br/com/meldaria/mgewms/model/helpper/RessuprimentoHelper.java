@@ -526,9 +526,7 @@ public class RessuprimentoHelper {
     tarefaVO.setDTTAREFA(dtNow);
     tarefaVO.setDTALTER(dtNow);
     PersistentLocalEntity tarEntity = dwfEntityFacade.createEntity("Tarefa", tarefaVO);
-    BigDecimal nuTarefa = ((DynamicVO) tarEntity.getValueObject()).asBigDecimal("NUTAREFA");
-
-    return nuTarefa;
+    return ((DynamicVO) tarEntity.getValueObject()).asBigDecimal("NUTAREFA");
   }
 
   /**
