@@ -589,8 +589,7 @@ public class RessuprimentoHelperNew {
         tarefaVO.setDTALTER(dtNow);
 
         PersistentLocalEntity tarEntity = dwfEntityFacade.createEntity("Tarefa", (EntityVO) tarefaVO);
-        BigDecimal nuTarefa = ((DynamicVO) tarEntity.getValueObject()).asBigDecimal("NUTAREFA");
-        return nuTarefa;
+        return ((DynamicVO) tarEntity.getValueObject()).asBigDecimal("NUTAREFA");
     }
 
     private void atualizarEstoque(EntityFacade dwfEntityFacade, ProdutoVO produtoVO, WmsHelper.AtualizadorEstoque atualizador,
