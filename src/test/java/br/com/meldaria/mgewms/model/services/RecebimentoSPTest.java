@@ -83,7 +83,7 @@ class RecebimentoSPTest extends WmsTestBase {
     @BeforeEach
     void rows() throws Exception {
         receivingRows();
-        System.setProperty("mgewms.print.dir", Files.createTempDirectory("i5print").toString());
+        System.setProperty("mgewms.print.dir", Files.createTempDirectory("print").toString());
         new GeradorTarefaArmazenagemQueue().drain();
     }
 

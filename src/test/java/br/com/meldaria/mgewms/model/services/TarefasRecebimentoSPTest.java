@@ -29,7 +29,7 @@ class TarefasRecebimentoSPTest extends WmsTestBase {
     @BeforeEach
     void rows() throws Exception {
         RecebimentoSPTest.receivingRows();
-        print = Files.createTempDirectory("i5print");
+        print = Files.createTempDirectory("print");
         System.setProperty("mgewms.print.dir", print.toString());
         conferir("DOCA01", 10, 0, "U1");
         new GeradorTarefaArmazenagemQueue().drain();
@@ -62,7 +62,7 @@ class TarefasRecebimentoSPTest extends WmsTestBase {
         assertEquals("%PDF-", pdf(print));
         assertTrue(call(SP + "getProdutosDocaRecebimento", "<NURECEBIMENTO>1</NURECEBIMENTO>").getChild("PRODUTOS_CONTADOS").getChildren().isEmpty());
 
-        Path reprint = Files.createTempDirectory("i5reprint");
+        Path reprint = Files.createTempDirectory("reprint");
         System.setProperty("mgewms.print.dir", reprint.toString());
         call(SP + "reimprimirEtiquetasPalete", "<itensTarefa><itemTarefa><NUTAREFA>1</NUTAREFA><SEQUENCIA>1</SEQUENCIA></itemTarefa></itensTarefa>");
         assertEquals("%PDF-", pdf(reprint));
