@@ -17,6 +17,7 @@ import br.com.meldaria.modelcore.servicos.listeners.MgeWmsSPTransactionListener;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.StringUtils;
 
 import java.math.BigDecimal;
@@ -82,12 +83,7 @@ public abstract class AgendadorReabastecimentoJobBean implements SessionBean {
 			} finally {
 				// The reading session is closed before the loop, so each entry runs in a separate
 				// session.
-				if (rset != null) {
-					try {
-						rset.close();
-					} catch (Exception ignored) {
-					}
-				}
+				JdbcUtils.closeResultSet(rset);
 				NativeSql.releaseResources(queReabastecimentos);
 				JdbcWrapper.closeSession(jdbc);
 				JapeSession.close(hnd);
