@@ -62,10 +62,8 @@ public class ExtratoProdutoBuilder {
         try {
             this.validarExtratoProdutos();
         } finally {
-            if (this.queQtdItensNota != null) {
-                NativeSql.releaseResources(this.queQtdItensNota);
-                this.queQtdItensNota = null;
-            }
+            NativeSql.releaseResources(this.queQtdItensNota);
+            this.queQtdItensNota = null;
         }
         this.agruparPedidosPorProduto();
         return this.extratoProdutos;
