@@ -41,8 +41,6 @@ public class SeparacaoAgrupadaProduto extends RegrasSeparacao {
                 ExtratoProdutos.ItemPedido itemPedido = iterator.next();
                 // Each area gets its own clone, which starts with no picks and receives only this
                 // item's picks in that "L" area. The original keeps the remaining picks.
-                ExtratoProdutos.ItemPedido ped = (ExtratoProdutos.ItemPedido) itemPedido.clone();
-                ped.clearPegas();
                 Map<BigDecimal, ExtratoProdutos.ItemPedido> pedPorArea = new HashMap<>();
 
                 for (Iterator<WMSPicking.PegaPorEndereco> ite = itemPedido.getPegas().iterator(); ite.hasNext(); ) {
@@ -54,7 +52,7 @@ public class SeparacaoAgrupadaProduto extends RegrasSeparacao {
                         BigDecimal codAreaSep = areaSepVO.asBigDecimal("CODAREASEP");
                         ExtratoProdutos.ItemPedido pedArea = pedPorArea.get(codAreaSep);
                         if (pedArea == null) {
-                            pedArea = (ExtratoProdutos.ItemPedido) ped.clone();
+                            pedArea = (ExtratoProdutos.ItemPedido) itemPedido.clone();
                             pedArea.clearPegas();
                             pedPorArea.put(codAreaSep, pedArea);
                             if (tarefasPorAreaSeparacao.containsKey(codAreaSep)) {
