@@ -293,7 +293,7 @@ public class SeparacaoAgrupadaHelper {
 			} 
 			
 			if (qtdMergedOnThisIteration == 0) { //Significa que:
-				if (superUMA == null) { //Nenhuma separação conseguiu ser encaixada em uma única UMA... isso é um problema porque vai dar loop
+				if (superUMA.lSep.isEmpty()) { //Nenhuma separação conseguiu ser encaixada em uma UMA vazia... isso é um problema porque vai dar loop
 					throw new IllegalStateException("Falha no agrupamento de separações: Nenhuma separação agrupada em uma rodada.");
 				} else {               //Nem pode haver mais UMAs ou espaço na mesma para encaixar outra... mas a lista de produtos não tá vazia.
 					superUMA = null; //Forçando superUMA null vai reiniciar e criar outra já a caminho

@@ -58,6 +58,14 @@ INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, TIPTAREFA, CODEMP, CODLOCAL, 
     }
 
     @Test
+    void gerarSeparacaoAgrupadaWithNoTrolleyFailsInsteadOfLooping() throws Exception {
+        // Zero trolleys per cart: no separation fits on an empty one, so the grouping stops with an error.
+        sql("UPDATE TGWARS SET QTCHECKSEP = 0;\n");
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> error(SP, SEPARACOES)).contains("Falha no agrupamento"));
+        assertEquals(0, number("SELECT COUNT(*) FROM TGWSEP WHERE NUSEPMAE IS NOT NULL OR NUSEPARACAO > 12"));
+    }
+
+    @Test
     void gerarSeparacaoAgrupadaLeavesAloneWhatExceedsATrolleyOrIsNotReleased() throws Exception {
         // 1 trolley of 1 kg: separation 12 (1.5 kg) cannot go on one, 11 alone is not a group.
         sql("UPDATE TGWARS SET QTCHECKSEP = 1, PESMAXSEPAGRU = 1;\n");
