@@ -237,14 +237,14 @@ public class ProcessadorRemanejamentoEstoque {
 	}
 
 	/**
-	 * A positive limit left from an earlier call is returned unchanged. Address objects are shared
-	 * between products, so capacity used by one product carries over to the next product sharing
-	 * that address.
+	 * A limit left from an earlier call, zero included, is returned unchanged. Address objects are
+	 * shared between products, so capacity used by one product carries over to the next product
+	 * sharing that address.
 	 */
 	private double getLimiteArmazenagemEndereco(InfoEndereco infoEndereco, InfoEstoqueProduto infoEstProduto) {
 		if (infoEstProduto == null || infoEstProduto == null)
 			return 0;
-		else if (infoEndereco.limiteArmazenagem > 0)
+		else if (infoEndereco.limiteArmazenagem >= 0)
 			return infoEndereco.limiteArmazenagem;
 
 		// With no weight or volume data, the limit defaults to the product's own estUNPad, which
@@ -552,7 +552,7 @@ public class ProcessadorRemanejamentoEstoque {
 
 	/**
 	 * Address identified by codEnd only. limiteArmazenagem is working state written by the
-	 * processor, starting at zero, which means "not computed yet".
+	 * processor, starting at -1, which means "not computed yet".
 	 */
 	public static class InfoEndereco {
 		private BigDecimal codEnd;
@@ -572,7 +572,7 @@ public class ProcessadorRemanejamentoEstoque {
 			this.capacidadeM3 = capacidadeM3;
 			this.ordem = ordem;
 			this.endPrincipal = false;
-			this.limiteArmazenagem = 0;
+			this.limiteArmazenagem = -1;
 		}
 
 		public BigDecimal getCodEnd() {

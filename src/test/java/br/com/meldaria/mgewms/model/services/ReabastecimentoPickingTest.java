@@ -173,10 +173,14 @@ class ReabastecimentoPickingTest extends WmsTestBase {
     private static final String ESTOQUE = "[{\"CODEMP\":1,\"CODLOCAL\":0,\"CONTROLE\":\" \",\"CODEND\":30,\"CODPROD\":10,\"CODVOL\":\"UN\",\"CODPARC\":0},"
         + "{\"CODEMP\":1,\"CODLOCAL\":0,\"CONTROLE\":\" \",\"CODEND\":31,\"CODPROD\":10,\"CODVOL\":\"UN\",\"CODPARC\":0}]";
 
+    private static JsonArray remanejar(String estoque) throws Exception {
+        return jsonResponse(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":" + estoque + ",\"PREFENDDESTINO\":\"C\",\"ABASTECERPICKING\":\"N\"}")
+            .getAsJsonObject("responseBody").getAsJsonArray("tarefas");
+    }
+
     @Test
     void gerarTarefasRemanejamentoGathersTheSmallerReserveIntoTheOtherAndSavesNothing() throws Exception {
-        JsonArray tarefas = jsonResponse(RE + "gerarTarefasRemanejamento", "{\"ESTOQUE\":" + ESTOQUE + ",\"PREFENDDESTINO\":\"C\",\"ABASTECERPICKING\":\"N\"}")
-            .getAsJsonObject("responseBody").getAsJsonArray("tarefas");
+        JsonArray tarefas = remanejar(ESTOQUE);
         assertEquals(1, tarefas.size());
         JsonObject tarefa = tarefas.get(0).getAsJsonObject();
         assertEquals(30, tarefa.get("CODENDORIGEM").getAsInt());
@@ -184,6 +188,21 @@ class ReabastecimentoPickingTest extends WmsTestBase {
         assertEquals(12, tarefa.get("QTDDEST").getAsInt());
         assertEquals("PULMAO 2", tarefa.get("EnderecoDestino_DESCREND").getAsString());
         assertEquals(0, count("TGWTAR"));
+    }
+
+    @Test
+    void gerarTarefasRemanejamentoMovesNoOtherProductIntoAReserveThatOneHasFilled() throws Exception {
+        // Reserve 31 takes 82 kg and holds 50 of product 10 and 20 of product 11 (1 kg each), so
+        // 12 kg are free: the 12 of product 10 from 30 or the 8 of product 11 from 32, not both.
+        sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, MARCA, CODVOL, TIPCONTEST, PESOLIQ) VALUES (11, 'PORCA', 'ACME', 'UN', 'N', 1);\n"
+            + "INSERT INTO TGWEND (CODEND, ENDERECO, DESCREND, ANALITICO, ATIVO, BLOQUEADO, PICKING, EXPEDICAO, EXCLCONF, FRAGMENTAEST, PROIBIRPRODUTO, ORDEM)"
+            + " VALUES (32, '02.03', 'PULMAO 3', 'S', 'S', 'N', 'N', 'S', 'N', 'N', 'N', 4);\n"
+            + "UPDATE TGWEND SET PESOMAX = 82 WHERE CODEND = 31;\n"
+            + "INSERT INTO TGWEST (CODEMP, CONTROLE, CODEND, CODPROD, CODVOL, ESTOQUE, ESTOQUEVOLPAD) VALUES (1, ' ', 31, 11, 'UN', 20, 20), (1, ' ', 32, 11, 'UN', 8, 8);\n");
+        JsonArray tarefas = remanejar(ESTOQUE.replace("]", ",{\"CODEMP\":1,\"CODLOCAL\":0,\"CONTROLE\":\" \",\"CODEND\":31,\"CODPROD\":11,\"CODVOL\":\"UN\",\"CODPARC\":0},"
+            + "{\"CODEMP\":1,\"CODLOCAL\":0,\"CONTROLE\":\" \",\"CODEND\":32,\"CODPROD\":11,\"CODVOL\":\"UN\",\"CODPARC\":0}]"));
+        assertEquals(1, tarefas.size());
+        assertEquals(31, tarefas.get(0).getAsJsonObject().get("CODENDDESTINO").getAsInt());
     }
 
     @Test
