@@ -211,12 +211,14 @@ public class ProcessadorRemanejamentoEstoque {
 	}
 
 	/**
-	 * Ascending by ordem, so the lowest ordem is tried first as destination.
+	 * Ascending by ordem, so the lowest ordem is tried first as destination; addresses of the same
+	 * ordem follow codEnd, so none of them is taken for a duplicate.
 	 */
 	private SortedSet<InfoEndereco> buildSetMenorOrdemPrimeiro() {
 		SortedSet<InfoEndereco> sorted = new TreeSet<>(new Comparator<InfoEndereco>() {
 			public int compare(InfoEndereco o1, InfoEndereco o2) {
-				return (int) o1.ordem - (int) o2.ordem;
+				int ordem = (int) o1.ordem - (int) o2.ordem;
+				return ordem != 0 ? ordem : o1.codEnd.compareTo(o2.codEnd);
 			}
 		});
 

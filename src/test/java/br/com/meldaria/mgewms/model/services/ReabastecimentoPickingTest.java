@@ -180,14 +180,18 @@ class ReabastecimentoPickingTest extends WmsTestBase {
 
     @Test
     void gerarTarefasRemanejamentoGathersTheSmallerReserveIntoTheOtherAndSavesNothing() throws Exception {
-        JsonArray tarefas = remanejar(ESTOQUE);
-        assertEquals(1, tarefas.size());
-        JsonObject tarefa = tarefas.get(0).getAsJsonObject();
-        assertEquals(30, tarefa.get("CODENDORIGEM").getAsInt());
-        assertEquals(31, tarefa.get("CODENDDESTINO").getAsInt());
-        assertEquals(12, tarefa.get("QTDDEST").getAsInt());
-        assertEquals("PULMAO 2", tarefa.get("EnderecoDestino_DESCREND").getAsString());
-        assertEquals(0, count("TGWTAR"));
+        // The second round gives both reserves the same ORDEM.
+        for (int ordem : new int[] {3, 2}) {
+            sql("UPDATE TGWEND SET ORDEM = " + ordem + " WHERE CODEND = 31;");
+            JsonArray tarefas = remanejar(ESTOQUE);
+            assertEquals(1, tarefas.size(), "ordem " + ordem);
+            JsonObject tarefa = tarefas.get(0).getAsJsonObject();
+            assertEquals(30, tarefa.get("CODENDORIGEM").getAsInt());
+            assertEquals(31, tarefa.get("CODENDDESTINO").getAsInt());
+            assertEquals(12, tarefa.get("QTDDEST").getAsInt());
+            assertEquals("PULMAO 2", tarefa.get("EnderecoDestino_DESCREND").getAsString());
+            assertEquals(0, count("TGWTAR"));
+        }
     }
 
     @Test
