@@ -198,14 +198,14 @@ public class RecebimentoHelper {
 	private JdbcWrapper jdbc;
 
 	/**
-	 * Static, so the callback and the map below are shared by every instance.
+	 * Per thread, so the callback and the map below belong to the request that set them.
 	 */
-	private static CallbackExplosaoLote callbackExplosaoLote;
+	private static final ThreadLocal<CallbackExplosaoLote> callbackExplosaoLote = new ThreadLocal<CallbackExplosaoLote>();
 
 	/**
-	 * Static and shared by every caller. It is emptied only by processaNotaAjusteExplosaoLote.
+	 * Per thread, shared by every call of one request. It is emptied only by processaNotaAjusteExplosaoLote.
 	 */
-	private static final Map<Long, List<InfoItemAjuste>> finalMapListLotesAjusteFalta = new HashMap<Long, List<InfoItemAjuste>>();
+	private static final ThreadLocal<Map<Long, List<InfoItemAjuste>>> finalMapListLotesAjusteFalta = ThreadLocal.withInitial(HashMap::new);
 
 	/**
 	 * Plain holder for one grid row; quantities are already rounded to the product's DECQTD
@@ -3403,24 +3403,24 @@ public class RecebimentoHelper {
 			ajustarQtdItemRecebimentoWms(nuRecebimento, dwfEntityFacade, jdbc);
 
 			// With a single product, shortage adjustments are not generated here. They are merged
-			// into the static map, and a static callback is left for processarAjustesFalta to run
-			// later. That map is shared by all calls, and items for a note already present are
-			// appended to its list. Without a product, they are generated right away.
+			// into the thread's map, and a callback is left for processarAjustesFalta to run
+			// later. That map is shared by all calls of the request, and items for a note already
+			// present are appended to its list. Without a product, they are generated right away.
 			if (codProdExplosaoLote != null) {
 				for (Map.Entry<Long, List<InfoItemAjuste>> entryFalta : mapListLotesAjusteFalta.entrySet()) {
-					if (finalMapListLotesAjusteFalta.containsKey(entryFalta.getKey())) {
-						finalMapListLotesAjusteFalta.get(entryFalta.getKey()).addAll(entryFalta.getValue());
+					if (finalMapListLotesAjusteFalta.get().containsKey(entryFalta.getKey())) {
+						finalMapListLotesAjusteFalta.get().get(entryFalta.getKey()).addAll(entryFalta.getValue());
 					} else {
-						finalMapListLotesAjusteFalta.put(entryFalta.getKey(), entryFalta.getValue());
+						finalMapListLotesAjusteFalta.get().put(entryFalta.getKey(), entryFalta.getValue());
 					}
 				}
 				
-				callbackExplosaoLote = new CallbackExplosaoLote() {
+				callbackExplosaoLote.set(new CallbackExplosaoLote() {
 					@Override
 					public void processarAjustesFalta() throws Exception {
-						gerarNotaAjusteExplosaoLoteNovo(finalMapListLotesAjusteFalta, true, dwfEntityFacade);
+						gerarNotaAjusteExplosaoLoteNovo(finalMapListLotesAjusteFalta.get(), true, dwfEntityFacade);
 					}
-				};
+				});
 
 			} else {
 				gerarNotaAjusteExplosaoLoteNovo(mapListLotesAjusteFalta, true, dwfEntityFacade);
@@ -3448,15 +3448,15 @@ public class RecebimentoHelper {
 	}
 
     /**
-     * Runs the pending shortfall callback once, then clears the shared static state. If the
+     * Runs the thread's pending shortfall callback once, then clears the thread's state. If the
      * callback throws, the callback and map are kept.
      */
     public static void processaNotaAjusteExplosaoLote() throws Exception {
-        if (callbackExplosaoLote != null) {
-            callbackExplosaoLote.processarAjustesFalta();
+        if (callbackExplosaoLote.get() != null) {
+            callbackExplosaoLote.get().processarAjustesFalta();
         }
-        callbackExplosaoLote = null;
-        finalMapListLotesAjusteFalta.clear();
+        callbackExplosaoLote.remove();
+        finalMapListLotesAjusteFalta.remove();
     }
 
     private static void incluirAlterarTGFVAR(BigDecimal nunota,
