@@ -84,6 +84,7 @@ public class GerenciaWmsItensTarefaCrudListener extends DatasetCRUDListenerAdapt
 					JdbcUtils.closeResultSet(rsetDependeDeOutra);
 				}
 				queUsuarioExecutante.setNamedParameter("NUTAREFA", vo.asBigDecimal("NUTAREFA"));
+				queUsuarioExecutante.setNamedParameter("SEQUENCIA", vo.asBigDecimal("SEQUENCIA"));
 				ResultSet rsetUsu = null;
 				try {
 					rsetUsu = queUsuarioExecutante.executeQuery();
@@ -170,7 +171,7 @@ public class GerenciaWmsItensTarefaCrudListener extends DatasetCRUDListenerAdapt
 		NativeSql queUsu = new NativeSql(jdbc);
 		queUsu.appendSql(" SELECT USU.NOMEUSU AS NOMEUSUTAR  ");
 		queUsu.appendSql(" FROM TSIUSU USU  ");
-		queUsu.appendSql("     INNER JOIN TGWITT ITT ON (ITT.NUTAREFA = :NUTAREFA)  ");
+		queUsu.appendSql("     INNER JOIN TGWITT ITT ON (ITT.NUTAREFA = :NUTAREFA AND ITT.SEQUENCIA = :SEQUENCIA)  ");
 		queUsu.appendSql(" WHERE USU.CODUSU = ITT.CODUSUEXEC");
 		queUsu.setReuseStatements(true);
 		return queUsu;

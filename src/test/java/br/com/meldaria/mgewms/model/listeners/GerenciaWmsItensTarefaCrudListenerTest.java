@@ -42,11 +42,13 @@ class GerenciaWmsItensTarefaCrudListenerTest extends WmsTestBase {
     }
 
     @Test
-    void eachItemShowsTheAreaOfItsOwnSeparation() throws Exception {
-        sql("INSERT INTO TGWARS (CODAREASEP, NOMEAREASEP) VALUES (3, 'AREA A'), (4, 'AREA B');\n"
-            + "INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, CODAREASEP) VALUES (90, 1, 'A', 3), (90, 2, 'A', 4);\n");
+    void eachItemShowsItsOwnExecutorAndTheAreaOfItsOwnSeparation() throws Exception {
+        sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (5, 'ANA'), (6, 'BRUNO');\n"
+            + "INSERT INTO TGWARS (CODAREASEP, NOMEAREASEP) VALUES (3, 'AREA A'), (4, 'AREA B');\n"
+            + "INSERT INTO TGWITT (NUTAREFA, SEQUENCIA, SITUACAO, CODUSUEXEC, CODAREASEP) VALUES (90, 1, 'A', 5, 3), (90, 2, 'A', 6, 4);\n");
         List<Element> itens = itens(90);
         assertEquals("AREA A|AREA B", itens.get(0).getAttributeValue("NOMEAREASEP") + "|" + itens.get(1).getAttributeValue("NOMEAREASEP"));
+        assertEquals("ANA|BRUNO", itens.get(0).getAttributeValue("NOMEUSUTAR") + "|" + itens.get(1).getAttributeValue("NOMEUSUTAR"));
     }
 
     @Test
