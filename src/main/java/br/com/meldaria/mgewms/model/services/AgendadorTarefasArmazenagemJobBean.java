@@ -109,7 +109,8 @@ public abstract class AgendadorTarefasArmazenagemJobBean implements SessionBean 
 		return method;
 	}
 	
-	// Logs in through the DWR controller and returns the JSESSIONID cookie, or null on failure
+	// Logs in through the DWR controller as the user of the settings mgewms.armazenagem.usuario and
+	// mgewms.armazenagem.senha (default sup, empty) and returns the JSESSIONID cookie, or null on failure
 	private String realizarLogin(String localhost, HttpClient httpClient){
 		 String serviceLink = localhost+"/mge/dwr/exec/DWRController.execute.dwr";
 		 PostMethod method = new PostMethod(serviceLink);
@@ -122,8 +123,8 @@ public abstract class AgendadorTarefasArmazenagemJobBean implements SessionBean 
 		 serviceRequest.append("\nc0-methodName=execute");
 		 serviceRequest.append("\nc0-id=4811_1512731059763");
 		 serviceRequest.append("\nc0-e1=string:login");
-		 serviceRequest.append("\nc0-e2=string:sup");
-		 serviceRequest.append("\nc0-e3=string:");
+		 serviceRequest.append("\nc0-e2=string:" + System.getProperty("mgewms.armazenagem.usuario", "sup"));
+		 serviceRequest.append("\nc0-e3=string:" + System.getProperty("mgewms.armazenagem.senha", ""));
 		 serviceRequest.append("\nc0-param0=Object:{acao:reference:c0-e1, nomeUsu:reference:c0-e2, passUsu:reference:c0-e3}");
 		 serviceRequest.append("\nxml=true");
 
