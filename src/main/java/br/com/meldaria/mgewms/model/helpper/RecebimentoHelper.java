@@ -3407,18 +3407,19 @@ public class RecebimentoHelper {
 			// later. That map is shared by all calls of the request, and items for a note already
 			// present are appended to its list. Without a product, they are generated right away.
 			if (codProdExplosaoLote != null) {
+				final Map<Long, List<InfoItemAjuste>> mapFaltaRequisicao = finalMapListLotesAjusteFalta.get();
 				for (Map.Entry<Long, List<InfoItemAjuste>> entryFalta : mapListLotesAjusteFalta.entrySet()) {
-					if (finalMapListLotesAjusteFalta.get().containsKey(entryFalta.getKey())) {
-						finalMapListLotesAjusteFalta.get().get(entryFalta.getKey()).addAll(entryFalta.getValue());
+					if (mapFaltaRequisicao.containsKey(entryFalta.getKey())) {
+						mapFaltaRequisicao.get(entryFalta.getKey()).addAll(entryFalta.getValue());
 					} else {
-						finalMapListLotesAjusteFalta.get().put(entryFalta.getKey(), entryFalta.getValue());
+						mapFaltaRequisicao.put(entryFalta.getKey(), entryFalta.getValue());
 					}
 				}
 				
 				callbackExplosaoLote.set(new CallbackExplosaoLote() {
 					@Override
 					public void processarAjustesFalta() throws Exception {
-						gerarNotaAjusteExplosaoLoteNovo(finalMapListLotesAjusteFalta.get(), true, dwfEntityFacade);
+						gerarNotaAjusteExplosaoLoteNovo(mapFaltaRequisicao, true, dwfEntityFacade);
 					}
 				});
 
